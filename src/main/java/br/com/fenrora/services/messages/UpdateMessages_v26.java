@@ -1,0 +1,189 @@
+package br.com.fenrora.services.messages;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.util.Log;
+
+import androidx.annotation.NonNull;
+import androidx.core.app.JobIntentService;
+
+import br.com.fenrora.contentprovider.BaseContentProvider;
+import br.com.fenrora.models.User;
+import br.com.fenrora.services.R;
+import br.com.fenrora.utils.SessionUtils;
+
+import java.io.IOException;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicHeader;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A {@link JobIntentService} that pushes the driver's unsynchronized messages to the API.
+ */
+public class UpdateMessages_v26 extends JobIntentService {
+
+    private static final String TAG = UpdateMessages_v26.class.getName();
+
+    /**
+     * Every enqueueWork call for this class must pass this same ID, and no other job class may use
+     * it.
+     */
+    private static final int JOB_ID = 1004;
+
+    public static void enqueueWork(Context context, Intent intent) {
+
+        enqueueWork(context, UpdateMessages_v26.class, JOB_ID, intent);
+    }
+
+    /**
+     * Makes one pass over the unsynchronized messages with sender "MOTORISTA" for each enqueued
+     * intent.
+     */
+    @Override
+    protected void onHandleWork(@NonNull Intent intent) {
+
+        Log.i(TAG, "UpdateMessages called");
+
+        String[] projection = new String[]{
+                "_id",
+                "isSyncronized",
+                "message",
+                "sender",
+                "service_id",
+                "status",
+                "timestamp",
+                "nickname",
+                "uuid"
+        };
+        String selectClause = "isSyncronized=? AND sender=?";
+        String[] selectArgs = {String.valueOf("0"), "MOTORISTA"};
+
+        Cursor cursor = getContentResolver().query(
+                BaseContentProvider.CONTENT_MESSAGES_URI,
+                projection,
+                selectClause,
+                selectArgs, null);
+
+        // A null cursor and an empty result both lead to the nothing-to-push branch.
+        if (cursor != null && cursor.getCount() > 0) {
+
+            cursor.moveToFirst();
+
+            while (!cursor.isAfterLast()) {
+
+                JSONObject json = new JSONObject();
+                try {
+
+                    String message = cursor.getString(cursor.getColumnIndex("message"));
+
+                    // Doubles every backslash before the text goes into the JSON body. For
+                    // example, a\b becomes a\\b.
+                    message = message.replaceAll("\\\\", "\\\\\\\\");
+
+                    json.put("message", message);
+                    json.put("service_id", cursor.getLong(cursor.getColumnIndex("service_id")));
+                    json.put("uuid", cursor.getString(cursor.getColumnIndex("uuid")));
+                    json.put("nickname", cursor.getString(cursor.getColumnIndex("nickname")));
+                    json.put("timestamp", cursor.getLong(cursor.getColumnIndex("timestamp")));
+                    json.put("status", cursor.getInt(cursor.getColumnIndex("status")));
+                    json.put("sender", cursor.getString(cursor.getColumnIndex("sender")));
+                    json.put("mobile_user_id", SessionUtils.loadUser(getBaseContext()).getId());
+
+                } catch (JSONException e) {
+                    Log.e(TAG, e.getMessage(), e);
+                }
+
+                // A row is pushed if at least one field was added before any JSONException.
+                if (json.length() > 0) {
+                    this.pushMessage(
+                            cursor.getInt(cursor.getColumnIndex("_id")),
+                            cursor.getInt(cursor.getColumnIndex("service_id")),
+                            json);
+                }
+
+                cursor.moveToNext();
+            }
+
+        } else {
+            Log.i(TAG, "None message to push");
+        }
+
+        if (cursor != null)
+            cursor.close();
+    }
+
+    /**
+     * Posts one message to its task's messages endpoint. An I/O error is logged and the row stays
+     * unsynchronized.
+     */
+    private void pushMessage(
+            int localMessageId,
+            int serviceId,
+            JSONObject json) {
+
+        final User utility = SessionUtils.loadUser(getBaseContext());
+        final String apiKey = SessionUtils.loadApiKey(getBaseContext());
+        final String protocol = getString(R.string.protocol);
+        final String host = getString(R.string.host);
+
+        final String url = protocol + "://" + host
+                + "/autem/api/v4.2/clients/" + utility.getClientId()
+                + "/tasks/" + serviceId + "/messages";
+
+        Log.i(TAG, url);
+
+        DefaultHttpClient client = new DefaultHttpClient();
+
+        HttpPost post = new HttpPost(url);
+        HttpResponse response;
+        int statusCode = 0;
+
+        try {
+
+            post.addHeader(new BasicHeader("Content-Type", "application/json"));
+            post.addHeader("Accept", "application/json");
+            post.addHeader("Authorization", apiKey);
+
+            Log.d(TAG, "BODY: " + json.toString());
+
+            StringEntity stringEntity = new StringEntity(json.toString());
+            post.setEntity(stringEntity);
+
+            response = client.execute(post);
+            statusCode = response.getStatusLine().getStatusCode();
+
+            Log.i(TAG, response.getStatusLine().toString());
+
+            // Only an exact 200 sets isSyncronized to 1. Any other status leaves it at 0, so the
+            // message is sent again on a later run.
+            if (statusCode == 200) {
+
+                Log.i(TAG, "Changes commited. Updating local db.");
+
+                ContentValues message = new ContentValues();
+                message.put("isSyncronized", 1);
+
+                // The row URI is the messages URI with the local _id appended.
+                Uri messageUri = Uri.parse(BaseContentProvider.CONTENT_MESSAGES_URI + "/" + localMessageId);
+                this.getContentResolver().update(messageUri, message, null, null);
+
+            } else {
+                Log.i(TAG, "Could not insert message " + localMessageId + " . Retry will happen automatically.");
+            }
+
+        } catch (IOException exception) {
+
+            Log.e(TAG, exception.getMessage(), exception);
+        }
+
+    }
+
+}
