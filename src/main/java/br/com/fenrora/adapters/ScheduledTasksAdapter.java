@@ -539,7 +539,7 @@ public class ScheduledTasksAdapter extends RecyclerView.Adapter<ScheduledTasksAd
         long id = 0;
         // moveToPosition moves the same cursor that binding uses, so no code may rely on the
         // cursor's position across separate adapter calls.
-        if (mCursor != null && mCursor.moveToPosition(position)) {
+        if (mCursor != null && mCursor.moveToPosition(position - 1)) {
             int columnIndex = mCursor.getColumnIndex("_id");
             id = mCursor.getLong(columnIndex);
         }

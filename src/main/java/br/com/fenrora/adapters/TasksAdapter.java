@@ -694,7 +694,7 @@ public class TasksAdapter extends RecyclerView.Adapter<TasksAdapter.ViewHolder> 
     @Override
     public long getItemId(int position) {
         // Returns 0 when there is no cursor or the position is out of range.
-        if (mCursor != null && mCursor.moveToPosition(position)) {
+        if (mCursor != null && mCursor.moveToPosition(position - 1)) {
             int columnIndex = mCursor.getColumnIndex("_id");
             return mCursor.getLong(columnIndex);
         }

@@ -2,9 +2,9 @@ package br.com.fenrora.fragments;
 
 import androidx.fragment.app.ListFragment;
 
-import br.com.fenrora.adapters.TaskListCursorAdapter;
+import br.com.fenrora.adapters.TasksAdapter;
 
 public abstract class AbstractTaskList extends ListFragment {
 
-    public TaskListCursorAdapter adapter;
+    public TasksAdapter adapter;
 }

@@ -1153,7 +1153,8 @@ public class ListMessages extends Fragment implements OnFocusListener, OnBackPre
                 long timestamp = new Date().getTime() / 1000;
                 Image image = new Image(0, (int) taskId, false, photoFile.getPath(), false, false, clientId, timestamp);
                 ImagesHelper imagesHelper = new ImagesHelper(getActivity());
-                imagesHelper.insert(image);
+                int imageId = imagesHelper.insert(image);
+                ImageCompressor.compress(getActivity().getApplicationContext(), imageId);
 
                 //delay refreshUI()
                 Handler handler = new Handler();

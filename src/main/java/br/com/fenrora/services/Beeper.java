@@ -18,7 +18,6 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
-import br.com.fenrora.R;
 import br.com.fenrora.activities.MainActivity;
 import br.com.fenrora.contentprovider.BaseContentProvider;
 import br.com.fenrora.database.helpers.StatusHelper;

@@ -1,6 +1,5 @@
 package br.com.fenrora.services;
 
-import android.Manifest;
 import android.app.AlarmManager;
 import android.app.IntentService;
 import android.app.Notification;
@@ -8,16 +7,14 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.location.LocationManager;
 import android.os.Vibrator;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
-import androidx.core.content.ContextCompat;
 
 import br.com.fenrora.activities.MainActivity;
 import br.com.fenrora.preferences.PreferencesManager;
+import br.com.fenrora.utils.GPSUtils;
 import br.com.fenrora.utils.SessionUtils;
 
 /**
@@ -80,14 +77,11 @@ public class ResourceManager extends IntentService {
     }
 
     private boolean checkAccessFineLocation() {
-        return ContextCompat.checkSelfPermission(getBaseContext(), Manifest.permission.ACCESS_FINE_LOCATION)
-                == PackageManager.PERMISSION_GRANTED;
+        return GPSUtils.checkGPSPermission(getBaseContext());
     }
 
     private boolean isGPSEnabled() {
-        LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        boolean enabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        return enabled;
+        return GPSUtils.isGPSEnabled(this);
     }
 
     private void showNotification(boolean gpsEnabled, boolean networkAvailable) {

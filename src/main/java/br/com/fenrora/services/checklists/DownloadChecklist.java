@@ -229,7 +229,7 @@ public class DownloadChecklist extends JobIntentService {
         }
 
         Log.d(TAG, "handleDownloadAction called for: " + checklist_id);
-        String base_url = PROTOCOL + "://" + HOST + ":" + PORT;
+        String base_url = getString(R.string.couchdb_url);
         String url = base_url + "/" + COLLECTION + "/" + checklist_id;
 
         String authToken = Credentials.basic(USER, PASSWORD);

@@ -174,7 +174,7 @@ public class UploadChecklist extends JobIntentService {
     private void handleUploadPartialChecklistAction(final String checklistId) {
         Response response = null;
         try {
-            final String url = PROTOCOL + "://" + COUCHDB_HOST + ":" + PORT + SLASH + COLLECTION + SLASH + checklistId;
+            final String url = getString(R.string.couchdb_url) + SLASH + COLLECTION + SLASH + checklistId;
             final String authorization = Credentials.basic(USER, PASSWORD);
             OkHttpClient client = new OkHttpClient();
             ChecklistHelper checklistHelper = new ChecklistHelper(getBaseContext());
@@ -248,7 +248,7 @@ public class UploadChecklist extends JobIntentService {
     private void handleUploadChecklistAction(final String checklistId) {
         Response response = null;
         try {
-            final String url = PROTOCOL + "://" + COUCHDB_HOST + ":" + PORT + SLASH + COLLECTION + SLASH + checklistId;
+            final String url = getString(R.string.couchdb_url) + SLASH + COLLECTION + SLASH + checklistId;
             final String authorization = Credentials.basic(USER, PASSWORD);
             OkHttpClient client;
             client = new OkHttpClient();
@@ -425,7 +425,7 @@ public class UploadChecklist extends JobIntentService {
             final String checklistIdMissing = PreferencesManager.getString(getBaseContext(), "checklist_missing" + checklistId);
             if (checklistIdMissing.equals("")) {
                 Log.d(TAG, "downloadCouchDb called for: " + checklistId);
-                final String url = PROTOCOL + "://" + COUCHDB_HOST + ":" + PORT + SLASH + COLLECTION + SLASH + checklistId;
+                final String url = getString(R.string.couchdb_url) + SLASH + COLLECTION + SLASH + checklistId;
                 final String authorization = Credentials.basic(USER, PASSWORD);
                 // These 30 s timeouts apply only to this fetch. The other clients here keep the
                 // OkHttp defaults.

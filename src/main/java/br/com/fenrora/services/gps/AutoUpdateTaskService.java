@@ -17,6 +17,7 @@ import br.com.fenrora.contentprovider.BaseContentProvider;
 import br.com.fenrora.database.helpers.ChecklistHelper;
 import br.com.fenrora.exceptions.PositionNotFound;
 import br.com.fenrora.models.Checklist;
+import br.com.fenrora.models.Position;
 import br.com.fenrora.models.User;
 import br.com.fenrora.preferences.PreferencesManager;
 import br.com.fenrora.receivers.BeeperAlarmReceiver;
@@ -87,7 +88,7 @@ public class AutoUpdateTaskService extends IntentService {
         // This is the distance in meters that should be far from origin / destiny
         final int graterDistanceAllowed = PreferencesManager.getInt(this.getBaseContext(), "pref_auto_update_radius");
 
-        LocationWrapper locationWrapper = LocationWrapper.getLastPosition(this.getBaseContext());
+        Position locationWrapper = LocationWrapper.getLastPosition(this.getBaseContext());
         Location gpsLocation = locationWrapper.getLocation();
 
         User user = SessionUtils.loadUser(getBaseContext());
@@ -332,7 +333,7 @@ public class AutoUpdateTaskService extends IntentService {
         // This is the distance in meters that should be far from destiny
         final int graterDistanceAllowed = PreferencesManager.getInt(this.getBaseContext(), "pref_auto_update_radius");
 
-        LocationWrapper locationWrapper = LocationWrapper.getLastPosition(this.getBaseContext());
+        Position locationWrapper = LocationWrapper.getLastPosition(this.getBaseContext());
         Location gpsLocation = locationWrapper.getLocation();
 
         User user = SessionUtils.loadUser(this.getBaseContext());

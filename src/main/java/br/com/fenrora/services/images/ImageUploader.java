@@ -3,8 +3,6 @@ package br.com.fenrora.services.images;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -305,10 +303,7 @@ public class ImageUploader extends IntentService {
     }
 
     public boolean isNetworkAvailable() {
-        ConnectivityManager connectivityManager
-                = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         // A network that is still connecting counts as available.
-        return activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting();
+        return NetworkUtils.isNetworkAvailable(this);
     }
 }

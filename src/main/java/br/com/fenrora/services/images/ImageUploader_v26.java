@@ -2,8 +2,6 @@ package br.com.fenrora.services.images;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -31,7 +29,7 @@ import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3Client;
 
 import java.io.File;
-import java.util.ArrayList;
+import java.util.List;
 import java.util.Date;
 
 import org.apache.http.HttpResponse;
@@ -143,7 +141,7 @@ public class ImageUploader_v26 extends JobIntentService {
         final ImagesHelper imagesHelper = new ImagesHelper(getBaseContext());
 
         // upload all images synchronously.
-        ArrayList<Image> pendentImagens = imagesHelper.getAll();
+        List<Image> pendentImagens = imagesHelper.getAll();
 
         for (Image image : pendentImagens) {
 
@@ -358,14 +356,8 @@ public class ImageUploader_v26 extends JobIntentService {
     }
 
     public boolean isNetworkAvailable() {
-
-        ConnectivityManager connectivityManager
-                = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-
-        NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-
         // A network that is still connecting counts as available, so an upload may still fail and
         // is then retried on a later run.
-        return activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting();
+        return NetworkUtils.isNetworkAvailable(this);
     }
 }
