@@ -1,9 +1,11 @@
 package br.com.fenrora.activities;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -13,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import br.com.fenrora.StubServer;
 import br.com.fenrora.fragments.TasksList;
+import br.com.fenrora.receivers.LogoutActionReceived;
 import br.com.fenrora.services.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,5 +28,22 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof TasksList);
+    }
+
+    @Test
+    public void forcedLogoutClosesTheMainScreenAndOpensLogin() throws Exception {
+        StubServer.reset();
+        assertTrue(StubServer.login("joao", "senha123"));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        while (shadowOf(activity).getNextStartedActivity() != null) { } // settings screens asked at start
+
+        activity.sendBroadcast(new Intent(LogoutActionReceived.LOGOUT_ACTION_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(activity.isFinishing());
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
     }
 }
