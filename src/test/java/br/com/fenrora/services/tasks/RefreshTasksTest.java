@@ -1,0 +1,96 @@
+package br.com.fenrora.services.tasks;
+
+import static br.com.fenrora.TaskScreens.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import br.com.fenrora.StubServer;
+import br.com.fenrora.activities.MainActivity;
+import br.com.fenrora.fragments.ScheduledTasksList;
+import br.com.fenrora.services.R;
+
+/**
+ * RefreshTasks downloads the server's tasks into the provider, which the lists show, and drops
+ * the local tasks the server no longer holds.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RefreshTasksTest {
+
+    @Test
+    public void taskHeldByTheServerShowsInTheListAfterRefresh() throws Exception {
+        StubServer.reset();
+        assertTrue(StubServer.login("joao", "senha123"));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil("empty list", () -> activity.findViewById(R.id.container_task_not_found).getVisibility() == View.VISIBLE);
+
+        refreshTasks();
+
+        View row = row(activity, 5001);
+        assertEquals("Avenida Paulista, 1000", ((TextView) row.findViewById(R.id.address)).getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.container_task_not_found).getVisibility());
+    }
+
+    @Test
+    public void taskDroppedByTheServerIsRemovedByTheNextDownload() throws Exception {
+        MainActivity activity = openMainWithTasks();
+        openTask(activity, 5001);   // the open task is the one dropped
+
+        JSONObject state = StubServer.state();
+        JSONArray tasks = StubServer.user(state, "joao").getJSONArray("tasks");
+        for (int i = 0; i < tasks.length(); i++) {
+            if (tasks.getJSONObject(i).getLong("ID") == 5001) {
+                tasks.remove(i);
+            }
+        }
+        StubServer.setState(state);
+        refreshTasks();
+
+        assertNull(localTask(5001));
+        assertTrue(localTask(5002) != null);
+        JobScheduler scheduler = (JobScheduler) context().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        boolean swapScheduled = false;
+        for (JobInfo job : scheduler.getAllPendingJobs()) {
+            swapScheduled |= job.getService().getClassName().equals(SwapTasksService_v26.class.getName());
+        }
+        assertTrue(swapScheduled);
+
+        while (shadowOf(activity).getNextStartedActivity() != null) { }
+        handle(Robolectric.buildService(SwapTasksService_v26.class).create().get(), new Intent());
+        Intent restart = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+    }
+
+    @Test
+    public void scheduledTaskShowsInTheScheduledList() throws Exception {
+        MainActivity activity = openMainWithTasks();
+        row(activity, 5001);
+
+        ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.nav_schedule);
+        idle();
+
+        assertTrue(container(activity) instanceof ScheduledTasksList);
+        row(activity, 5003);
+        RecyclerView list = activity.findViewById(R.id.list_task_items);
+        assertEquals(2, list.getAdapter().getItemCount());   // header + 5003 only
+    }
+}
