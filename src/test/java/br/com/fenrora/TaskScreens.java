@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -38,6 +39,8 @@ public final class TaskScreens {
 
     private TaskScreens() { }
 
+    private static ActivityController<MainActivity> main;
+
     public static Context context() {
         return RuntimeEnvironment.getApplication();
     }
@@ -54,9 +57,17 @@ public final class TaskScreens {
             throw new AssertionError("login failed");
         }
         refreshTasks();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
-        return activity;
+        return main.get();
+    }
+
+    /** Destroys the MainActivity opened here, so its loaders deliver nothing into a later test. */
+    public static void closeMain() {
+        if (main != null && !main.get().isDestroyed()) {
+            main.pause().stop().destroy();
+        }
+        main = null;
     }
 
     /** Sets fields of one of joao's tasks on the server ("KEY", value, ...). */

@@ -16,12 +16,14 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import br.com.fenrora.TaskScreens;
 import br.com.fenrora.StubServer;
 import br.com.fenrora.activities.MainActivity;
 import br.com.fenrora.contentprovider.BaseContentProvider;
@@ -34,6 +36,11 @@ import br.com.fenrora.services.R;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TaskDetailsTest {
+
+    @After
+    public void closeMain() {
+        TaskScreens.closeMain();
+    }
 
     @Test
     public void plateOfWrongLengthOrCharactersIsRefused() throws Exception {

@@ -19,11 +19,13 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import br.com.fenrora.TaskScreens;
 import br.com.fenrora.StubServer;
 import br.com.fenrora.activities.MainActivity;
 import br.com.fenrora.fragments.ScheduledTasksList;
@@ -35,6 +37,11 @@ import br.com.fenrora.services.R;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RefreshTasksTest {
+
+    @After
+    public void closeMain() {
+        TaskScreens.closeMain();
+    }
 
     @Test
     public void taskHeldByTheServerShowsInTheListAfterRefresh() throws Exception {

@@ -9,12 +9,14 @@ import android.content.ContentValues;
 import android.widget.EditText;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import br.com.fenrora.TaskScreens;
 import br.com.fenrora.StubServer;
 import br.com.fenrora.activities.MainActivity;
 import br.com.fenrora.fragments.DeliverCar;
@@ -31,6 +33,11 @@ import br.com.fenrora.services.R;
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTasksTest {
+
+    @After
+    public void closeMain() {
+        TaskScreens.closeMain();
+    }
 
     @Test
     public void acceptInTheRowIsStoredAndReachesTheServer() throws Exception {
