@@ -24,5 +24,5 @@ assets=()
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" "${assets[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J $T/generated-sources/aapt -F $T/app.ap_ \
   --extra-packages "$(IFS=:; echo "${packages[*]}" | tr -s ':')"
-printf 'android_resource_apk=%s\nandroid_custom_package=br.com.fenrora.services\n' "$(pwd)/$T/app.ap_" \
+printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\nandroid_custom_package=br.com.fenrora.services\n' "$(pwd)/$T/app.ap_" "$(pwd)/src/main/AndroidManifest.xml" \
   > $T/test-classes/com/android/tools/test_config.properties
