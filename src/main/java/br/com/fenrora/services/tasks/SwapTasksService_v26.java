@@ -22,7 +22,7 @@ public class SwapTasksService_v26 extends JobIntentService {
     /**
      * Unique job ID for this service.
      */
-    private static final int JOB_ID = 1028;
+    private static final int JOB_ID = 1032;
 
     /**
      * Convenience method for enqueuing work in to this service.
