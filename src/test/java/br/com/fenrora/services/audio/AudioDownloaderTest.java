@@ -1,0 +1,64 @@
+package br.com.fenrora.services.audio;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import br.com.fenrora.StubS3;
+import br.com.fenrora.StubServer;
+import br.com.fenrora.database.helpers.AudioMessagesHelper;
+import br.com.fenrora.models.AudioMessage;
+import br.com.fenrora.utils.TaskUtils;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioDownloaderTest {
+
+    @Test
+    public void incomingAudioMessageIsDownloadedFromS3() throws Exception {
+        byte[] clip = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'};
+        StubServer.reset();
+        StubS3.put("autem-files/mobile-audios/aud-5001-1.mp4", clip);
+        JSONObject state = StubServer.state();
+        StubServer.task(state, "joao", 5001).getJSONArray("audio_messages").put(new JSONObject()
+                .put("uuid", "aud-5001-1").put("client_id", "C100").put("service_id", 5001)
+                .put("nickname", "Central").put("sender", "CENTRAL").put("timestamp", 1797470200L)
+                .put("path", "s3://autem-files/mobile-audios/aud-5001-1.mp4").put("mobile_user_id", 0));
+        StubServer.setState(state);
+        assertTrue(StubServer.login("joao", "senha123"));
+
+        Application app = RuntimeEnvironment.getApplication();
+        new TaskUtils(app).downloadLastTasks();
+        Intent download = startedService(app, AudioDownloader.class);
+        Robolectric.buildIntentService(AudioDownloader.class, download).create().get().onHandleIntent(download);
+
+        AudioMessage message = new AudioMessagesHelper(app).getByUuid("aud-5001-1");
+        assertTrue(message.isTransmitted());
+        assertArrayEquals(clip, Files.readAllBytes(Paths.get(message.getPath())));
+    }
+
+    /** The start request the app made for that service (Robolectric only records it). */
+    private static Intent startedService(Application app, Class<?> service) {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(service.getName())) {
+                return intent;
+            }
+        }
+        throw new AssertionError(service.getSimpleName() + " was not started");
+    }
+}
