@@ -32,6 +32,8 @@ public class SyncMessagesTest {
 
         MainActivity activity = openTaskMessages(5001);
         assertTrue(hasText(activity.findViewById(R.id.list_messages_fragment), "Cliente aguarda no local."));
+        // A download before the sync keeps the local view
+        new TaskUtils(RuntimeEnvironment.getApplication()).downloadLastTasks();
 
         Robolectric.buildService(SyncMessages.class).create().get().onHandleWork(new Intent());
 

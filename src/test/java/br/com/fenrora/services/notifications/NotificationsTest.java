@@ -43,6 +43,8 @@ public class NotificationsTest {
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text)).getText().toString());
         ShadowDialog.getLatestDialog().dismiss();
         shadowOf(Looper.getMainLooper()).idle();
+        // A download before the sync keeps the local view
+        Robolectric.buildService(DownloadNotifications.class).create().get().onHandleWork(new Intent());
 
         Robolectric.buildService(SyncNotifications.class).create().get().onHandleWork(new Intent());
 
