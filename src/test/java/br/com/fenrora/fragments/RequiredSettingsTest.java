@@ -33,6 +33,7 @@ public class RequiredSettingsTest {
 
         assertEquals(R.drawable.ic_checked, waitForMark(activity, R.id.icon_server_online_check));
         assertEquals(R.drawable.ic_checked, waitForMark(activity, R.id.icon_network_enabled));
+        waitForMark(activity, R.id.icon_coordinate_synced_check);   // its task ends within this test
     }
 
     @Test
@@ -42,6 +43,10 @@ public class RequiredSettingsTest {
         MainActivity activity = openRequiredSettings();
 
         assertEquals(R.drawable.ic_wrong, waitForMark(activity, R.id.icon_network_enabled));
+        // The ping itself goes over real sockets, which the shadow's network state does not stop;
+        // its task and the coordinate one are let end within this test
+        waitForMark(activity, R.id.icon_server_online_check);
+        waitForMark(activity, R.id.icon_coordinate_synced_check);
     }
 
     /** The settings check screen, as the app opens it from a notification. */
