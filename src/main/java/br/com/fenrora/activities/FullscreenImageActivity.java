@@ -3,7 +3,6 @@ package br.com.fenrora.activities;
 import android.os.Bundle;
 import android.util.Log;
 import android.widget.ImageView;
-import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -33,13 +32,8 @@ public class FullscreenImageActivity extends AppCompatActivity {
 
         ImageView imageView = (ImageView) findViewById(R.id.fullscreen_image);
         if (path != null) {
-            try {
-                // Same size limit as the message image cards
-                Picasso.get().load(new File(path)).resize(2048, 1600).onlyScaleDown().centerInside().into(imageView);
-            } catch (RuntimeException e) {
-                Log.e(TAG, e.getMessage(), e);
-                Toast.makeText(this, R.string.image_load_failed, Toast.LENGTH_SHORT).show();
-            }
+            // Same size limit as the message image cards
+            Picasso.get().load(new File(path)).resize(2048, 1600).onlyScaleDown().centerInside().into(imageView);
         }
     }
 
