@@ -107,7 +107,7 @@ public class StartUpReceiver extends BroadcastReceiver {
 			ResourceManager.setServiceAlarm(context, true);
 
 			Log.i(TAG, "Starting CleanupImagesService");
-			CleanupImagesService.setServiceAlarm(context, false);
+			CleanupImagesService.setServiceAlarm(context, true);
 
 			Log.i(TAG, "Starting Location Receiver sticky service");
 			Intent service = new Intent(context, LocationReceiverBO.class);

@@ -24,6 +24,6 @@ public class MyInstanceIDListenerService extends FirebaseMessagingService {
 
         // The new token is not passed along. FcmRegistration fetches the current token itself
         // through getToken.
-        startService(intent);
+        FcmRegistration.enqueueWork(this, intent);
     }
 }

@@ -20,7 +20,7 @@ import br.com.fenrora.preferences.PreferencesManager;
 import br.com.fenrora.receivers.AutoUpdateTaskAlarmReceiver;
 import br.com.fenrora.receivers.BeeperAlarmReceiver;
 import br.com.fenrora.services.Beeper;
-import br.com.fenrora.services.messages.UpdateMessages;
+import br.com.fenrora.services.messages.UpdateMessages_v26;
 import br.com.fenrora.services.tasks.UpdateTasks;
 import br.com.fenrora.services.tasks.UpdateTasks_v26;
 import br.com.fenrora.utils.SessionUtils;
@@ -405,8 +405,8 @@ public class AutoUpdateTaskService_v26 extends JobIntentService {
 
 						getContentResolver().insert(BaseContentProvider.CONTENT_MESSAGES_URI, values);
 
-						Intent intent = new Intent(this, UpdateMessages.class);
-						startService(intent);
+						Intent intent = new Intent(this, UpdateMessages_v26.class);
+						UpdateMessages_v26.enqueueWork(this, intent);
 
 						// Marked after the insert, so the query excludes this task on later runs
 						// and only one message is sent.
