@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Stub server for the field-service app, for tests without the real backends.
 
-Stands in for three services the app talks to (see /work/shared/spec/api.md):
+Stands in for three services the app talks to:
   * the app's own API, under /autem/api/v4.2/... and /app/api/v4.2/... (raw api_key auth);
   * the CouchDB "checklists" database (GET/PUT /checklists/{id}, Basic auth not checked);
   * Amazon S3, path-style (/<bucket>/<key>), as the AWS Android SDK sends it when the
