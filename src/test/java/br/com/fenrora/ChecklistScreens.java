@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -29,9 +28,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 import br.com.fenrora.activities.MainActivity;
 import br.com.fenrora.database.helpers.CarImageHelper;
@@ -80,7 +77,7 @@ public final class ChecklistScreens {
                 .putExtra(MainActivity.TASK_ID, TASK_ID)
                 .putExtra(MainActivity.CHECKLIST_ID, CHECKLIST_ID);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        idle();
+        TaskScreens.idle();
         return activity;
     }
 
@@ -128,7 +125,7 @@ public final class ChecklistScreens {
     public static <T extends View> T rowView(MainActivity activity, int position, int id) {
         RecyclerView list = activity.findViewById(R.id.list_questions_fragment);
         list.scrollToPosition(position);
-        idle();
+        TaskScreens.idle();
         return list.findViewHolderForAdapterPosition(position).itemView.findViewById(id);
     }
 
@@ -157,23 +154,7 @@ public final class ChecklistScreens {
         ArrayList<View> found = new ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         found.get(0).performClick();
-        idle();
-    }
-
-    public static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
-    /** Idles the main looper until the condition holds (AsyncTasks run on background threads). */
-    public static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(25);
-        }
-        throw new AssertionError("timed out waiting for " + what);
+        TaskScreens.idle();
     }
 
     /** The checklist document in the server's CouchDB. */

@@ -62,6 +62,16 @@ public final class TaskScreens {
         return main.get();
     }
 
+    /** Opens the task chat as a notification of a new message does. */
+    public static MainActivity openTaskMessages(long taskId) {
+        Intent intent = new Intent(context(), MainActivity.class)
+                .putExtra(MainActivity.ACTION, MainActivity.ACTION_NAVIGATE_TASK_MESSAGES)
+                .putExtra(MainActivity.TASK_ID, taskId);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        idle();
+        return activity;
+    }
+
     /** Destroys the MainActivity opened here, so its loaders deliver nothing into a later test. */
     public static void closeMain() {
         if (main != null && !main.get().isDestroyed()) {

@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 
 import br.com.fenrora.ChecklistScreens;
+import br.com.fenrora.TaskScreens;
 import br.com.fenrora.EnqueuedWork;
 import br.com.fenrora.StubServer;
 import br.com.fenrora.database.helpers.CarImageHelper;
@@ -37,7 +38,7 @@ public class MarkImageCarActivityTest {
         ChecklistScreens.<View>rowView(checklist, ChecklistScreens.CAR_IMAGE, R.id.img).performClick();
         Intent intent = ChecklistScreens.nextStarted(checklist, MarkImageCarActivity.class);
         MarkImageCarActivity activity = Robolectric.buildActivity(MarkImageCarActivity.class, intent).setup().get();
-        ChecklistScreens.idle();
+        TaskScreens.idle();
 
         View marks = activity.findViewById(R.id.marks);
         long now = SystemClock.uptimeMillis();

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 
 import br.com.fenrora.ChecklistScreens;
+import br.com.fenrora.TaskScreens;
 import br.com.fenrora.EnqueuedWork;
 import br.com.fenrora.StubServer;
 import br.com.fenrora.components.SignatureView;
@@ -39,7 +40,7 @@ public class SignActivityTest {
         ChecklistScreens.<View>rowView(checklist, ChecklistScreens.SIGNATURE, R.id.card_sign).performClick();
         Intent intent = ChecklistScreens.nextStarted(checklist, SignActivity.class);
         SignActivity activity = Robolectric.buildActivity(SignActivity.class, intent).setup().get();
-        ChecklistScreens.idle();
+        TaskScreens.idle();
 
         SignatureView view = activity.findViewById(R.id.signature);
         touch(view, MotionEvent.ACTION_DOWN, 20, 20);

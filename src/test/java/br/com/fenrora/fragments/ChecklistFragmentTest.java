@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.charset.StandardCharsets;
 
 import br.com.fenrora.ChecklistScreens;
+import br.com.fenrora.TaskScreens;
 import br.com.fenrora.EnqueuedWork;
 import br.com.fenrora.StubServer;
 import br.com.fenrora.activities.MainActivity;
@@ -74,6 +75,6 @@ public class ChecklistFragmentTest {
 
     private static void clickSend(MainActivity activity) {
         ChecklistScreens.<View>rowView(activity, ChecklistScreens.BUTTONS, R.id.send_button).performClick();
-        ChecklistScreens.idle();
+        TaskScreens.idle();
     }
 }

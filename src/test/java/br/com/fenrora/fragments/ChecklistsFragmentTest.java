@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import br.com.fenrora.ChecklistScreens;
+import br.com.fenrora.TaskScreens;
 import br.com.fenrora.EnqueuedWork;
 import br.com.fenrora.StubServer;
 import br.com.fenrora.activities.MainActivity;
@@ -43,14 +44,14 @@ public class ChecklistsFragmentTest {
         args.putParcelable("vnd.android.cursor.item/task", Uri.parse(BaseContentProvider.CONTENT_TASKS_URI + "/" + ChecklistScreens.TASK_ID));
         fragment.setArguments(args);
         activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
-        ChecklistScreens.idle();
+        TaskScreens.idle();
 
         RecyclerView list = activity.findViewById(R.id.checklists_list);
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("Vistoria de retirada", ((TextView) list.getChildAt(0).findViewById(R.id.card_checklists_title)).getText().toString());
 
         list.getChildAt(0).findViewById(R.id.card_checklists_container).performClick();
-        ChecklistScreens.idle();
+        TaskScreens.idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ChecklistFragment);
     }
 }

@@ -26,6 +26,7 @@ import java.time.Duration;
 
 import br.com.fenrora.StubS3;
 import br.com.fenrora.StubServer;
+import br.com.fenrora.TaskScreens;
 import br.com.fenrora.activities.MainActivity;
 import br.com.fenrora.services.R;
 
@@ -39,7 +40,7 @@ public class AudioUploaderTest {
         // Every sound (the cues and the recorded clip) plays for two seconds
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         Context ctx = RuntimeEnvironment.getApplication();
-        MainActivity activity = openTaskMessages(5001);
+        MainActivity activity = TaskScreens.openTaskMessages(5001);
 
         // Hold the mic: the cue plays, then the recorder starts
         View mic = activity.findViewById(R.id.icon_mic);
@@ -63,13 +64,4 @@ public class AudioUploaderTest {
         assertArrayEquals(clip, StubS3.get(path.substring("s3://".length())));
     }
 
-    /** Opens the task chat as a notification of a new message does. */
-    private MainActivity openTaskMessages(long taskId) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-                .putExtra(MainActivity.ACTION, MainActivity.ACTION_NAVIGATE_TASK_MESSAGES)
-                .putExtra(MainActivity.TASK_ID, taskId);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
 }

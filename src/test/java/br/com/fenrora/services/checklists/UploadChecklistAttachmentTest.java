@@ -16,6 +16,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import br.com.fenrora.ChecklistScreens;
+import br.com.fenrora.TaskScreens;
 import br.com.fenrora.EnqueuedWork;
 import br.com.fenrora.StubServer;
 import br.com.fenrora.activities.MainActivity;
@@ -35,7 +36,7 @@ public class UploadChecklistAttachmentTest {
         ChecklistScreens.completeAttachments();
         MainActivity activity = ChecklistScreens.openChecklist();
         ChecklistScreens.<View>rowView(activity, ChecklistScreens.BUTTONS, R.id.save_button).performClick();
-        ChecklistScreens.waitUntil("the draft to be saved", () -> activity.getString(R.string.syncing_checklist_with_externaldb)
+        TaskScreens.waitUntil("the draft to be saved", () -> activity.getString(R.string.syncing_checklist_with_externaldb)
                 .equals(ShadowToast.getTextOfLatestToast()));
 
         EnqueuedWork.run(UploadChecklistAttachment.class);

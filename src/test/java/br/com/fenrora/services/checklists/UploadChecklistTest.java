@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import br.com.fenrora.ChecklistScreens;
+import br.com.fenrora.TaskScreens;
 import br.com.fenrora.EnqueuedWork;
 import br.com.fenrora.StubServer;
 import br.com.fenrora.activities.MainActivity;
@@ -42,7 +43,7 @@ public class UploadChecklistTest {
 
         ChecklistScreens.<View>rowView(activity, ChecklistScreens.BUTTONS, R.id.send_button).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.save_button).performClick();
-        ChecklistScreens.waitUntil("the way back to the task", () -> activity.getSupportFragmentManager()
+        TaskScreens.waitUntil("the way back to the task", () -> activity.getSupportFragmentManager()
                 .findFragmentById(R.id.container) instanceof TaskDetails);
         assertTrue(new ChecklistHelper(activity).get(ChecklistScreens.CHECKLIST_ID).isAnswered());
 
@@ -60,7 +61,7 @@ public class UploadChecklistTest {
         ChecklistScreens.answerQuestions(activity);
 
         ChecklistScreens.<View>rowView(activity, ChecklistScreens.BUTTONS, R.id.save_button).performClick();
-        ChecklistScreens.waitUntil("the draft to be saved", () -> activity.getString(R.string.syncing_checklist_with_externaldb)
+        TaskScreens.waitUntil("the draft to be saved", () -> activity.getString(R.string.syncing_checklist_with_externaldb)
                 .equals(ShadowToast.getTextOfLatestToast()));
         EnqueuedWork.run(UploadChecklist.class);
 

@@ -27,6 +27,7 @@ import java.nio.file.Files;
 import javax.imageio.ImageIO;
 
 import br.com.fenrora.ChecklistScreens;
+import br.com.fenrora.TaskScreens;
 import br.com.fenrora.EnqueuedWork;
 import br.com.fenrora.StubServer;
 import br.com.fenrora.activities.MainActivity;
@@ -51,11 +52,11 @@ public class ChecklistPhotoTest {
         cards.getChildAt(0).performClick();
         activity.findViewById(R.id.icon_gallery).performClick();
         ShadowActivity.IntentForResult[] pick = new ShadowActivity.IntentForResult[1];
-        ChecklistScreens.waitUntil("the gallery to be asked",
+        TaskScreens.waitUntil("the gallery to be asked",
                 () -> (pick[0] = ChecklistScreens.nextStartedForResult(activity, Intent.ACTION_PICK)) != null);
         shadowOf(activity).receiveResult(pick[0].intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg(640, 480))));
 
-        ChecklistScreens.waitUntil("the compressor to be started", () -> started(activity, ImageCompressor.class));
+        TaskScreens.waitUntil("the compressor to be started", () -> started(activity, ImageCompressor.class));
         long checklistId = new ChecklistHelper(activity).get(ChecklistScreens.CHECKLIST_ID).getId();
         ChecklistPhoto photo = new ChecklistPhotoHelper(activity).getAllByChecklist(checklistId).get(0);
         File file = new File(new ImagesHelper(activity).get(photo.getImageId()).getPath());
@@ -70,7 +71,7 @@ public class ChecklistPhotoTest {
         assertEquals(stored.outHeight / 2, compressed.outHeight);
 
         ImageUploader.uploadAll(activity);
-        ChecklistScreens.waitUntil("the uploader to be started", () -> started(activity, ImageUploader.class));
+        TaskScreens.waitUntil("the uploader to be started", () -> started(activity, ImageUploader.class));
         Robolectric.buildIntentService(ImageUploader.class).create().get()
                 .onHandleIntent(shadowOf(activity.getApplication()).getNextStartedService());
 

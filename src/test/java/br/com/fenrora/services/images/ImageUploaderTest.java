@@ -30,11 +30,11 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.List;
 
 import br.com.fenrora.StubS3;
 import br.com.fenrora.StubServer;
+import br.com.fenrora.TaskScreens;
 import br.com.fenrora.activities.MainActivity;
 import br.com.fenrora.database.helpers.ImagesHelper;
 import br.com.fenrora.fragments.PhotoGallery;
@@ -49,7 +49,7 @@ public class ImageUploaderTest {
         StubServer.reset();
         assertTrue(StubServer.login("joao", "senha123"));
         Context ctx = RuntimeEnvironment.getApplication();
-        MainActivity activity = openTaskMessages(5001);
+        MainActivity activity = TaskScreens.openTaskMessages(5001);
 
         // Attach from the gallery: the storage check runs, then the picker opens
         activity.findViewById(R.id.icon_paperclip).performClick();
@@ -91,15 +91,6 @@ public class ImageUploaderTest {
         assertEquals(primary, uploadedMark(activity).getCurrentTextColor());
     }
 
-    /** Opens the task chat as a notification of a new message does. */
-    private MainActivity openTaskMessages(long taskId) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-                .putExtra(MainActivity.ACTION, MainActivity.ACTION_NAVIGATE_TASK_MESSAGES)
-                .putExtra(MainActivity.TASK_ID, taskId);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
 
     /** Waits (bounded) for the activity to start one for a result with that action. */
     private static ShadowActivity.IntentForResult waitForStartedActivityForResult(Activity activity, String action)

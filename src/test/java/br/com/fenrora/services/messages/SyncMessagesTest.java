@@ -1,11 +1,8 @@
 package br.com.fenrora.services.messages;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import br.com.fenrora.StubServer;
+import br.com.fenrora.TaskScreens;
 import br.com.fenrora.activities.MainActivity;
 import br.com.fenrora.services.R;
 import br.com.fenrora.utils.TaskUtils;
@@ -30,7 +28,7 @@ public class SyncMessagesTest {
         assertTrue(StubServer.login("joao", "senha123"));
         new TaskUtils(RuntimeEnvironment.getApplication()).downloadLastTasks();
 
-        MainActivity activity = openTaskMessages(5001);
+        MainActivity activity = TaskScreens.openTaskMessages(5001);
         assertTrue(hasText(activity.findViewById(R.id.list_messages_fragment), "Cliente aguarda no local."));
         // A download before the sync keeps the local view
         new TaskUtils(RuntimeEnvironment.getApplication()).downloadLastTasks();
@@ -42,15 +40,6 @@ public class SyncMessagesTest {
         assertTrue("viewed_at on the server: " + viewedAt, viewedAt > 0);
     }
 
-    /** Opens the task chat as a notification of a new message does. */
-    private MainActivity openTaskMessages(long taskId) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-                .putExtra(MainActivity.ACTION, MainActivity.ACTION_NAVIGATE_TASK_MESSAGES)
-                .putExtra(MainActivity.TASK_ID, taskId);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
 
     private static boolean hasText(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {

@@ -2,12 +2,10 @@ package br.com.fenrora.services.messages;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.widget.EditText;
 
 import org.json.JSONArray;
@@ -19,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import br.com.fenrora.StubServer;
+import br.com.fenrora.TaskScreens;
 import br.com.fenrora.activities.MainActivity;
 import br.com.fenrora.contentprovider.BaseContentProvider;
 import br.com.fenrora.services.R;
@@ -30,7 +29,7 @@ public class UpdateMessagesTest {
     public void typedMessageIsStoredAndReachesTheServerButAnEmptyOneIsNotSent() throws Exception {
         StubServer.reset();
         assertTrue(StubServer.login("joao", "senha123"));
-        MainActivity activity = openTaskMessages(5001);
+        MainActivity activity = TaskScreens.openTaskMessages(5001);
         EditText text = activity.findViewById(R.id.edit_text_message);
 
         activity.findViewById(R.id.send_button).performClick();
@@ -52,15 +51,6 @@ public class UpdateMessagesTest {
         assertEquals(101, sent.getLong("mobile_user_id"));
     }
 
-    /** Opens the task chat as a notification of a new message does. */
-    private MainActivity openTaskMessages(long taskId) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-                .putExtra(MainActivity.ACTION, MainActivity.ACTION_NAVIGATE_TASK_MESSAGES)
-                .putExtra(MainActivity.TASK_ID, taskId);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
 
     private int driverMessages() {
         Context ctx = RuntimeEnvironment.getApplication();
