@@ -8,12 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import br.com.fenrora.StubServer;
+import br.com.fenrora.TaskScreens;
 import br.com.fenrora.fragments.TasksList;
 import br.com.fenrora.receivers.LogoutActionReceived;
 import br.com.fenrora.services.R;
@@ -22,12 +25,17 @@ import br.com.fenrora.services.R;
 public class MainActivityTest {
 
     @Test
-    public void loggedInUserSeesTheTaskList() throws Exception {
-        StubServer.reset();
-        assertTrue(StubServer.login("joao", "senha123"));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof TasksList);
+    public void loggedInUserSeesTheTaskListWithTheNewTasksBadge() throws Exception {
+        MainActivity activity = TaskScreens.openMainWithTasks();
+        try {
+            assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof TasksList);
+            BottomNavigationView menu = activity.findViewById(R.id.bottom_navigation);
+            // Only 5001 is new: 5002 and the scheduled 5003 were accepted
+            TaskScreens.waitUntil("the new tasks badge", () -> menu.getBadge(R.id.nav_tasks) != null);
+            assertEquals(1, menu.getBadge(R.id.nav_tasks).getNumber());
+        } finally {
+            TaskScreens.closeMain();
+        }
     }
 
     @Test
