@@ -27,7 +27,7 @@ public class LocationReceiverBOTest {
 
         // Play services' fused location host is absent: the fix is handed over as the host would.
         LocationReceiverBO receiver = Robolectric.buildService(LocationReceiverBO.class).create().get();
-        receiver.onLocationChanged(fix(-23.5600, -46.6500));
+        receiver.onLocationChanged(LocationReceiver_v26Test.fix(-23.5600, -46.6500));
 
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(LocationSender.class.getName(), started.getComponent().getClassName());
@@ -40,18 +40,10 @@ public class LocationReceiverBOTest {
         assertEquals(-46.6500, sent.getDouble("Longitude"), 1e-6);
 
         // The next fix, within the send interval, is kept as a position.
-        receiver.onLocationChanged(fix(-23.5610, -46.6510));
+        receiver.onLocationChanged(LocationReceiver_v26Test.fix(-23.5610, -46.6510));
         Position position = LocationWrapper.getLastPosition(RuntimeEnvironment.getApplication());
         assertEquals(-23.5610, position.getLocation().getLatitude(), 1e-6);
         assertEquals(-46.6510, position.getLocation().getLongitude(), 1e-6);
     }
 
-    private static Location fix(double latitude, double longitude) {
-        Location location = new Location("fused");
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setAccuracy(10);
-        location.setTime(System.currentTimeMillis());
-        return location;
-    }
 }

@@ -45,7 +45,8 @@ public class LocationReceiver_v26Test {
         assertEquals(-46.6510, position.getLocation().getLongitude(), 1e-6);
     }
 
-    private static Location fix(double latitude, double longitude) {
+    /** A fused-location fix as the host hands it to the listener. */
+    static Location fix(double latitude, double longitude) {
         Location location = new Location("fused");
         location.setLatitude(latitude);
         location.setLongitude(longitude);
