@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.ImageView;
@@ -23,6 +24,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import br.com.fenrora.StubServer;
+import br.com.fenrora.TaskScreens;
 import br.com.fenrora.database.helpers.ImagesHelper;
 import br.com.fenrora.fragments.PhotoGallery;
 import br.com.fenrora.models.Image;
@@ -60,6 +62,10 @@ public class FullscreenImageActivityTest {
         assertEquals(photo.getAbsolutePath(), shown.getStringExtra("imageUri"));
 
         FullscreenImageActivity fullscreen = Robolectric.buildActivity(FullscreenImageActivity.class, shown).setup().get();
-        assertTrue(fullscreen.findViewById(R.id.fullscreen_image) instanceof ImageView);
+        ImageView image = fullscreen.findViewById(R.id.fullscreen_image);
+        TaskScreens.waitUntil("Picasso's image", () -> image.getDrawable() instanceof BitmapDrawable);
+        Bitmap shownBitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        assertEquals(40, shownBitmap.getWidth());
+        assertEquals(30, shownBitmap.getHeight());
     }
 }
