@@ -1595,6 +1595,7 @@ public class TaskDetails extends Fragment implements OnInformLicenseListener,
 		contentValues.put("pStatusSync", 0);
 		contentValues.put("timeO", timeStamp);
 		contentValues.put("timeOSync", 0);
+		contentValues.put("pLicenseSync", 0);
 
 		getActivity().getContentResolver()
 				.update(taskUri, contentValues, null, null);
@@ -1602,6 +1603,8 @@ public class TaskDetails extends Fragment implements OnInformLicenseListener,
 		if (!hasDestiny) {
 			updateDeliverCarInternalDb();
 		}
+
+		synchronizeWithExternalDb();
 
 		FragmentManager fragmentManager = getFragmentManager();
 		TasksList tasksList = new TasksList();

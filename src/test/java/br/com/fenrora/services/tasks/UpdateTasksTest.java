@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import br.com.fenrora.JobQueue;
 import br.com.fenrora.TaskScreens;
 import br.com.fenrora.StubServer;
 import br.com.fenrora.activities.MainActivity;
@@ -23,6 +24,7 @@ import br.com.fenrora.fragments.DeliverCar;
 import br.com.fenrora.fragments.FinishTask;
 import br.com.fenrora.fragments.InformLicense;
 import br.com.fenrora.fragments.InitTask;
+import br.com.fenrora.fragments.OriginCheckpoint;
 import br.com.fenrora.fragments.TaskDetails;
 import br.com.fenrora.fragments.TasksList;
 import br.com.fenrora.services.R;
@@ -110,6 +112,34 @@ public class UpdateTasksTest {
         JSONObject server = serverTask(5002);
         assertEquals("ABC1D23", server.getString("PLicence"));
         assertEquals((long) local.getAsLong("timeO"), server.getLong("TIME_O"));
+    }
+
+    @Test
+    public void originCheckpointWithoutPlateCheckAndDeliveryReachTheServer() throws Exception {
+        StubServer.reset();
+        setServerTask(5002, "TIME_I", 1797471000, "PStatus", "AC");
+        JSONObject state = StubServer.state();
+        StubServer.user(state, "joao").getJSONObject("user").put("license_validation_type", "NONE");
+        StubServer.setState(state);
+        JobQueue.reset();
+        MainActivity activity = loginAndOpenMain();
+
+        TaskDetails details = (TaskDetails) openTask(activity, 5002);
+        assertTrue(details.getChildFragmentManager().findFragmentById(R.id.detail_fragment) instanceof OriginCheckpoint);
+        activity.findViewById(R.id.button_origin_checkpoint).performClick();
+        idle();
+        assertTrue(JobQueue.pending().contains(UpdateTasks_v26.class.getName()));
+        JobQueue.run(UpdateTasks_v26.class);
+        assertEquals("EA", serverTask(5002).getString("PStatus"));
+
+        openTask(activity, 5002);
+        activity.findViewById(R.id.button_deliver_car).performClick();
+        idle();
+        JobQueue.run(UpdateTasks_v26.class);
+        ContentValues local = localTask(5002);
+        JSONObject server = serverTask(5002);
+        assertEquals((long) local.getAsLong("timeO"), server.getLong("TIME_O"));
+        assertEquals((long) local.getAsLong("timeD"), server.getLong("TIME_D"));
     }
 
     @Test
