@@ -118,6 +118,8 @@ def user_put(req, rec):
         rec["user"]["photo_url"] = body["photo_url"]
     if "StatusPasscode" in body:
         rec["user"]["StatusPasscode"] = body["StatusPasscode"]
+    if "license" in body:
+        rec["user"]["license"] = body["license"]
     device = {k: body[k] for k in ("registration_id", "device_model", "android_version") if k in body}
     if device:
         rec.setdefault("device", {}).update(device)
