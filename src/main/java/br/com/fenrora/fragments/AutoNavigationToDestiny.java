@@ -17,8 +17,14 @@ import br.com.fenrora.services.R;
 public class AutoNavigationToDestiny extends Fragment {
     boolean hasChecklistPending;
 
+    public AutoNavigationToDestiny() {
+    }
+
     public AutoNavigationToDestiny(boolean hasChecklistPending) {
         this.hasChecklistPending = hasChecklistPending;
+        Bundle arguments = new Bundle();
+        arguments.putBoolean("hasChecklistPending", hasChecklistPending);
+        setArguments(arguments);
     }
 
     @Override
@@ -26,6 +32,7 @@ public class AutoNavigationToDestiny extends Fragment {
             LayoutInflater inflater,
             ViewGroup container,
             Bundle savedInstanceState) {
+        hasChecklistPending = requireArguments().getBoolean("hasChecklistPending");
 
         View view = inflater.inflate(
                 R.layout.auto_destiny_navigation_layout, container, false);

@@ -17,8 +17,14 @@ import br.com.fenrora.services.R;
 public class AutoNavigationToOrigin extends Fragment {
     boolean hasChecklistPending;
 
+    public AutoNavigationToOrigin() {
+    }
+
     public AutoNavigationToOrigin(boolean hasChecklistPending) {
         this.hasChecklistPending = hasChecklistPending;
+        Bundle arguments = new Bundle();
+        arguments.putBoolean("hasChecklistPending", hasChecklistPending);
+        setArguments(arguments);
     }
 
     @Override
@@ -26,6 +32,7 @@ public class AutoNavigationToOrigin extends Fragment {
             LayoutInflater inflater,
             ViewGroup container,
             Bundle savedInstanceState) {
+        hasChecklistPending = requireArguments().getBoolean("hasChecklistPending");
 
         View view = inflater.inflate(R.layout.auto_origin_navigation_layout, container, false);
         TextView cityView = (TextView) view.findViewById(R.id.detail_origin_city);

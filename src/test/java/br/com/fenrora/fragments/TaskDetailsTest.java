@@ -19,7 +19,9 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -144,6 +146,25 @@ public class TaskDetailsTest {
 
         assertEquals("AUTOMÁTICO", ((TextView) activity.findViewById(R.id.label_license)).getText().toString());
         assertSame(step, details.getChildFragmentManager().findFragmentById(R.id.detail_fragment));
+    }
+
+    @Test
+    public void autoNavigationStepSurvivesRecreation() throws Exception {
+        StubServer.reset();
+        setServerTask(5002, "TIME_I", 1797471000, "mobile_auto_update", 1);
+        JSONObject state = StubServer.state();
+        StubServer.user(state, "joao").getJSONObject("user").put("auto_update_enabled", 1);
+        StubServer.setState(state);
+        assertTrue(StubServer.login("joao", "senha123"));
+        refreshTasks();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        TaskDetails details = (TaskDetails) openTask(main.get(), 5002);
+        assertTrue(details.getChildFragmentManager().findFragmentById(R.id.detail_fragment) instanceof AutoNavigationToOrigin);
+
+        main.recreate();   // as on rotation; the framework rebuilds the step fragment first
+        idle();
+        assertTrue(container(main.get()) instanceof TasksList);
+        main.pause().stop().destroy();
     }
 
     /** Clicks the routes button and a card of its dialog; returns the URI of the started view. */
