@@ -1583,6 +1583,8 @@ public class TaskDetails extends Fragment implements OnInformLicenseListener,
 
 	@Override
 	public void onOriginCheckpoint() {
+		if (checkIfTaskCannotContinueByAnswerMandatory("AT_ORIGIN")) { return; }
+
 		Date timeO = new Date();
 		long timeStamp = timeO.getTime() / 1000;
 

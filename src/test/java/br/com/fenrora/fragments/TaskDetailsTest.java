@@ -89,6 +89,27 @@ public class TaskDetailsTest {
     }
 
     @Test
+    public void originCheckpointIsRefusedWhileAnAtOriginChecklistIsUnanswered() throws Exception {
+        StubServer.reset();
+        setServerTask(5002, "TIME_I", 1797471000);
+        JSONObject state = StubServer.state();
+        StubServer.task(state, "joao", 5002).getJSONArray("checklists").getJSONObject(0)
+                .put("answer_mandatory", "AT_ORIGIN");
+        StubServer.user(state, "joao").getJSONObject("user").put("license_validation_type", "NONE");
+        StubServer.setState(state);
+        MainActivity activity = loginAndOpenMain();
+        downloadChecklists();
+
+        TaskDetails details = (TaskDetails) openTask(activity, 5002);
+        activity.findViewById(R.id.button_origin_checkpoint).performClick();
+        idle();
+
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0L, (long) localTask(5002).getAsLong("timeO"));
+        assertSame(details, container(activity));
+    }
+
+    @Test
     public void initIsRefusedUntilTheChecklistsAreDownloaded() throws Exception {
         MainActivity activity = openMainWithTasks();   // 5002's checklist is not downloaded
         openTask(activity, 5002);
