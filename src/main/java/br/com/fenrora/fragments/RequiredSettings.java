@@ -308,6 +308,7 @@ public class RequiredSettings extends Fragment implements OnBackPressedListener 
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
                         Log.e(TAG, e.getMessage(), e);
+                        break;
                     }
                 } else {
                     ok = true;

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -16,7 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.Date;
 
 import br.com.fenrora.StubServer;
@@ -47,6 +50,29 @@ public class RequiredSettingsTest {
         // its task and the coordinate one are let end within this test
         waitForMark(activity, R.id.icon_server_online_check);
         waitForMark(activity, R.id.icon_coordinate_synced_check);
+    }
+
+    @Test
+    public void stoppingTheScreenEndsTheCoordinateWait() throws Exception {
+        StubServer.reset();
+        assertTrue(StubServer.login("joao", "senha123"));
+        Context ctx = RuntimeEnvironment.getApplication();
+        PreferencesManager.putLong(ctx, "pref_last_location_sent_at", 0);   // no location sent lately
+        Intent intent = new Intent(ctx, MainActivity.class)
+                .putExtra(MainActivity.ACTION, MainActivity.ACTION_NAVIGATE_CONFIGURATIONS);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        Field field = RequiredSettings.class.getDeclaredField("mInspectCoordinateTask");
+        field.setAccessible(true);
+        AsyncTask<?, ?, ?> task = (AsyncTask<?, ?, ?>) field.get(
+                main.get().getSupportFragmentManager().findFragmentById(R.id.container));
+
+        main.pause().stop();
+        for (int i = 0; i < 50 && task.getStatus() != AsyncTask.Status.FINISHED; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        assertEquals(AsyncTask.Status.FINISHED, task.getStatus());
+        main.destroy();
     }
 
     /** The settings check screen, as the app opens it from a notification. */
