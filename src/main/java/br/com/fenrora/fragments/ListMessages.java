@@ -504,6 +504,7 @@ public class ListMessages extends Fragment implements OnFocusListener, OnBackPre
         // Registered here and unregistered in onPause, so the download receiver is active only
         // while the fragment is resumed.
         getActivity().registerReceiver(receiver, intentFilter);
+        ((AutemApplication) getActivity().getApplicationContext()).listMessages = this;
         refreshUI();
     }
 
@@ -514,7 +515,7 @@ public class ListMessages extends Fragment implements OnFocusListener, OnBackPre
         getActivity().unregisterReceiver(receiver);
 
         AutemApplication autemApp = (AutemApplication) getActivity().getApplicationContext();
-        // Clears the reference that onActivityCreated stored.
+        // Clears the reference that onActivityCreated and onResume stored.
         autemApp.listMessages = null;
     }
 

@@ -2,11 +2,14 @@ package br.com.fenrora.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -14,11 +17,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import br.com.fenrora.StubServer;
 import br.com.fenrora.activities.MainActivity;
+import br.com.fenrora.receivers.DownloadMessageCompleted;
 import br.com.fenrora.services.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +53,26 @@ public class ListMessagesTest {
         while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null) {
             assertNotEquals(Intent.ACTION_PICK, started.intent.getAction());
         }
+    }
+
+    @Test
+    public void downloadedMessagesStillRefreshTheScreenAfterPauseAndResume() throws Exception {
+        StubServer.reset();
+        assertTrue(StubServer.login("joao", "senha123"));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra(MainActivity.ACTION, MainActivity.ACTION_NAVIGATE_TASK_MESSAGES)
+                .putExtra(MainActivity.TASK_ID, 5001L);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        main.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = main.get().findViewById(R.id.list_messages_fragment);
+        Object adapter = list.getAdapter();
+
+        main.get().sendBroadcast(new Intent(DownloadMessageCompleted.DOWNLOAD_MESSAGE_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNotSame(adapter, list.getAdapter());
+        main.pause().stop().destroy();
     }
 
     /** Waits (bounded) for the storage check to end in a toast. */
