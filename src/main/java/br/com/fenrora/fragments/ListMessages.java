@@ -723,6 +723,9 @@ public class ListMessages extends Fragment implements OnFocusListener, OnBackPre
             mRecorder.prepare();
         } catch (IOException e) {
             Log.e(TAG, "prepare() failed: " + e.getMessage(), e);
+            mRecorder.release();
+            mRecorder = null;
+            return;
         }
 
         mRecorder.start();
@@ -801,7 +804,8 @@ public class ListMessages extends Fragment implements OnFocusListener, OnBackPre
             } while (transferedBytes < size);
 
         } catch (Exception e) {
-            // copy errors are ignored
+            // copy errors go to the caller, so no message points at an incomplete file
+            throw new IOException(e);
         } finally {
             if (inFileChannel != null){
                 inFileChannel.close();
