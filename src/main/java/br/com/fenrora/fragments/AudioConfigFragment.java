@@ -95,6 +95,7 @@ public class AudioConfigFragment extends Fragment implements OnBackPressedListen
             ringtones.add(ringtone);
             messages.add(ringtone);
         }
+        cursor.close();
 
         // One adapter over ringtones serves both spinners. The message spinner's positions index
         // messages, which lines up only while both lists keep the same length and order.
@@ -241,6 +242,14 @@ public class AudioConfigFragment extends Fragment implements OnBackPressedListen
     public void onDetach() {
         super.onDetach();
         mListener = null;
+        if (notificationPlayer != null) {
+            notificationPlayer.release();
+            notificationPlayer = null;
+        }
+        if (messagePlayer != null) {
+            messagePlayer.release();
+            messagePlayer = null;
+        }
     }
 
     /**

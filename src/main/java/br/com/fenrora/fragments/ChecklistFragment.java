@@ -720,6 +720,8 @@ public class ChecklistFragment extends Fragment implements OnChecklistActionList
                 timestamp = cursor.getLong(cursor.getColumnIndex("timeS"));
                 cursor.moveToNext();
             }
+        }
+        if (cursor != null) {
             cursor.close();
         }
 

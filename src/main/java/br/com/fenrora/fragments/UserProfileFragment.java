@@ -313,6 +313,7 @@ public class UserProfileFragment extends Fragment implements OnBackPressedListen
 
                 } catch (Exception e) {
                     Log.e(TAG, e.getMessage(), e);
+                    dialog.dismiss();
                 }
             }
         }.start();
