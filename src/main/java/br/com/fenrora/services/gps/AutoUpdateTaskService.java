@@ -23,6 +23,7 @@ import br.com.fenrora.preferences.PreferencesManager;
 import br.com.fenrora.receivers.BeeperAlarmReceiver;
 import br.com.fenrora.services.Beeper;
 import br.com.fenrora.services.messages.UpdateMessages;
+import br.com.fenrora.services.messages.UpdateMessages_v26;
 import br.com.fenrora.services.tasks.UpdateTasks;
 import br.com.fenrora.services.tasks.UpdateTasks_v26;
 import br.com.fenrora.utils.SessionUtils;
@@ -92,6 +93,10 @@ public class AutoUpdateTaskService extends IntentService {
         Location gpsLocation = locationWrapper.getLocation();
 
         User user = SessionUtils.loadUser(getBaseContext());
+        if(user == null){
+            Log.w(TAG, "Utility not found");
+            return;
+        }
         String[] selectionArgs = new String[]{
                 String.valueOf(user.getId())
         };
@@ -327,7 +332,7 @@ public class AutoUpdateTaskService extends IntentService {
 
     /**
      * Stores one driver message per task when the vehicle enters the destination radius, then
-     * starts UpdateMessages to send it.
+     * hands it to UpdateMessages (UpdateMessages_v26 from O on) to send it.
      */
     private void checkSendMessageOnFinishRange() throws PositionNotFound{
         // This is the distance in meters that should be far from destiny
@@ -432,7 +437,11 @@ public class AutoUpdateTaskService extends IntentService {
                             this.getContentResolver().insert(BaseContentProvider.CONTENT_MESSAGES_URI, messageValues);
 
                             // Send message to external database
-                            this.startService(new Intent(this, UpdateMessages.class));
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                                UpdateMessages_v26.enqueueWork(this, new Intent(this, UpdateMessages_v26.class));
+                            }else {
+                                this.startService(new Intent(this, UpdateMessages.class));
+                            }
 
                             // Stop messages from pushed again
                             markMessageOnFinishRangeAsSent(taskUri);
