@@ -225,7 +225,9 @@ public class AutoUpdateTaskService extends IntentService {
 
                 cursor.moveToNext();
             }
+        }
 
+        if(cursor != null){
             cursor.close();
         }
     }
@@ -450,7 +452,9 @@ public class AutoUpdateTaskService extends IntentService {
                 }
                 cursor.moveToNext();
             }
+        }
 
+        if(cursor != null){
             cursor.close();
         }
     }

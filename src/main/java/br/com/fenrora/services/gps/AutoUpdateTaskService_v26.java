@@ -190,6 +190,8 @@ public class AutoUpdateTaskService_v26 extends JobIntentService {
 				}
 				cursor.moveToNext();
 			}
+		}
+		if (cursor != null) {
 			cursor.close();
 		}
 	}
@@ -416,7 +418,9 @@ public class AutoUpdateTaskService_v26 extends JobIntentService {
 
 				cursor.moveToNext();
 			}
+		}
 
+		if (cursor != null) {
 			cursor.close();
 		}
 	}
