@@ -11,6 +11,7 @@ import br.com.fenrora.models.AudioMessage;
 import br.com.fenrora.models.User;
 import br.com.fenrora.utils.SessionUtils;
 
+import com.amazonaws.AmazonClientException;
 import com.amazonaws.ClientConfiguration;
 import com.amazonaws.Protocol;
 import com.amazonaws.auth.BasicAWSCredentials;
@@ -117,6 +118,10 @@ public class AudioDownloader extends IntentService {
         List<AudioMessage> audioMessages = helper.getAll();
 
         User user = SessionUtils.loadUser(getBaseContext());
+        if (user == null) {
+            Log.w(TAG, "Utility not found");
+            return;
+        }
 
         for(AudioMessage message: audioMessages) {
             // Only messages not yet downloaded whose positive user id differs from the logged
@@ -144,13 +149,12 @@ public class AudioDownloader extends IntentService {
         String key = "mobile-audios/" + filename;
 
         Log.d(TAG, "Key: " + key);
-        S3Object object = client.getObject(S3_BUCKET, key);
         // A file with the same name is overwritten.
         filepath = getApplicationContext().getExternalFilesDir(null) + "/" + filename;
-        try {
-            IOUtils.copy(object.getObjectContent(), new FileOutputStream(new File(filepath)));
+        try (S3Object object = client.getObject(S3_BUCKET, key); FileOutputStream out = new FileOutputStream(new File(filepath))) {
+            IOUtils.copy(object.getObjectContent(), out);
             return true;
-        } catch (IOException e) {
+        } catch (IOException | AmazonClientException e) {
             e.printStackTrace();
             return false;
         }

@@ -12,6 +12,7 @@ import br.com.fenrora.models.AudioMessage;
 import br.com.fenrora.models.User;
 import br.com.fenrora.utils.SessionUtils;
 
+import com.amazonaws.AmazonClientException;
 import com.amazonaws.ClientConfiguration;
 import com.amazonaws.Protocol;
 import com.amazonaws.auth.BasicAWSCredentials;
@@ -65,6 +66,10 @@ public class AudioDownloader_v26 extends JobIntentService {
         List<AudioMessage> audioMessages = helper.getAll();
 
         User user = SessionUtils.loadUser(getBaseContext());
+        if (user == null) {
+            Log.w(TAG, "Utility not found");
+            return;
+        }
 
         for(AudioMessage message: audioMessages) {
             // Skips the logged user's own messages, messages with user id 0 or less, and those
@@ -92,12 +97,11 @@ public class AudioDownloader_v26 extends JobIntentService {
         String key = "mobile-audios/" + filename;
 
         Log.d(TAG, "Key: " + key);
-        S3Object object = client.getObject(S3_BUCKET, key);
         filepath = getApplicationContext().getExternalFilesDir(null) + "/" + filename;
-        try {
-            IOUtils.copy(object.getObjectContent(), new FileOutputStream(new File(filepath)));
+        try (S3Object object = client.getObject(S3_BUCKET, key); FileOutputStream out = new FileOutputStream(new File(filepath))) {
+            IOUtils.copy(object.getObjectContent(), out);
             return true;
-        } catch (IOException e) {
+        } catch (IOException | AmazonClientException e) {
             e.printStackTrace();
             return false;
         }
