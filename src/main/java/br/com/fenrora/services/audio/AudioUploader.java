@@ -95,6 +95,10 @@ public class AudioUploader extends IntentService {
         List<AudioMessage> audioMessages = helper.getAll();
 
         User user = SessionUtils.loadUser(getBaseContext());
+        if (user == null) {
+            Log.w(TAG, "Utility not found");
+            return;
+        }
         for(AudioMessage message: audioMessages) {
             // Network is checked per message, so a loss midway skips the remaining ones for this
             // run.

@@ -95,6 +95,10 @@ public class AudioUploader_v26 extends JobIntentService {
     private void handleActionUploadAll() {
         AudioMessagesHelper helper = new AudioMessagesHelper(getBaseContext());
         User user = SessionUtils.loadUser(getBaseContext());
+        if (null == user) {
+            Log.w(TAG, "Utility not found");
+            return;
+        }
         for (AudioMessage audio : helper.getAll()) {
             // Network is checked for each message, so if it drops mid-loop the remaining messages
             // are only skipped and keep their flags for the next run.

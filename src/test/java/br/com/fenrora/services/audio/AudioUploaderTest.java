@@ -28,6 +28,8 @@ import br.com.fenrora.StubS3;
 import br.com.fenrora.StubServer;
 import br.com.fenrora.TaskScreens;
 import br.com.fenrora.activities.MainActivity;
+import br.com.fenrora.database.helpers.AudioMessagesHelper;
+import br.com.fenrora.models.AudioMessage;
 import br.com.fenrora.services.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +64,22 @@ public class AudioUploaderTest {
         String path = audio.getString("path");
         assertTrue(path, path.startsWith("s3://autem-files/mobile-audios/5001_"));
         assertArrayEquals(clip, StubS3.get(path.substring("s3://".length())));
+    }
+
+    @Test
+    public void uploadPassesWithNoStoredUserDoNothing() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        AudioMessage own = new AudioMessage();
+        own.setUuid("5001_1");
+        own.setUserId(101);
+        own.setClientId("C100");
+        own.setNickname("Motorista");
+        own.setPath(new File(ctx.getExternalFilesDir(null), "5001_1.mp4").getPath());
+        new AudioMessagesHelper(ctx).insert(own);
+
+        Intent intent = new Intent(ctx, AudioUploader.class).setAction("br.com.fenrora.services.action.UPLOAD_ALL");
+        Robolectric.buildIntentService(AudioUploader.class, intent).create().get().onHandleIntent(intent);
+        Robolectric.buildService(AudioUploader_v26.class).create().get().onHandleWork(new Intent());
     }
 
 }
