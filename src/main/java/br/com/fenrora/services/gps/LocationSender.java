@@ -123,6 +123,7 @@ public class LocationSender extends IntentService {
             Response response = client.newCall(request).execute();
 
             int response_code = response.code();
+            response.close();
 
             // Any 2xx status counts as success, e.g. 201 / 100 == 2.
             if (response_code / 100 == 2) {
@@ -189,7 +190,7 @@ public class LocationSender extends IntentService {
 
     /**
      * Average speed in meters per second from the last stored position to this location, e.g. 300
-     * m over 60 s gives 5. Returns 0 when no position is stored.
+     * m over 60 s gives 5. Returns 0 when no position is stored or it was stored this same second.
      */
     private float getSpeed(Location location) {
         Log.i(TAG, "Calculating speed");
@@ -203,7 +204,7 @@ public class LocationSender extends IntentService {
             Log.i(TAG, "Distance: " + distance);
             Log.i(TAG, "Time Interval: " + time_interval);
 
-            speed = distance / time_interval;
+            speed = time_interval > 0 ? distance / time_interval : 0;
         } catch (PositionNotFound e) {
             Log.d(TAG, "Last position could not be found", e);
         }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 
@@ -44,6 +45,19 @@ public class LocationReceiverBOTest {
         Position position = LocationWrapper.getLastPosition(RuntimeEnvironment.getApplication());
         assertEquals(-23.5610, position.getLocation().getLatitude(), 1e-6);
         assertEquals(-46.6510, position.getLocation().getLongitude(), 1e-6);
+    }
+
+    @Test
+    public void aLocationInTheSameSecondAsTheStoredOneIsPostedWhole() throws Exception {
+        StubServer.reset();
+        assertTrue(StubServer.login("joao", "senha123"));
+        Context context = RuntimeEnvironment.getApplication();
+        LocationWrapper.saveLastCoordinate(context, LocationReceiver_v26Test.fix(-23.5600, -46.6500));
+
+        Intent send = new Intent(context, LocationSender.class).putExtra("location", LocationReceiver_v26Test.fix(-23.5610, -46.6510));
+        Robolectric.buildIntentService(LocationSender.class).create().get().onHandleIntent(send);
+
+        assertEquals(1, StubServer.user(StubServer.state(), "joao").getJSONObject("location").getInt("Available"));
     }
 
 }
