@@ -104,6 +104,11 @@ public class LocationReceiver_v26 extends Service implements LocationListener, G
     private float distanceSum = 0;
     private float accuracySum = 0;
     private int countExemple = 0;
+    /**
+     * When the last post was started, in seconds. The sent timestamp moves only when a post
+     * succeeds, so this keeps a slow or failed post from being followed by one on every fix.
+     */
+    private long lastPostStartedAt = 0;
     private NotificationManager notificationManager;
 
     @Override
@@ -262,7 +267,7 @@ public class LocationReceiver_v26 extends Service implements LocationListener, G
 
                 // Metres per second times 3.6 gives km/h, for example 100 m over 10 s is 10 m/s,
                 // or 36 km/h.
-                speed = ((double) distance / (double) diffInSeconds) * 3.6; // to km/h
+                speed = diffInSeconds > 0 ? ((double) distance / (double) diffInSeconds) * 3.6 : 0; // to km/h
 
                 // The distance is summed in kilometres, so a 100 m step adds 0.1.
                 distanceSum += (distance / 1000); // in kilometers
@@ -325,7 +330,7 @@ public class LocationReceiver_v26 extends Service implements LocationListener, G
         long diff = currentTime - lastTimeSaved;
         Log.i(TAG, "Diff: " + diff);
 
-        if (diff >= THRESHOLD_INTERVAL) {
+        if (diff >= THRESHOLD_INTERVAL && currentTime - lastPostStartedAt >= THRESHOLD_INTERVAL) {
             Log.i(TAG, "Sending location to server");
             // Starting location waypoint upload
             if (NetworkUtils.isNetworkAvailable(getBaseContext())) {
@@ -374,6 +379,7 @@ public class LocationReceiver_v26 extends Service implements LocationListener, G
                 // NetworkOnMainThreadException for HTTP there, so the post runs on its own thread.
                 Thread nonUIThread = new Thread(task);
                 nonUIThread.start();
+                lastPostStartedAt = currentTime;
             }else{
                 Log.w(TAG, "Network is unreachable. Can not insert location. Increasing network not available counter");
                 // This counter goes back to 0 only after an HTTP 200 response.
@@ -488,6 +494,8 @@ public class LocationReceiver_v26 extends Service implements LocationListener, G
             }
 
             responseBody = sb.toString();
+            oReader.close();
+            httpClient.getConnectionManager().shutdown();
             Log.i(TAG, "BODY: " + responseBody);
 
             for (Header header : response.getAllHeaders()) {
@@ -502,8 +510,8 @@ public class LocationReceiver_v26 extends Service implements LocationListener, G
                 long currentTimestamp = new Date().getTime() / 1000;
                 PreferencesManager.putInt(getBaseContext(), "pref_network_not_available_counter", 0);
                 // This timestamp is only written on HTTP 200, and it is the time of the response,
-                // not of the fix. While posts fail, every fix that arrives after 58 seconds starts
-                // another post attempt.
+                // not of the fix. While posts fail, the first fix 58 seconds after the last attempt
+                // starts another one.
                 PreferencesManager.putLong(getBaseContext(), "pref_last_location_sent_at", currentTimestamp);
 
                 // The preferences above are already updated, so a body that is not valid JSON

@@ -3,6 +3,7 @@ package br.com.fenrora.services.gps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.location.Location;
 
 import org.json.JSONObject;
@@ -15,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import br.com.fenrora.JobQueue;
 import br.com.fenrora.StubServer;
 import br.com.fenrora.models.Position;
+import br.com.fenrora.preferences.PreferencesManager;
 import br.com.fenrora.services.tasks.RefreshTasks_v26;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +45,42 @@ public class LocationReceiver_v26Test {
         Position position = LocationWrapper.getLastPosition(RuntimeEnvironment.getApplication());
         assertEquals(-23.5610, position.getLocation().getLatitude(), 1e-6);
         assertEquals(-46.6510, position.getLocation().getLongitude(), 1e-6);
+    }
+
+    @Test
+    public void aFixAfterAnUnansweredPostIsKeptInsteadOfPostedAgain() throws Exception {
+        StubServer.reset();
+        assertTrue(StubServer.login("joao", "senha123"));
+        JSONObject state = StubServer.state();
+        StubServer.user(state, "joao").put("api_key", "expired"); // the server refuses the post
+        StubServer.setState(state);
+
+        LocationReceiver_v26 receiver = Robolectric.buildService(LocationReceiver_v26.class).create().get();
+        receiver.onLocationChanged(fix(-23.5600, -46.6500));
+        receiver.onLocationChanged(fix(-23.5610, -46.6510));
+
+        Position position = LocationWrapper.getLastPosition(RuntimeEnvironment.getApplication());
+        assertEquals(-23.5610, position.getLocation().getLatitude(), 1e-6);
+    }
+
+    @Test
+    public void aFixInTheSameSecondAsTheLastStillPostsTheWholeBody() throws Exception {
+        StubServer.reset();
+        assertTrue(StubServer.login("joao", "senha123"));
+        Context context = RuntimeEnvironment.getApplication();
+        long now = System.currentTimeMillis();
+        PreferencesManager.putLong(context, "pref_last_location_sent_at", now / 1000);
+        LocationReceiver_v26 receiver = Robolectric.buildService(LocationReceiver_v26.class).create().get();
+        Location first = fix(-23.5600, -46.6500);
+        first.setTime(now);
+        receiver.onLocationChanged(first);
+
+        PreferencesManager.putLong(context, "pref_last_location_sent_at", 0);
+        Location second = fix(-23.5610, -46.6510);
+        second.setTime(now);
+        receiver.onLocationChanged(second);
+
+        assertEquals(1, waitForServerLocation().getInt("Available"));
     }
 
     /** A fused-location fix as the host hands it to the listener. */
