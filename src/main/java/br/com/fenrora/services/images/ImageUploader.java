@@ -241,6 +241,7 @@ public class ImageUploader extends IntentService {
         } catch (Exception e) {
             Log.d(TAG, e.getMessage(), e);
         }
+        client.getConnectionManager().shutdown();
 
         // Only exactly 200 counts here. A 201 leaves the image unsynchronized.
         if (response_code == HttpURLConnection.HTTP_OK) {

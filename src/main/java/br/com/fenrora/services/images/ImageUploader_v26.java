@@ -279,6 +279,7 @@ public class ImageUploader_v26 extends JobIntentService {
 
             Log.d(TAG, exception.getMessage(), exception);
         }
+        client.getConnectionManager().shutdown();
 
         // Only an exact 200 counts as success. Any other status, including other 2xx codes, leaves
         // the image unsynchronized for a later run.
