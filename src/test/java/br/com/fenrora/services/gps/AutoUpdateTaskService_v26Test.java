@@ -16,8 +16,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import br.com.fenrora.JobQueue;
 import br.com.fenrora.StubServer;
 import br.com.fenrora.contentprovider.BaseContentProvider;
+import br.com.fenrora.services.messages.UpdateMessages_v26;
 import br.com.fenrora.utils.TaskUtils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +52,30 @@ public class AutoUpdateTaskService_v26Test {
         assertTrue(c.getLong(0) > 0);
         assertEquals("AUTOMÁTICO", c.getString(1));
         assertEquals("EA", c.getString(2));
+        c.close();
+    }
+
+    @Test
+    public void enteringTheDestinationRadiusQueuesTheMessageSendAndMarksTheTask() throws Exception {
+        JobQueue.reset();
+        StubServer.reset();
+        JSONObject state = StubServer.state();
+        StubServer.user(state, "joao").getJSONObject("user").put("send_message_on_finish_range", 1);
+        StubServer.task(state, "joao", 5002).put("TIME_O", System.currentTimeMillis() / 1000 - 600);
+        StubServer.setState(state);
+        assertTrue(StubServer.login("joao", "senha123"));
+        Context context = RuntimeEnvironment.getApplication();
+        new TaskUtils(context).downloadLastTasks();
+        // About 15 m from the task's destination (-23.5701, -46.6395).
+        LocationWrapper.saveLastCoordinate(context, LocationReceiver_v26Test.fix(-23.5702, -46.6396));
+
+        Robolectric.buildService(AutoUpdateTaskService_v26.class).create().get().onHandleWork(new Intent());
+
+        assertTrue(JobQueue.pending().contains(UpdateMessages_v26.class.getName()));
+        Cursor c = context.getContentResolver().query(Uri.parse(BaseContentProvider.CONTENT_TASKS_URI + "/5002"),
+                new String[]{"message_sent_on_finish_range"}, null, null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals(1, c.getInt(0));
         c.close();
     }
 }
