@@ -431,8 +431,8 @@ public class Beeper extends Service {
     }
 
     /**
-     * Plays a user-chosen sound. The bundled default is used when the path parses to Uri.EMPTY or
-     * throws IllegalArgumentException.
+     * Plays a user-chosen sound. The bundled default is used when the path parses to Uri.EMPTY,
+     * throws IllegalArgumentException or names a file that cannot be opened.
      */
     private void startNewMediaPlayer(String path, int defaultNotificationSound) {
         try {
@@ -445,6 +445,10 @@ public class Beeper extends Service {
             if(!Uri.EMPTY.equals(audioLocation)) {
                 if (mediaPlayer == null) {
                     mediaPlayer = MediaPlayer.create(getBaseContext(), audioLocation);
+                    if (mediaPlayer == null) {
+                        startMediaPlayer(defaultNotificationSound);
+                        return;
+                    }
                     mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         public void onCompletion(MediaPlayer mp) {
                             Log.d(TAG, "onCompletion called");
@@ -465,6 +469,10 @@ public class Beeper extends Service {
                     mediaPlayer.release();
                     Log.d(TAG, "audio location: " + audioLocation);
                     mediaPlayer = MediaPlayer.create(getBaseContext(), audioLocation);
+                    if (mediaPlayer == null) {
+                        startMediaPlayer(defaultNotificationSound);
+                        return;
+                    }
                     mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         public void onCompletion(MediaPlayer mp) {
                             Log.d(TAG, "onCompletion called");
