@@ -88,9 +88,9 @@ public class UserPhotoUploader extends JobIntentService {
             Uri s3FileUri = Uri.parse(userPhotoUrl);
             Log.d(TAG, "local file: " + localFileUri.getLastPathSegment());
             Log.d(TAG, "s3 File: " + s3FileUri.getLastPathSegment());
-            // Only the file names are compared, ignoring case. The upload happens only when the
-            // local file name differs from the one last recorded as uploaded.
-            if (!localFileUri.getLastPathSegment().equalsIgnoreCase(s3FileUri.getLastPathSegment())) {
+            // Only the file names are compared, ignoring case. The upload happens only when there
+            // is a local file name and it differs from the one last recorded as uploaded.
+            if (localFileUri.getLastPathSegment() != null && !localFileUri.getLastPathSegment().equalsIgnoreCase(s3FileUri.getLastPathSegment())) {
                 uploadUserPhoto(userPhotoUrlLocal);
             }
         } else {

@@ -59,6 +59,17 @@ public class UserPhotoUploaderTest {
         assertArrayEquals(photo, StubS3.get(photoUrl.substring("s3://".length())));
     }
 
+    @Test
+    public void withNoPhotoTakenNothingIsUploaded() throws Exception {
+        StubServer.reset();
+        assertTrue(StubServer.login("joao", "senha123"));
+        String photoUrl = StubServer.user(StubServer.state(), "joao").getJSONObject("user").optString("photo_url");
+
+        Robolectric.buildService(UserPhotoUploader.class).create().get().onHandleWork(new Intent());
+
+        assertEquals(photoUrl, StubServer.user(StubServer.state(), "joao").getJSONObject("user").optString("photo_url"));
+    }
+
     /** A camera app on the device, so the profile screen can ask for a picture. */
     private static void installCamera() {
         Context ctx = RuntimeEnvironment.getApplication();
