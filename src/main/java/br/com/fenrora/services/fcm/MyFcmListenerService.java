@@ -54,9 +54,9 @@ public class MyFcmListenerService extends FirebaseMessagingService {
         // negative and syncs are dropped until the clock catches up.
         long now = new Date().getTime();
 
-        // Messages from any other sender are ignored. Action names are matched without regard to
-        // case.
-        if (from.equals(GCM_SENDER_ID)) {
+        // Messages from any other sender, or without an action, are ignored. Action names are
+        // matched without regard to case.
+        if (from.equals(GCM_SENDER_ID) && action != null) {
             if (action.equalsIgnoreCase(ACTION_SYNC_TASKS)) {
 
                 Log.d(TAG, "onMessageReceived: now " + now + " lastTimestamp " + lastTimestamp + " - " + ((now - lastTimestamp) > 1000));

@@ -57,6 +57,13 @@ public class MyFcmListenerServiceTest {
         assertFalse(SessionUtils.isUserLogged(context));
     }
 
+    @Test
+    public void pushWithoutAnActionIsIgnored() throws Exception {
+        JobQueue.reset();
+        push(SENDER, null);
+        assertTrue(JobQueue.pending().isEmpty());
+    }
+
     private static void push(String from, String action) {
         Bundle bundle = new Bundle();
         bundle.putString("from", from);
