@@ -175,7 +175,7 @@ public class Logout extends IntentService {
 
     public static void setServiceAlarm(Context context, boolean on) {
         // Request code 79 identifies this PendingIntent, and cancel rebuilds the same one.
-        PendingIntent alarmIntent = PendingIntent.getService(context, 79, new Intent(context, Logout.class), 0);
+        PendingIntent alarmIntent = PendingIntent.getService(context, 79, new Intent(context, Logout.class).setAction(ACTION_LOGOUT), 0);
         AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         if (on) {

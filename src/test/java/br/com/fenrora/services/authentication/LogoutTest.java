@@ -7,7 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -66,6 +69,19 @@ public class LogoutTest {
         assertEquals("", SessionUtils.loadApiKey(app));
         assertFalse(PreferencesManager.getBoolean(app, "pref_logout_called"));
         assertNull(SessionUtils.loadUser(app)); // credentials were not kept
+    }
+
+    @Test
+    public void theLogoutAlarmLogsOut() throws Exception {
+        StubServer.reset();
+        assertTrue(StubServer.login("joao", "senha123"));
+
+        Logout.setServiceAlarm(app, true);
+        PendingIntent alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation;
+        Robolectric.buildIntentService(Logout.class).create().get().onHandleIntent(shadowOf(alarm).getSavedIntent());
+
+        assertEquals(0, StubServer.user(StubServer.state(), "joao").getInt("connected"));
+        assertFalse(SessionUtils.isUserLogged(app));
     }
 
     private static Intent nextStarted(MainActivity activity, String className) {
