@@ -556,11 +556,10 @@ public class Beeper extends Service {
 
     private void createNotification(Intent i, int id, String taskNumber, String message, boolean ongoing) {
         Log.d(TAG, "Creating new notification for: " + message);
-        // Every call uses request code 0 with an intent for MainActivity. Extras do not make
-        // intents distinct, so FLAG_UPDATE_CURRENT overwrites the extras of one shared
-        // PendingIntent. Tapping any of these notifications delivers the extras of the most recent
-        // one.
-        final PendingIntent pi = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Extras do not make intents distinct, so the notification id is the request code: each
+        // kind keeps its own PendingIntent, and FLAG_UPDATE_CURRENT only refreshes the extras of
+        // the notification it replaces.
+        final PendingIntent pi = PendingIntent.getActivity(this, id, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // The literal string "null" is treated the same as no task number.
         taskNumber = (taskNumber == null || (taskNumber != null && taskNumber.equals("null"))) ? "" : taskNumber;

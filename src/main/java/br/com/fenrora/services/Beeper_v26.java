@@ -684,10 +684,10 @@ public class Beeper_v26 extends JobIntentService {
 			}
 		}
 
-		// Every notification uses request code 0 and the MainActivity component, so all of them
-		// resolve to one PendingIntent. FLAG_UPDATE_CURRENT replaces its extras, so tapping any
-		// shown notification delivers the extras of the most recent one.
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		// Extras do not make intents distinct, so the notification id is the request code: each
+		// kind keeps its own PendingIntent, and FLAG_UPDATE_CURRENT only refreshes the extras of
+		// the notification it replaces.
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		NotificationCompat.Builder builder;
 
 		builder = newNotification(title, message, pendingIntent, ongoing);

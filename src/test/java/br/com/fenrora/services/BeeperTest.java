@@ -1,12 +1,14 @@
 package br.com.fenrora.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 
 import org.junit.Test;
@@ -18,6 +20,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import br.com.fenrora.StubServer;
+import br.com.fenrora.contentprovider.BaseContentProvider;
+import br.com.fenrora.database.helpers.StatusHelper;
+import br.com.fenrora.models.Status;
 import br.com.fenrora.preferences.PreferencesManager;
 import br.com.fenrora.utils.TaskUtils;
 
@@ -40,5 +45,24 @@ public class BeeperTest {
 
         Notification notification = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
         assertEquals(context.getString(R.string.task_notification), notification.extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void taskNotificationStillOpensItsTaskAfterAStatusNotification() throws Exception {
+        StubServer.reset();
+        assertTrue(StubServer.login("joao", "senha123"));
+        new TaskUtils(context).downloadLastTasks();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        Status status = new Status();
+        status.setSendMessage(1);
+        status.setMessage("Serviço em andamento");
+        new StatusHelper(context).create(status);
+
+        Robolectric.buildService(Beeper.class).create().startCommand(0, 1);
+
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent opens = shadowOf(shadowOf(manager).getNotification(1).contentIntent).getSavedIntent();
+        assertEquals(Uri.parse(BaseContentProvider.CONTENT_TASKS_URI + "/5001"), opens.getParcelableExtra("vnd.android.cursor.item/task"));
+        assertFalse(opens.hasExtra("tasklist")); // the status notification's extra
     }
 }

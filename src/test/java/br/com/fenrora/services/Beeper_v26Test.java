@@ -1,6 +1,7 @@
 package br.com.fenrora.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import br.com.fenrora.StubServer;
 import br.com.fenrora.contentprovider.BaseContentProvider;
+import br.com.fenrora.database.helpers.StatusHelper;
+import br.com.fenrora.models.Status;
 import br.com.fenrora.utils.TaskUtils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,5 +45,25 @@ public class Beeper_v26Test {
         assertEquals(context.getString(R.string.task_notification), notification.extras.getString(Notification.EXTRA_TEXT));
         Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(Uri.parse(BaseContentProvider.CONTENT_TASKS_URI + "/5001"), opens.getParcelableExtra("vnd.android.cursor.item/task"));
+    }
+
+    @Test
+    public void taskNotificationStillOpensItsTaskAfterAStatusNotification() throws Exception {
+        StubServer.reset();
+        assertTrue(StubServer.login("joao", "senha123"));
+        Context context = RuntimeEnvironment.getApplication();
+        new TaskUtils(context).downloadLastTasks();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        Status status = new Status();
+        status.setSendMessage(1);
+        status.setMessage("Serviço em andamento");
+        new StatusHelper(context).create(status);
+
+        Robolectric.buildService(Beeper_v26.class).create().get().onHandleWork(new Intent());
+
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent opens = shadowOf(shadowOf(manager).getNotification(2).contentIntent).getSavedIntent();
+        assertEquals(Uri.parse(BaseContentProvider.CONTENT_TASKS_URI + "/5001"), opens.getParcelableExtra("vnd.android.cursor.item/task"));
+        assertFalse(opens.hasExtra("tasklist")); // the status notification's extra
     }
 }
