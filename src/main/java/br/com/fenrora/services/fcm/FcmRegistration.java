@@ -52,6 +52,7 @@ public class FcmRegistration extends JobIntentService {
 
                     Log.i(TAG, "Firebase Registration Token: " + token);
 
+                    boolean syncStarted = false;
                     try {
 
                         // The token is saved before the sync service starts, so it is already in
@@ -61,6 +62,7 @@ public class FcmRegistration extends JobIntentService {
                         // Iniciando serviço de sincronização do token no back-end
                         Intent i = new Intent(getBaseContext(), SyncUtility.class);
                         startService(i);
+                        syncStarted = true;
 
                         Log.d(TAG, "onComplete: Serviço de sincronização de token iniciado.");
 
@@ -76,8 +78,8 @@ public class FcmRegistration extends JobIntentService {
                         FirebaseMessaging.getInstance().setAutoInitEnabled(true);
 
                         // This flag is set once the topics are subscribed, without waiting for the
-                        // sync service to finish.
-                        PreferencesManager.putBoolean(getBaseContext(), "sentTokenToServer", true);
+                        // sync service to finish; it stays false when that service could not start.
+                        PreferencesManager.putBoolean(getBaseContext(), "sentTokenToServer", syncStarted);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
