@@ -25,6 +25,7 @@ import com.amazonaws.util.IOUtils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 public class UserPhotoDownloader extends JobIntentService {
     /**
@@ -114,7 +115,9 @@ public class UserPhotoDownloader extends JobIntentService {
             S3Object object = amazonS3Client.getObject(S3_BUCKET, photoName);
             String destination = getApplicationContext().getExternalFilesDir(null) + "/" + picture;
             Log.d(TAG, "Photo file downloaded to: " + destination);
-            IOUtils.copy(object.getObjectContent(), new FileOutputStream(new File(destination)));
+            try (InputStream content = object.getObjectContent(); FileOutputStream out = new FileOutputStream(new File(destination))) {
+                IOUtils.copy(content, out);
+            }
             // The local path is stored only after the copy returns. If an exception is thrown, the
             // preference keeps its old value and the next run tries again.
             PreferencesManager.putString(getBaseContext(), "pref_user_photo_url_local", destination);
