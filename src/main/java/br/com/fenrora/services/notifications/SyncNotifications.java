@@ -157,6 +157,7 @@ public class SyncNotifications extends JobIntentService {
         // Any 2xx counts as accepted: 204 / 100 = 2, but 304 / 100 = 3. Any other code leaves the
         // row pending.
         boolean synced = (response.code() / 100) == 2;
+        response.close();
 
         return synced;
     }
