@@ -62,6 +62,10 @@ public class Beeper extends Service {
     private static final int PENDING_CHECKLIST_IN_AUTO_UPDATE_TASK = 8;
 
     private MediaPlayer mediaPlayer = null;
+    /**
+     * The bundled resource mediaPlayer was created with, 0 for a chosen sound file.
+     */
+    private int mediaPlayerResource = 0;
 
     private static final String TAG = Beeper.class.getName();
 
@@ -404,10 +408,15 @@ public class Beeper extends Service {
     private void startMediaPlayer(int res) {
         Log.d(TAG, "startMediaPlayer called");
 
-        // An existing player is only restarted and keeps whatever source it was created with, so
-        // res takes effect only on first creation.
+        // An existing player of the same res is only restarted; one of another sound is released
+        // and rebuilt, so res is the sound that plays.
+        if (mediaPlayer != null && mediaPlayerResource != res) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
         if (mediaPlayer == null) {
             mediaPlayer = MediaPlayer.create(getBaseContext(), res );
+            mediaPlayerResource = res;
             // Re-checks 1.5 s after each playback ends. This loop keeps the alert sounding until
             // verify() finds nothing and stops playback.
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -443,6 +452,7 @@ public class Beeper extends Service {
             Log.d(TAG, "URI Audio Location: "+ audioLocation);
 
             if(!Uri.EMPTY.equals(audioLocation)) {
+                mediaPlayerResource = 0;
                 if (mediaPlayer == null) {
                     mediaPlayer = MediaPlayer.create(getBaseContext(), audioLocation);
                     if (mediaPlayer == null) {
@@ -464,8 +474,8 @@ public class Beeper extends Service {
                     });
                     mediaPlayer.start();
                 } else {
-                    // Unlike startMediaPlayer, an existing player is released and rebuilt, so a
-                    // changed sound path takes effect on the next alert.
+                    // Unlike startMediaPlayer, an existing player is always released and
+                    // rebuilt, so a changed sound path takes effect on the next alert.
                     mediaPlayer.release();
                     Log.d(TAG, "audio location: " + audioLocation);
                     mediaPlayer = MediaPlayer.create(getBaseContext(), audioLocation);

@@ -105,6 +105,11 @@ public class Beeper_v26 extends JobIntentService {
     private MediaPlayer mediaPlayer = null;
 
 	/**
+	 * The bundled resource the media player was created with, 0 for a chosen sound file
+	 */
+    private int mediaPlayerResource = 0;
+
+	/**
 	 * JOB_ID must stay the same for every call and differ from the other job services here, such
 	 * as 1006 in CleanupImagesService_v26.
 	 */
@@ -441,10 +446,15 @@ public class Beeper_v26 extends JobIntentService {
     private void startMediaPlayer(int resource) {
 		Log.d(TAG, "startMediaPlayer called");
 
-        // The player is created once and then reused. When it already exists, the resource
-        // argument is ignored and the existing sound plays again.
+        // The player is created once per resource and then reused. A player of another sound is
+        // released first, so the requested resource is the one that plays.
+        if (mediaPlayer != null && mediaPlayerResource != resource) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
         if (mediaPlayer == null) {
             mediaPlayer = MediaPlayer.create(getBaseContext(), resource);
+            mediaPlayerResource = resource;
 			mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				@Override
 				public void onCompletion(MediaPlayer mediaPlayer) {
@@ -485,6 +495,7 @@ public class Beeper_v26 extends JobIntentService {
                 Integer.parseInt(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
 
                 // Play
+                mediaPlayerResource = 0;
                 if (mediaPlayer == null) {
                     mediaPlayer = MediaPlayer.create(getBaseContext(), audioLocation);
                     mediaPlayer.setVolume(100, 100);
