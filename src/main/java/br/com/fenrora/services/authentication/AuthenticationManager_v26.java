@@ -104,8 +104,8 @@ public class AuthenticationManager_v26 extends JobIntentService {
         request.addHeader("Content-Type", "application/x-www-form-urlencoded");
         request.addHeader("Authorization",api_key);
 
+        DefaultHttpClient client = new DefaultHttpClient();
         try {
-            DefaultHttpClient client = new DefaultHttpClient();
             HttpResponse response = client.execute(request);
             parseHttpResponse(response);
 
@@ -114,6 +114,9 @@ public class AuthenticationManager_v26 extends JobIntentService {
         }
         catch (JSONException e) {
             Log.e(TAG, e.getMessage(), e);
+        }
+        finally {
+            client.getConnectionManager().shutdown();
         }
     }
 

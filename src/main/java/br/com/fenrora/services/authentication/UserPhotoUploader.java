@@ -186,6 +186,8 @@ public class UserPhotoUploader extends JobIntentService {
             Log.i(TAG, responsePUT.getStatusLine().toString());
         } catch (Exception e) {
             Log.d(TAG, e.getMessage(), e);
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         // Only exactly 200 counts as success. Any other status, including other 2xx codes, takes
