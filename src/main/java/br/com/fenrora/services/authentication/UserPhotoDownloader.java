@@ -12,6 +12,7 @@ import br.com.fenrora.preferences.PreferencesManager;
 import br.com.fenrora.utils.NetworkUtils;
 import br.com.fenrora.utils.SessionUtils;
 
+import com.amazonaws.AmazonClientException;
 import com.amazonaws.ClientConfiguration;
 import com.amazonaws.Protocol;
 import com.amazonaws.auth.BasicAWSCredentials;
@@ -124,6 +125,8 @@ public class UserPhotoDownloader extends JobIntentService {
         } catch (IOException e) {
             Log.e(TAG, e.getMessage(), e);
         } catch (AmazonS3Exception e) {
+            Log.e(TAG, e.getMessage(), e);
+        } catch (AmazonClientException e) {
             Log.e(TAG, e.getMessage(), e);
         }
     }
