@@ -485,13 +485,13 @@ public class MainActivity extends BaseAuthenticationActivity implements
             return;
         }
 
-        // The fragment looked up by this tag must be an AbstractTaskList, or the cast throws. With
-        // no such tag, nothing is refreshed.
-        AbstractTaskList list = (AbstractTaskList)fm.findFragmentByTag( "container" );
+        // Only a task list shown in R.id.container is refreshed. With any other fragment there,
+        // nothing is.
+        Fragment fragment = fm.findFragmentById( R.id.container );
 
-        if( list != null)
+        if( fragment instanceof TasksList )
         {
-            list.adapter.notifyDataSetChanged();
+            ((TasksList) fragment).refreshList();
         }
     }
 

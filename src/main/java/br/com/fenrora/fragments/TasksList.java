@@ -65,6 +65,13 @@ public class TasksList extends Fragment implements LoaderManager.LoaderCallbacks
         return rootView;
     }
 
+    /**
+     * Rebinds every row, so counts the loader does not watch (the new messages) are read again.
+     */
+    public void refreshList() {
+        mAdapter.notifyDataSetChanged();
+    }
+
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Rows are grouped by mobile status first; within a group, the most recent start time

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -17,7 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import br.com.fenrora.StubServer;
 import br.com.fenrora.TaskScreens;
+import br.com.fenrora.contentprovider.BaseContentProvider;
 import br.com.fenrora.fragments.TasksList;
+import br.com.fenrora.receivers.DownloadMessageCompleted;
 import br.com.fenrora.receivers.LogoutActionReceived;
 import br.com.fenrora.services.R;
 
@@ -33,6 +37,30 @@ public class MainActivityTest {
             // Only 5001 is new: 5002 and the scheduled 5003 were accepted
             TaskScreens.waitUntil("the new tasks badge", () -> menu.getBadge(R.id.nav_tasks) != null);
             assertEquals(1, menu.getBadge(R.id.nav_tasks).getNumber());
+        } finally {
+            TaskScreens.closeMain();
+        }
+    }
+
+    @Test
+    public void downloadedMessageShowsOnItsTaskRow() throws Exception {
+        MainActivity activity = TaskScreens.openMainWithTasks();
+        try {
+            TaskScreens.row(activity, 5002);
+            ContentValues message = new ContentValues();
+            message.put("message", "Cliente aguardando");
+            message.put("uuid", "m-5002");
+            message.put("nickname", "Central");
+            message.put("sender", "CENTRAL");
+            message.put("service_id", 5002);
+            message.put("viewed", 0);
+            activity.getContentResolver().insert(BaseContentProvider.CONTENT_MESSAGES_URI, message);
+
+            activity.sendBroadcast(new Intent(DownloadMessageCompleted.DOWNLOAD_MESSAGE_COMPLETED));
+            TaskScreens.idle();
+
+            TextView count = TaskScreens.row(activity, 5002).findViewById(R.id.icon_notifications_service);
+            assertEquals("1", count.getText().toString());
         } finally {
             TaskScreens.closeMain();
         }
