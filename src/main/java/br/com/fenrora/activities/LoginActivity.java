@@ -58,7 +58,7 @@ public class LoginActivity extends AppCompatActivity {
     private static final String INVALID_USER_ERROR_MESSAGE = "Usuário ou senha inválidos";
     private static final String DEFAULT_ERROR_MESSAGE = "Erro ao se conectar com o servidor";
 
-    private static LoginActivity.UserLoginTask mAuthTask = null;
+    private LoginActivity.UserLoginTask mAuthTask = null;
 
     // UI references.
     private EditText mUserView;
@@ -104,6 +104,16 @@ public class LoginActivity extends AppCompatActivity {
 
         mLoginFormView = findViewById(R.id.login_form);
         mProgressView = findViewById(R.id.login_progress);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A login still running would finish this screen, not the one that replaces it after a
+        // rotation; that one starts its own.
+        if ( mAuthTask != null ) {
+            mAuthTask.cancel( true );
+        }
+        super.onDestroy();
     }
 
     private void populateAutoComplete() {

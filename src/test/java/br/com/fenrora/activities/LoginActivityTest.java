@@ -12,6 +12,9 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import br.com.fenrora.StubServer;
@@ -100,6 +105,27 @@ public class LoginActivityTest {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertFalse(PreferencesManager.getBoolean(app, "pref_logout_called"));
         assertEquals("", StubServer.user(StubServer.state(), "joao").getString("api_key"));
+    }
+
+    @Test
+    public void screenRecreatedDuringALoginLogsInOnItsOwn() throws Exception {
+        List<Runnable> started = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(started::add);
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
+        ((EditText) screen.get().findViewById(R.id.username)).setText("joao");
+        ((EditText) screen.get().findViewById(R.id.password)).setText("senha123");
+        screen.get().findViewById(R.id.email_sign_in_button).performClick();
+
+        screen.recreate();   // a rotation while the login runs
+        screen.get().findViewById(R.id.email_sign_in_button).performClick();
+        for (int i = 0; i < started.size(); i++) {
+            started.get(i).run();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(screen.get().isFinishing());
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Types the credentials, taps sign in and waits for the login task to finish. */
