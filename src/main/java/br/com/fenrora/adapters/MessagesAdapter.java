@@ -129,6 +129,9 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.ViewHo
             mPlayer.start();
         } catch (IOException e) {
             Log.e(TAG, "prepare() failed");
+            // A player that could not be prepared has no duration; it is released and left null.
+            stopPlaying();
+            return;
         }
         // On completion the player is released and mPlayer becomes null. The next tap then goes
         // through the fresh-start branch of playOrPauseAudioMessage.
@@ -461,7 +464,11 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.ViewHo
         markAllIconAsPaused();
         setIconAsPlaying(id);
         startPlaying(msgPath);
-        // Read after startPlaying, which leaves mPlayer non-null even when prepare fails.
+        // startPlaying leaves mPlayer null when the source could not be prepared.
+        if (mPlayer == null) {
+            setIconAsPaused(id);
+            return;
+        }
         long duration = mPlayer.getDuration();
         this.currentPlaying = msgPath;
         final ProgressBar statusBar = progressBarAudioMessagesMap.get(id);

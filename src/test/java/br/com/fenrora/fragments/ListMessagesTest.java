@@ -6,8 +6,12 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
+
+import java.io.IOException;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -19,9 +23,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 import br.com.fenrora.StubServer;
+import br.com.fenrora.TaskScreens;
+import br.com.fenrora.database.helpers.AudioMessagesHelper;
+import br.com.fenrora.models.AudioMessage;
 import br.com.fenrora.activities.MainActivity;
 import br.com.fenrora.receivers.DownloadMessageCompleted;
 import br.com.fenrora.services.R;
@@ -73,6 +82,31 @@ public class ListMessagesTest {
 
         assertNotSame(adapter, list.getAdapter());
         main.pause().stop().destroy();
+    }
+
+    @Test
+    public void tappingAnAudioThatCannotBePreparedKeepsItsPlayIcon() throws Exception {
+        StubServer.reset();
+        assertTrue(StubServer.login("joao", "senha123"));
+        Context ctx = RuntimeEnvironment.getApplication();
+        String path = ctx.getExternalFilesDir(null) + "/lost.3gp";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(path), new IOException("no such file"));
+        AudioMessage audio = new AudioMessage();
+        audio.setClientId("C100");
+        audio.setServiceId(5001);
+        audio.setNickname("Motorista");
+        audio.setSender("MOTORISTA");
+        audio.setTimestamp(1700000000L);
+        audio.setPath(path);
+        audio.setUuid("lost-audio");
+        new AudioMessagesHelper(ctx).insert(audio);
+        MainActivity activity = TaskScreens.openTaskMessages(5001);
+
+        TextView play = activity.findViewById(R.id.icon);
+        play.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(activity.getString(R.string.fa_play), play.getText().toString());
     }
 
     /** Waits (bounded) for the storage check to end in a toast. */
