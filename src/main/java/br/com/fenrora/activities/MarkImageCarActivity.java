@@ -216,9 +216,10 @@ public class MarkImageCarActivity extends AppCompatActivity {
             // Save to external storage
             File file = new File(getExternalFilesDir(null) + "/mark_" + checkListExternalId + "_"+ carImageId +".png");
             String path = file.getPath();
-            FileOutputStream os = new FileOutputStream(file);
-            // PNG is lossless, so the quality argument of 100 has no effect.
-            myBitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+            try (FileOutputStream os = new FileOutputStream(file)) {
+                // PNG is lossless, so the quality argument of 100 has no effect.
+                myBitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+            }
 
             // Storing the image in database
             CarImageHelper helper = new CarImageHelper(this);
