@@ -24,7 +24,7 @@ import br.com.fenrora.utils.ImageUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -132,8 +132,8 @@ public class ImagesAdapter extends RecyclerView.Adapter<ImagesAdapter.ViewHolder
                 // With inJustDecodeBounds left false, this first pass decodes pixels at quarter
                 // scale, so outWidth and outHeight are quarter-scale values.
                 bmpFactoryOptions.inSampleSize = 4;
-                try {
-                    BitmapFactory.decodeStream(new FileInputStream(imageFile), null, bmpFactoryOptions);
+                try (FileInputStream imageStream = new FileInputStream(imageFile)) {
+                    BitmapFactory.decodeStream(imageStream, null, bmpFactoryOptions);
                     int desiredWidth;
                     if (bmpFactoryOptions.outHeight > bmpFactoryOptions.outWidth) {
                         desiredWidth = (int) (1.0 * (double) bmpFactoryOptions.outWidth / 1.75);
@@ -149,8 +149,8 @@ public class ImagesAdapter extends RecyclerView.Adapter<ImagesAdapter.ViewHolder
                     bmpFactoryOptions.inJustDecodeBounds = false;
                     Bitmap bm = BitmapFactory.decodeFile(imageFile.getAbsolutePath(), bmpFactoryOptions);
                     holder.image.setImageBitmap(bm);
-                } catch (FileNotFoundException e) {
-                    Log.e(TAG, "File not found: " + image.getPath(), e);
+                } catch (IOException e) {
+                    Log.e(TAG, "File not read: " + image.getPath(), e);
                 }
 
                 // createdAt is taken as seconds since the epoch. The 1000L literal keeps the
@@ -175,6 +175,13 @@ public class ImagesAdapter extends RecyclerView.Adapter<ImagesAdapter.ViewHolder
                         holder.uploaded.setTextColor(context.getColor(R.color.primary));
                     } else {
                         holder.uploaded.setTextColor(context.getResources().getColor(R.color.primary));
+                    }
+                } else {
+                    // The layout's own colour, which a recycled card may have lost.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                        holder.uploaded.setTextColor(context.getColor(R.color.text_gray));
+                    } else {
+                        holder.uploaded.setTextColor(context.getResources().getColor(R.color.text_gray));
                     }
                 }
 

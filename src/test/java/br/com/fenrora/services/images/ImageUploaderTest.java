@@ -67,14 +67,7 @@ public class ImageUploaderTest {
         assertEquals(1, images.size());
         assertFalse(images.get(0).isUploaded());
 
-        // The task's photo gallery, opened as TaskDetails does
-        PhotoGallery gallery = new PhotoGallery();
-        Bundle args = new Bundle();
-        args.putLong("task_id", 5001);
-        args.putString("client_id", "C100");
-        gallery.setArguments(args);
-        activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, gallery).commit();
-        shadowOf(Looper.getMainLooper()).idle();
+        openGallery(activity);
         int primary = ctx.getColor(R.color.primary);
         assertNotEquals(primary, uploadedMark(activity).getCurrentTextColor());
 
@@ -91,6 +84,39 @@ public class ImageUploaderTest {
         assertEquals(primary, uploadedMark(activity).getCurrentTextColor());
     }
 
+    @Test
+    public void aRecycledCardOfAnUploadedImageShowsAnotherAsNotUploaded() throws Exception {
+        StubServer.reset();
+        assertTrue(StubServer.login("joao", "senha123"));
+        Context ctx = RuntimeEnvironment.getApplication();
+        File photo = new File(ctx.getExternalFilesDir(null), "card.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        new ImagesHelper(ctx).insert(new Image(0, 5001, true, photo.getAbsolutePath(), true, false, "C100", 1700000000L));
+        new ImagesHelper(ctx).insert(new Image(0, 5001, false, photo.getAbsolutePath(), false, false, "C100", 1700000060L));
+        MainActivity activity = TaskScreens.openTaskMessages(5001);
+        openGallery(activity);
+        RecyclerView list = activity.findViewById(R.id.list_photo_gallery);
+        int primary = ctx.getColor(R.color.primary);
+        int uploaded = uploadedMark(activity).getCurrentTextColor() == primary ? 0 : 1;
+        RecyclerView.ViewHolder card = list.findViewHolderForAdapterPosition(uploaded);
+
+        list.getAdapter().bindViewHolder(card, 1 - uploaded);
+
+        assertNotEquals(primary, ((TextView) card.itemView.findViewById(R.id.card_uploaded)).getCurrentTextColor());
+    }
+
+    /** Shows the task's photo gallery, opened as TaskDetails does. */
+    private static void openGallery(MainActivity activity) {
+        PhotoGallery gallery = new PhotoGallery();
+        Bundle args = new Bundle();
+        args.putLong("task_id", 5001);
+        args.putString("client_id", "C100");
+        gallery.setArguments(args);
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, gallery).commit();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
     /** Waits (bounded) for the activity to start one for a result with that action. */
     private static ShadowActivity.IntentForResult waitForStartedActivityForResult(Activity activity, String action)
