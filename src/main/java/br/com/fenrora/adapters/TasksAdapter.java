@@ -221,6 +221,8 @@ public class TasksAdapter extends RecyclerView.Adapter<TasksAdapter.ViewHolder> 
                 } else {
                     String rawDate = sdf.format(timeInMillis);
                     taskViewHolder.hour.setText(rawDate + "h");
+                    taskViewHolder.hour.setVisibility(View.VISIBLE);
+                    taskViewHolder.iconHour.setVisibility(View.VISIBLE);
                 }
 
             } else {
@@ -229,6 +231,8 @@ public class TasksAdapter extends RecyclerView.Adapter<TasksAdapter.ViewHolder> 
 
                 String rawDate = sdf.format(timeInMillis);
                 taskViewHolder.hour.setText(rawDate + "h");
+                taskViewHolder.hour.setVisibility(View.VISIBLE);
+                taskViewHolder.iconHour.setVisibility(View.VISIBLE);
             }
 
             // load status icon
@@ -307,7 +311,7 @@ public class TasksAdapter extends RecyclerView.Adapter<TasksAdapter.ViewHolder> 
             boolean sameDay = cal2.get(Calendar.YEAR) == selectedCalendar.get(Calendar.YEAR) &&
                     cal2.get(Calendar.DAY_OF_YEAR) == selectedCalendar.get(Calendar.DAY_OF_YEAR);
 
-            // When true, this makes the date header visible rather than hiding anything.
+            // When true, the date header is shown; otherwise it is hidden.
             boolean shouldHide = isDifferentDay || !sameDay;
 
             if (shouldHide) {
@@ -322,6 +326,8 @@ public class TasksAdapter extends RecyclerView.Adapter<TasksAdapter.ViewHolder> 
 
                 // With March 5 this renders " 5 de março.", following the weekday text set above.
                 taskViewHolder.dayAndMonth.setText(" " + cal2.get(Calendar.DAY_OF_MONTH) + " de " + monthOfYearLabel + ".");
+            } else {
+                taskViewHolder.header.setVisibility(View.GONE);
             }
 
         } else if (holder instanceof NewTaskViewHolder) {
@@ -421,6 +427,8 @@ public class TasksAdapter extends RecyclerView.Adapter<TasksAdapter.ViewHolder> 
             if (timeInMillis > 0) {
                 String rawDate = sdf.format(timeInMillis);
                 newTaskViewHolder.hour.setText(rawDate + "h");
+                newTaskViewHolder.hour.setVisibility(View.VISIBLE);
+                newTaskViewHolder.iconHour.setVisibility(View.VISIBLE);
             } else {
                 newTaskViewHolder.hour.setVisibility(View.GONE);
                 newTaskViewHolder.iconHour.setVisibility(View.GONE);
@@ -461,6 +469,12 @@ public class TasksAdapter extends RecyclerView.Adapter<TasksAdapter.ViewHolder> 
             // stays GONE, so the text is not seen.
             newTaskViewHolder.hour.setText(sdf.format(timeInMillis) + "h");
 
+            // SHOW_NOTHING left timeInMillis at 0 to hide the hour. The day separator still dates
+            // the row by its timeS, read here before the cursor moves to the previous row.
+            if (timeInMillis == 0) {
+                timeInMillis = mCursor.getLong(mCursor.getColumnIndex("timeS")) * 1000;
+            }
+
             // Populates date separator of sections
             Log.d(TAG, "Position: " + position);
 
@@ -483,8 +497,6 @@ public class TasksAdapter extends RecyclerView.Adapter<TasksAdapter.ViewHolder> 
             Calendar selectedCalendar = Calendar.getInstance();
             selectedCalendar.setTime(date2);
 
-            // With SHOW_NOTHING this is 0, so the separator compares the epoch date with the
-            // previous row's date.
             Date date1 = new Date(timeInMillis);
             Calendar cal2 = Calendar.getInstance();
             cal2.setTime(date1);
@@ -504,6 +516,8 @@ public class TasksAdapter extends RecyclerView.Adapter<TasksAdapter.ViewHolder> 
                 newTaskViewHolder.weekDay.setText(dayOfWeekLabel + ", ");
 
                 newTaskViewHolder.dayAndMonth.setText(" " + cal2.get(Calendar.DAY_OF_MONTH) + " de " + monthOfYearLabel + ".");
+            } else {
+                newTaskViewHolder.header.setVisibility(View.GONE);
             }
         } else {
             Log.e(TAG, "None populate question method called.");

@@ -8,14 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import java.util.Calendar;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import br.com.fenrora.TaskScreens;
 import br.com.fenrora.StubServer;
 import br.com.fenrora.activities.MainActivity;
+import br.com.fenrora.contentprovider.BaseContentProvider;
 import br.com.fenrora.fragments.ScheduledTasksList;
 import br.com.fenrora.services.R;
 
@@ -88,6 +93,46 @@ public class RefreshTasksTest {
     }
 
     @Test
+    public void recycledRowsShowTheHeaderAndHourOfTheirNewTask() throws Exception {
+        StubServer.reset();
+        setServerTask(5001, "PStatusMobile", "ACEITO");
+        MainActivity activity = loginAndOpenMain();
+        row(activity, 5002);   // both accepted, on the same day
+        int first = Math.min(position(activity, 5001), position(activity, 5002));
+        assertEquals(View.GONE, recycled(activity, first, first + 1).findViewById(R.id.header).getVisibility());
+
+        setLocalTask(5001, "pStatusMobile", "");
+        setLocalTask(5002, "pStatusMobile", "");
+        RecyclerView.Adapter<?> adapter = list(activity).getAdapter();
+        waitUntil("both tasks new, as 5003 is", () -> adapter.getItemViewType(position(activity, 5002)) == adapter.getItemViewType(position(activity, 5003)));
+        first = Math.min(position(activity, 5001), position(activity, 5002));
+        assertEquals(View.GONE, recycled(activity, first, first + 1).findViewById(R.id.header).getVisibility());
+
+        setLocalTask(5002, "timeS", 0);
+        waitUntil("5002 without an hour", () -> list(activity).findViewHolderForItemId(5002) != null
+                && list(activity).findViewHolderForItemId(5002).itemView.findViewById(R.id.hour).getVisibility() == View.GONE);
+        View hour = recycled(activity, position(activity, 5002), position(activity, 5001)).findViewById(R.id.hour);
+        assertEquals(View.VISIBLE, hour.getVisibility());
+    }
+
+    @Test
+    public void scheduledNewTaskWithNoTimeShownIsDatedByItsDay() throws Exception {
+        StubServer.reset();
+        JSONObject state = StubServer.state();
+        StubServer.user(state, "joao").getJSONObject("user").put("scheduled_time_format", "SHOW_NOTHING");
+        StubServer.setState(state);
+        setServerTask(5001, "Deadline", "AGENDAMENTO");
+        MainActivity activity = loginAndOpenMain();
+
+        View row = row(activity, 5001);
+        assertEquals(View.GONE, row.findViewById(R.id.hour).getVisibility());
+        Calendar day = Calendar.getInstance();
+        day.setTimeInMillis(localTask(5001).getAsLong("timeS") * 1000);
+        String shown = ((TextView) row.findViewById(R.id.day_and_month)).getText().toString();
+        assertTrue(shown, shown.startsWith(" " + day.get(Calendar.DAY_OF_MONTH) + " de "));
+    }
+
+    @Test
     public void scheduledTaskShowsInTheScheduledList() throws Exception {
         MainActivity activity = openMainWithTasks();
         row(activity, 5001);
@@ -99,5 +144,25 @@ public class RefreshTasksTest {
         row(activity, 5003);
         RecyclerView list = activity.findViewById(R.id.list_task_items);
         assertEquals(2, list.getAdapter().getItemCount());   // header + 5003 only
+    }
+
+    private static RecyclerView list(MainActivity activity) {
+        return activity.findViewById(R.id.list_task_items);
+    }
+
+    /** A new row view of the list, bound to one position and then, as when recycled, to another. */
+    @SuppressWarnings("unchecked")
+    private static View recycled(MainActivity activity, int from, int to) {
+        RecyclerView.Adapter adapter = list(activity).getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list(activity), adapter.getItemViewType(from));
+        adapter.bindViewHolder(holder, from);
+        adapter.bindViewHolder(holder, to);
+        return holder.itemView;
+    }
+
+    private static void setLocalTask(long id, String column, Object value) {
+        ContentValues values = new ContentValues();
+        values.put(column, String.valueOf(value));
+        context().getContentResolver().update(Uri.parse(BaseContentProvider.CONTENT_TASKS_URI + "/" + id), values, null, null);
     }
 }
