@@ -279,12 +279,15 @@ public class ScheduledTasksAdapter extends RecyclerView.Adapter<ScheduledTasksAd
             if (code != null && !code.equals("")) {
                 // The column holds a hexadecimal code point, e.g. "41" parses to 65. toChars also
                 // handles values above 0xFFFF as a surrogate pair. Text that is not hex throws
-                // NumberFormatException. A null or empty code leaves both icon views as they are.
+                // NumberFormatException. A null or empty code shows the default type icon.
                 int intCode = Integer.parseInt(code, 16);
                 taskViewHolder.iconLabel.setText(new String(Character.toChars(intCode)));
                 taskViewHolder.iconLabel.setTypeface(FontManager.getTypeface(mContext, "fonts/awesome.otf"));
                 taskViewHolder.iconLabel.setVisibility(View.VISIBLE);
                 taskViewHolder.iconType.setVisibility(View.GONE);
+            } else {
+                taskViewHolder.iconLabel.setVisibility(View.GONE);
+                taskViewHolder.iconType.setVisibility(View.VISIBLE);
             }
 
             //Number of messages
@@ -311,6 +314,8 @@ public class ScheduledTasksAdapter extends RecyclerView.Adapter<ScheduledTasksAd
             // is hidden only on the final task.
             if (mCursor.isLast()) {
                 taskViewHolder.lastDash.setVisibility(View.GONE);
+            } else {
+                taskViewHolder.lastDash.setVisibility(View.VISIBLE);
             }
 
             //Show the date header on the first item and whenever the day changes
@@ -381,6 +386,16 @@ public class ScheduledTasksAdapter extends RecyclerView.Adapter<ScheduledTasksAd
                 taskViewHolder.header.setVisibility(View.VISIBLE);
                 taskViewHolder.weekday.setText(weekdayFinal);
                 taskViewHolder.dayAndMonth.setText(dateLabel);
+            } else {
+                // A recycled row may still carry a header and its margins; these are the layout's.
+                ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) taskViewHolder.container.getLayoutParams();
+                layoutParams.setMargins(
+                        (int) (16 * Resources.getSystem().getDisplayMetrics().density),
+                        (int) (4 * Resources.getSystem().getDisplayMetrics().density),
+                        (int) (16 * Resources.getSystem().getDisplayMetrics().density),
+                        (int) (4 * Resources.getSystem().getDisplayMetrics().density));
+                taskViewHolder.container.requestLayout();
+                taskViewHolder.header.setVisibility(View.GONE);
             }
 
             String hourInit = timeS + "h";
@@ -468,6 +483,10 @@ public class ScheduledTasksAdapter extends RecyclerView.Adapter<ScheduledTasksAd
             taskViewHolder.teamUserQuantity.setVisibility(View.VISIBLE);
             // The current user is not counted, e.g. a team of 3 shows "2+".
             taskViewHolder.teamUserQuantity.setText((usersQuantity - 1) + "+");
+        } else {
+            taskViewHolder.teamUserQuantity.setVisibility(View.GONE);
+            taskViewHolder.teamUserPortrait.setVisibility(View.GONE);
+            taskViewHolder.teamIcon.setVisibility(View.GONE);
         }
     }
 

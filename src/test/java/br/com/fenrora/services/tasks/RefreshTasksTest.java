@@ -146,6 +146,19 @@ public class RefreshTasksTest {
         assertEquals(2, list.getAdapter().getItemCount());   // header + 5003 only
     }
 
+    @Test
+    public void recycledScheduledRowsShowTheHeaderAndDashOfTheirNewTask() throws Exception {
+        StubServer.reset();
+        setServerTask(5002, "Deadline", "AGENDAMENTO", "TIME_S", 1798027800L, "Time", 1798027800L);   // 5003's day
+        MainActivity activity = loginAndOpenMain();
+        ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.nav_schedule);
+        row(activity, 5002);
+        row(activity, 5003);
+
+        assertEquals(View.GONE, recycled(activity, 1, 2).findViewById(R.id.header).getVisibility());
+        assertEquals(View.VISIBLE, recycled(activity, 2, 1).findViewById(R.id.last_dash).getVisibility());
+    }
+
     private static RecyclerView list(MainActivity activity) {
         return activity.findViewById(R.id.list_task_items);
     }
