@@ -75,10 +75,12 @@ private void initializeViewHolder(ViewHolder viewHolder, Checklist checklist, in
 	viewHolder.checklistPosition.setText(String.valueOf(position + 1));
 
 	viewHolder.checklistAnswered.setTypeface(FontManager.getTypeface(context, "fonts/awesome.otf"));
-	// Only answered checklists get the green icon colour. Unanswered ones keep whatever colour the
-	// view already has.
+	// Only answered checklists get the green icon colour. Unanswered ones get the layout's grey,
+	// which a recycled card may have lost.
 	if (checklist.isAnswered()) {
 		viewHolder.checklistAnswered.setTextColor(context.getResources().getColor(R.color.green_badge));
+	} else {
+		viewHolder.checklistAnswered.setTextColor(context.getResources().getColor(R.color.text_gray));
 	}
 }
 
