@@ -104,6 +104,12 @@ private void initializeViewHolder(ViewHolder viewHolder, ChecklistPhoto checklis
 	viewHolder.label.setText(checklistPhoto.getLabel());
 	viewHolder.statusName.setText(R.string.take_photo);
 	viewHolder.statusIcon.setText("");
+	// A recycled card may still show another photo, its footer colour and its click listeners.
+	viewHolder.image.setImageDrawable(null);
+	viewHolder.image.setOnClickListener(null);
+	viewHolder.image.setClickable(false);
+	viewHolder.footer.setBackgroundColor(context.getResources().getColor(R.color.text_gray));
+	viewHolder.itemView.setOnClickListener(null);
 
 	changesLayoutHeightDinamicallyAccordingToScreenSize(viewHolder);
 }
@@ -270,11 +276,13 @@ private void putInformationsToViewHolder(ViewHolder viewHolder, Image image) {
 private void putImageToViewHolder(ViewHolder viewHolder, File imageFile) {
 	try {
 		// Picasso loads asynchronously and only shrinks, never enlarges, images larger than
-		// 2048x1600. The catch only covers errors thrown while starting the load.
+		// 2048x1600, keeping their aspect ratio. The catch only covers errors thrown while
+		// starting the load.
 		Picasso.get()
 				.load(imageFile)
 				.resize(2048, 1600)
 				.onlyScaleDown()
+				.centerInside()
 				.into(viewHolder.image);
 	} catch (RuntimeException e) {
 		e.printStackTrace();

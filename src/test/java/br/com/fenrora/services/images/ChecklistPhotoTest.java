@@ -2,13 +2,19 @@ package br.com.fenrora.services.images;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.view.View;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -30,11 +36,13 @@ import br.com.fenrora.ChecklistScreens;
 import br.com.fenrora.TaskScreens;
 import br.com.fenrora.EnqueuedWork;
 import br.com.fenrora.StubServer;
+import br.com.fenrora.activities.FullscreenImageActivity;
 import br.com.fenrora.activities.MainActivity;
 import br.com.fenrora.database.helpers.ChecklistHelper;
 import br.com.fenrora.database.helpers.ChecklistPhotoHelper;
 import br.com.fenrora.database.helpers.ImagesHelper;
 import br.com.fenrora.models.ChecklistPhoto;
+import br.com.fenrora.models.Image;
 import br.com.fenrora.services.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +87,41 @@ public class ChecklistPhotoTest {
         JSONObject registered = StubServer.task(StubServer.state(), "joao", ChecklistScreens.TASK_ID).getJSONArray("images").getJSONObject(0);
         assertEquals("s3://autem-files/mobile-photos/" + file.getName(), registered.getString("Name"));
         assertEquals(ChecklistScreens.CHECKLIST_ID, registered.getString("checklist_id"));
+    }
+
+    @Test
+    public void photoCardsShowTheirOwnImageUndistortedAndNothingOfARecycledCard() throws Throwable {
+        StubServer.reset();
+        ChecklistScreens.downloadChecklist();
+        Context ctx = ChecklistScreens.context();
+        // Android creates the manifest's providers at start; Robolectric only when first resolved.
+        ctx.getContentResolver().acquireContentProviderClient("br.com.fenrora.services.com.squareup.picasso").close();
+        long checklistId = new ChecklistHelper(ctx).get(ChecklistScreens.CHECKLIST_ID).getId();
+        ChecklistPhotoHelper photos = new ChecklistPhotoHelper(ctx);
+        ChecklistPhoto taken = photos.getAllByChecklist(checklistId).get(0);
+        taken.setImageId(new ImagesHelper(ctx).insert(new Image(0, (int) ChecklistScreens.TASK_ID, true,
+                jpeg(100, 1700).getPath(), true, false, "C100", 1700000000L)));
+        photos.update(taken);
+        ChecklistPhoto untaken = new ChecklistPhoto();
+        untaken.setChecklistId(checklistId);
+        untaken.setLabel("Traseira");
+        photos.create(untaken);
+        MainActivity activity = ChecklistScreens.openChecklist();
+        RecyclerView cards = ChecklistScreens.rowView(activity, ChecklistScreens.PHOTOS, R.id.checklist_photo_items);
+        ImageView image = cards.getChildAt(0).findViewById(R.id.checklist_photo_card_image);
+        TaskScreens.waitUntil("Picasso's image", () -> image.getDrawable() instanceof BitmapDrawable);
+        Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        assertTrue(shown.getWidth() + "x" + shown.getHeight(), shown.getHeight() > 10 * shown.getWidth());
+
+        RecyclerView.ViewHolder card = cards.findViewHolderForAdapterPosition(0);
+        cards.getAdapter().bindViewHolder(card, 1);
+        assertNull(image.getDrawable());
+        image.performClick();
+        assertNull(ChecklistScreens.nextStarted(activity, FullscreenImageActivity.class));
+
+        cards.getAdapter().bindViewHolder(card, 0);
+        card.itemView.performClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.container_attach).getVisibility());
     }
 
     /** Whether the next started service is that one, passing over others started before it. */
