@@ -18,6 +18,9 @@ public class SplashActivity extends AppCompatActivity {
 
     private static final String TAG = SplashActivity.class.getName();
 
+    // Posts the splash steps, so they can be dropped when the screen goes away.
+    private final Handler mHandler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -46,12 +49,18 @@ public class SplashActivity extends AppCompatActivity {
         } else {
             // Animation timeline: a 1500 ms wait, then 1500 + 500 + 500 + 1500 ms of fades, then a
             // 1500 ms wait. That makes 7000 ms before navigation.
-            new Handler().postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 public void run() {
                     SplashActivity.this.animateFirstStep();
                 }
             }, 1500);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void animateFirstStep() {
@@ -122,7 +131,7 @@ public class SplashActivity extends AppCompatActivity {
             public void onAnimationEnd(Animation a) {
                 // The Handler binds to the main thread's looper, so navigation runs on the UI
                 // thread.
-                new Handler().postDelayed(new Runnable() {
+                mHandler.postDelayed(new Runnable() {
                     public void run() {
                         SplashActivity.this.navigateToNextActivity();
                     }

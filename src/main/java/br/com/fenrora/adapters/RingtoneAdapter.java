@@ -116,7 +116,6 @@ public class RingtoneAdapter extends RecyclerView.Adapter<RingtoneAdapter.ViewHo
 
     @Override
     public boolean isEmpty() {
-        // This is always false, even for an empty list.
-        return false;
+        return ringtones.isEmpty();
     }
 }
