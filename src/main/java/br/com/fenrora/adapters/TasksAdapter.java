@@ -268,6 +268,9 @@ public class TasksAdapter extends RecyclerView.Adapter<TasksAdapter.ViewHolder> 
 
                 taskViewHolder.iconLabel.setVisibility(View.VISIBLE);
                 taskViewHolder.iconType.setVisibility(View.GONE);
+            } else {
+                taskViewHolder.iconLabel.setVisibility(View.GONE);
+                taskViewHolder.iconType.setVisibility(View.VISIBLE);
             }
 
             int messageNumber = messagesHelper.getMessagesNumberForTask(id);
@@ -463,6 +466,9 @@ public class TasksAdapter extends RecyclerView.Adapter<TasksAdapter.ViewHolder> 
                 newTaskViewHolder.iconLabel.setVisibility(View.VISIBLE);
                 newTaskViewHolder.iconLabel.setTextColor(mContext.getResources().getColor(R.color.white));
                 newTaskViewHolder.iconType.setVisibility(View.GONE);
+            } else {
+                newTaskViewHolder.iconLabel.setVisibility(View.GONE);
+                newTaskViewHolder.iconType.setVisibility(View.VISIBLE);
             }
 
             // Writes the hour text again for every row. When the hour view was hidden above, it
@@ -576,6 +582,10 @@ public class TasksAdapter extends RecyclerView.Adapter<TasksAdapter.ViewHolder> 
             loadUserPicture(holder);
             holder.teamUserQuantity.setVisibility(View.VISIBLE);
             holder.teamUserQuantity.setText((teamUserQuantity - 1) + "+");
+        } else {
+            holder.teamUserQuantity.setVisibility(View.GONE);
+            holder.teamUserPortrait.setVisibility(View.GONE);
+            holder.teamIcon.setVisibility(View.GONE);
         }
     }
 
@@ -593,6 +603,10 @@ public class TasksAdapter extends RecyclerView.Adapter<TasksAdapter.ViewHolder> 
             loadNewTaskUserPicture(holder);
             holder.teamUserQuantity.setVisibility(View.VISIBLE);
             holder.teamUserQuantity.setText((teamUserQuantity - 1) + "+");
+        } else {
+            holder.teamUserQuantity.setVisibility(View.GONE);
+            holder.teamUserPortrait.setVisibility(View.GONE);
+            holder.teamIcon.setVisibility(View.GONE);
         }
     }
 

@@ -95,11 +95,12 @@ public class RefreshTasksTest {
     @Test
     public void recycledRowsShowTheHeaderAndHourOfTheirNewTask() throws Exception {
         StubServer.reset();
-        setServerTask(5001, "PStatusMobile", "ACEITO");
+        setServerTask(5001, "PStatusMobile", "ACEITO", "icon", "f0d1");
         MainActivity activity = loginAndOpenMain();
         row(activity, 5002);   // both accepted, on the same day
         int first = Math.min(position(activity, 5001), position(activity, 5002));
         assertEquals(View.GONE, recycled(activity, first, first + 1).findViewById(R.id.header).getVisibility());
+        assertEquals(View.GONE, recycled(activity, position(activity, 5001), position(activity, 5002)).findViewById(R.id.icon_label).getVisibility());
 
         setLocalTask(5001, "pStatusMobile", "");
         setLocalTask(5002, "pStatusMobile", "");
