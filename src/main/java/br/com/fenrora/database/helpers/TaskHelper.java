@@ -43,12 +43,15 @@ public class TaskHelper {
     }
 
     /**
-     * Returns "name&&&number&&&address" for the task removed, or an empty string when nothing was
-     * deleted.
+     * Removes the marked tasks one at a time, from the last row back, until one is blocked or none
+     * is left. Returns "name&&&number&&&address" for the last task removed, or an empty string when
+     * nothing was deleted.
      */
     public String swapTasksAndReturnCanceled() {
         Log.i(TAG, "Deleting all tasks marked as unasynced");
-        return deleteTaskAndReturnSwaped();
+        String canceled = "";
+        for (String removed; !(removed = deleteTaskAndReturnSwaped()).equals(""); ) canceled = removed;
+        return canceled;
     }
 
     private String deleteTaskAndReturnSwaped() {
@@ -109,7 +112,7 @@ public class TaskHelper {
             // The status table is filtered by the same "task_id" column name taken from
             // AttributionTable.
             deleteStatusFromTask(webServiceWhere, webId);
-            deleteTask(where, taskId);
+            deleteTask("_id = ?", new String[] {String.valueOf(id)});
 
             // Observers of the tasks URI are told that the data changed.
             context.getContentResolver().notifyChange(BaseContentProvider.CONTENT_TASKS_URI, null);

@@ -29,10 +29,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import br.com.fenrora.JobQueue;
 import br.com.fenrora.TaskScreens;
 import br.com.fenrora.StubServer;
 import br.com.fenrora.activities.MainActivity;
 import br.com.fenrora.contentprovider.BaseContentProvider;
+import br.com.fenrora.database.helpers.AttributionHelper;
 import br.com.fenrora.fragments.ScheduledTasksList;
 import br.com.fenrora.services.R;
 
@@ -64,6 +66,7 @@ public class RefreshTasksTest {
 
     @Test
     public void taskDroppedByTheServerIsRemovedByTheNextDownload() throws Exception {
+        JobQueue.reset();
         MainActivity activity = openMainWithTasks();
         openTask(activity, 5001);   // the open task is the one dropped
 
@@ -131,6 +134,25 @@ public class RefreshTasksTest {
         day.setTimeInMillis(localTask(5001).getAsLong("timeS") * 1000);
         String shown = ((TextView) row.findViewById(R.id.day_and_month)).getText().toString();
         assertTrue(shown, shown.startsWith(" " + day.get(Calendar.DAY_OF_MONTH) + " de "));
+    }
+
+    @Test
+    public void tasksDroppedTogetherTakeTheirAttributionsWithThem() throws Exception {
+        StubServer.reset();
+        assertTrue(StubServer.login("joao", "senha123"));
+        refreshTasks();
+
+        JSONObject state = StubServer.state();
+        JSONArray tasks = StubServer.user(state, "joao").getJSONArray("tasks");
+        tasks.remove(0);   // 5001
+        tasks.remove(0);   // 5002
+        StubServer.setState(state);
+        refreshTasks();
+
+        assertNull(localTask(5001));
+        assertNull(localTask(5002));
+        assertNull(new AttributionHelper(context()).findById(5001, 101));
+        assertTrue(localTask(5003) != null);
     }
 
     @Test
