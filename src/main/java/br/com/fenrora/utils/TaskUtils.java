@@ -181,6 +181,7 @@ public class TaskUtils {
         data = sb.toString();
       }
 
+      boolean parsed = true;
       try {
         JSONObject jsonObj = new JSONObject(data);
 
@@ -239,7 +240,7 @@ public class TaskUtils {
 
             // Any getString, getLong or getDouble on a missing key throws a JSONException. That
             // ends the whole loop at the outer catch, while tasks earlier in the array are already
-            // written.
+            // written, and no task is canceled.
             JSONObject task = tasks.getJSONObject(i);
             ContentValues values = new ContentValues();
 
@@ -674,10 +675,12 @@ public class TaskUtils {
         }
       } catch (JSONException e) {
         e.printStackTrace();
+        // The tasks after the broken one are still marked, so no task is canceled on this response.
+        parsed = false;
       }
 
       // Check if there are canceled tasks
-      final String canceledTaskId = taskHelper.swapTasksAndReturnCanceled();
+      final String canceledTaskId = parsed ? taskHelper.swapTasksAndReturnCanceled() : "";
       Log.d(TAG, "parseHttpResponse: " + canceledTaskId);
       int sdkVersion = Build.VERSION.SDK_INT;
       Log.d(TAG, "Android SDK Version: " + sdkVersion);

@@ -156,6 +156,21 @@ public class RefreshTasksTest {
     }
 
     @Test
+    public void taskTheResponseCannotBeReadForCancelsNoOtherTask() throws Exception {
+        StubServer.reset();
+        assertTrue(StubServer.login("joao", "senha123"));
+        refreshTasks();
+
+        JSONObject state = StubServer.state();
+        StubServer.task(state, "joao", 5001).remove("ServiceDescription");
+        StubServer.setState(state);
+        refreshTasks();
+
+        assertTrue(localTask(5002) != null);
+        assertTrue(localTask(5003) != null);
+    }
+
+    @Test
     public void scheduledTaskShowsInTheScheduledList() throws Exception {
         MainActivity activity = openMainWithTasks();
         row(activity, 5001);
