@@ -205,9 +205,12 @@ public class UploadChecklist extends JobIntentService {
                 }
             } else if (responseCode == 409) {
                 Log.d(TAG, "handleUploadChecklistAction: response is 409, synchronizing couchdb. Action is " + action);
+                final String oldRevision = checklist.getRevision();
                 resynchronizeCouchDb(checklist);
                 checklistHelper.update(checklist);
-                if (action != null && action.equals(UPLOAD_CHECKLIST)) {
+                if (Objects.equals(oldRevision, checklist.getRevision())) {
+                    // Only a fetched revision can end the conflict; without one the retry waits for a later run.
+                } else if (action != null && action.equals(UPLOAD_CHECKLIST)) {
                     Log.d(TAG, "handleUploadChecklistAction: called handleSynchronizeAnsweredChecklistAction");
                     handleUploadChecklistAction(checklist.getExternalId());
                 } else if (action != null && action.equals(UPLOAD_CHECKLIST_PARTIAL)) {
@@ -280,10 +283,14 @@ public class UploadChecklist extends JobIntentService {
                 }
             } else if (responseCode == 409) {
                 Log.d(TAG, "handleUploadChecklistAction: response is 409, synchronizing couchdb. Action is " + action);
+                final String oldRevision = checklist.getRevision();
                 resynchronizeCouchDb(checklist);
                 checklistHelper.update(checklist);
                 Log.d(TAG, "handleUploadChecklistAction: Couch db synchronized and revision is " + checklist.getRevision());
-                reuploadChecklist(checklist);
+                // Only a fetched revision can end the conflict; without one the retry waits for a later run.
+                if (!Objects.equals(oldRevision, checklist.getRevision())) {
+                    reuploadChecklist(checklist);
+                }
             } else {
                 Log.d(TAG, "HTTP Code: " + responseCode);
                 String responseBody;

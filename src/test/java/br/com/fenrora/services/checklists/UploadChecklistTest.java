@@ -23,6 +23,7 @@ import br.com.fenrora.StubServer;
 import br.com.fenrora.activities.MainActivity;
 import br.com.fenrora.database.helpers.ChecklistHelper;
 import br.com.fenrora.fragments.TaskDetails;
+import br.com.fenrora.preferences.PreferencesManager;
 import br.com.fenrora.services.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +85,22 @@ public class UploadChecklistTest {
         String revision = ChecklistScreens.serverDocument().getString("_rev");
         assertTrue(revision.startsWith("3-"));
         assertEquals(revision, new ChecklistHelper(ChecklistScreens.context()).get(ChecklistScreens.CHECKLIST_ID).getRevision());
+    }
+
+    @Test
+    public void conflictWithNoRevisionToFetchIsLeftForALaterRun() throws Exception {
+        JSONObject state = StubServer.state();
+        state.getJSONObject("couchdb").getJSONObject(ChecklistScreens.CHECKLIST_ID).put("_rev", "2-changedelsewhere");
+        StubServer.setState(state);
+        // As after a download that found the document missing.
+        PreferencesManager.putString(ChecklistScreens.context(), "checklist_missing" + ChecklistScreens.CHECKLIST_ID, ChecklistScreens.CHECKLIST_ID);
+
+        UploadChecklist.startUploadChecklistPartialAction(ChecklistScreens.context(), ChecklistScreens.CHECKLIST_ID);
+        EnqueuedWork.run(UploadChecklist.class);
+        UploadChecklist.startUploadChecklistAction(ChecklistScreens.context(), ChecklistScreens.CHECKLIST_ID);
+        EnqueuedWork.run(UploadChecklist.class);
+
+        assertEquals("2-changedelsewhere", ChecklistScreens.serverDocument().getString("_rev"));
     }
 
     private static void assertAnswersOnTheServer() throws Exception {
