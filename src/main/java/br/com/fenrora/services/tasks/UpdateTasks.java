@@ -71,6 +71,11 @@ public class UpdateTasks extends IntentService {
      */
     private boolean hasDestiny;
     private String endpointRoute;
+    /**
+     * Counts the passes started. A pass stops at its current row once a follow-up pass has run,
+     * because that pass already pushed the later rows from a fresh query.
+     */
+    private int passes;
 
     public UpdateTasks() {
         super(TAG);
@@ -83,6 +88,7 @@ public class UpdateTasks extends IntentService {
 
     private void initUpdateTask() {
         Log.i(TAG, "UpdateTasks called");
+        final int pass = ++passes;
 
         String[] PROJECTION = new String[]
                 {
@@ -118,7 +124,7 @@ public class UpdateTasks extends IntentService {
         // With no rows, or no cursor, the uploads and sync jobs below still run.
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
-            while (!cursor.isAfterLast()) {
+            while (!cursor.isAfterLast() && pass == passes) {
                 JSONObject data = new JSONObject();
                 JSONObject kiData = new JSONObject();
                 JSONObject kfData = new JSONObject();

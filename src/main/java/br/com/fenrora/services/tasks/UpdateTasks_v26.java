@@ -69,6 +69,12 @@ public class UpdateTasks_v26 extends JobIntentService {
     private String endpointRoute;
 
     /**
+     * Counts the passes started. A pass stops at its current row once a follow-up pass has run,
+     * because that pass already pushed the later rows from a fresh query.
+     */
+    private int passes;
+
+    /**
      * Every enqueueWork call for this class must use this same job ID.
      */
     private static final int JOB_ID = 1003;
@@ -84,6 +90,7 @@ public class UpdateTasks_v26 extends JobIntentService {
 
     private void initUpdateTask() {
         Log.i(TAG, "UpdateTasks called");
+        final int pass = ++passes;
 
         String[] PROJECTION = new String[] {
                 "_id",
@@ -122,7 +129,7 @@ public class UpdateTasks_v26 extends JobIntentService {
         // A null or empty cursor skips straight to the sync services below.
         if(oTasksCursor != null && oTasksCursor.getCount() > 0) {
 
-            for(oTasksCursor.moveToFirst(); !oTasksCursor.isAfterLast(); oTasksCursor.moveToNext()) {
+            for(oTasksCursor.moveToFirst(); !oTasksCursor.isAfterLast() && pass == passes; oTasksCursor.moveToNext()) {
                 JSONObject jsonObject = new JSONObject();
                 JSONObject jsonObjectKMI = new JSONObject();
                 JSONObject jsonObjectKMF = new JSONObject();

@@ -2,10 +2,12 @@ package br.com.fenrora.services.tasks;
 
 import static br.com.fenrora.TaskScreens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.ContentValues;
+import android.net.Uri;
 import android.widget.EditText;
 
 import org.json.JSONObject;
@@ -20,6 +22,7 @@ import br.com.fenrora.JobQueue;
 import br.com.fenrora.TaskScreens;
 import br.com.fenrora.StubServer;
 import br.com.fenrora.activities.MainActivity;
+import br.com.fenrora.contentprovider.BaseContentProvider;
 import br.com.fenrora.fragments.DeliverCar;
 import br.com.fenrora.fragments.FinishTask;
 import br.com.fenrora.fragments.InformLicense;
@@ -179,6 +182,35 @@ public class UpdateTasksTest {
         JSONObject server = serverTask(5002);
         assertEquals((long) local.getAsLong("timeF"), server.getLong("TIME_F"));
         assertEquals("JL", server.getString("PStatus"));
+    }
+
+    @Test
+    public void stepsPendingOnTwoTasksAreEachSentOnce() throws Exception {
+        openMainWithTasks();
+        for (boolean v26 : new boolean[] {false, true}) {
+            StubServer.reset();
+            assertTrue(StubServer.login("joao", "senha123"));
+            ContentValues pending = new ContentValues();
+            pending.put("timeD", 1797473000L);
+            pending.put("timeDSync", 0);
+            pending.put("timeF", 1797474000L);
+            pending.put("timeFSync", 0);
+            pending.put("pStatus", "JL");
+            pending.put("pStatusSync", 0);
+            for (long id = 5001; id <= 5002; id++) {
+                setServerTask(id, "PStatusMobile", "ACEITO", "TIME_I", 1797471000, "TIME_O", 1797472000);
+                refreshTasks();
+                context().getContentResolver().update(Uri.parse(BaseContentProvider.CONTENT_TASKS_URI + "/" + id), pending, null, null);
+            }
+            // Each task goes to /destiny, then to /finish in a follow-up pass; a second /destiny would be refused.
+            if (v26) {
+                JobQueue.run(UpdateTasks_v26.class);
+            } else {
+                updateTasks();
+            }
+            assertEquals(1797474000L, serverTask(5002).getLong("TIME_F"));
+            assertNotEquals("A etapa do serviço não está atualizada. Estamos atualizando para você.", ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test
