@@ -354,8 +354,8 @@ public class UploadChecklist extends JobIntentService {
     }
 
     private void handleSynchronizePartialChecklistAction(Checklist checklist) {
-        // Skipped once the checklist is upload-synced. On a 2xx the checklist is saved as it
-        // stands.
+        // Skipped once the checklist is upload-synced. On a 2xx the checklist is saved as
+        // upload-synced.
         if (!checklist.isUploadedSync()) {
             Response response = null;
             try {
@@ -383,6 +383,7 @@ public class UploadChecklist extends JobIntentService {
                 if (response.code() / 100 == 2) {
                     Log.i(TAG, "Updating checklist upload property as uploaded");
                     ChecklistHelper checklistHelperUpdate = new ChecklistHelper(getBaseContext());
+                    checklist.setUploadedSync(true);
                     checklistHelperUpdate.update(checklist);
                 } else {
                     final String responseStr = response.toString();

@@ -71,6 +71,7 @@ public class UploadChecklistTest {
         assertEquals(0, reference.getInt("answered"));
         assertEquals(2, reference.getInt("revision_id"));
         assertFalse(new ChecklistHelper(activity).get(ChecklistScreens.CHECKLIST_ID).isAnswered());
+        assertTrue(new ChecklistHelper(activity).get(ChecklistScreens.CHECKLIST_ID).isUploadedSync());
     }
 
     @Test
