@@ -654,10 +654,11 @@ public class UploadChecklist extends JobIntentService {
 
     private JSONArray checklistPhotosToJson(List<ChecklistPhoto> checklistPhotos) throws JSONException {
         JSONArray checklistPhotosJson = new JSONArray();
-        try {
-            for (ChecklistPhoto photo : checklistPhotos) {
-                JSONObject photoJson = new JSONObject();
-                photoJson.put("label", photo.getLabel());
+        for (ChecklistPhoto photo : checklistPhotos) {
+            JSONObject photoJson = new JSONObject();
+            photoJson.put("label", photo.getLabel());
+            // A photo whose image is missing is sent with its label only, like one without an image.
+            try {
                 if (photo.getImageId() > 0) {
                     Image image = new ImagesHelper(getBaseContext()).get(photo.getImageId());
                     if (image.getPath() != null && !image.getPath().isEmpty()) {
@@ -665,10 +666,10 @@ public class UploadChecklist extends JobIntentService {
                         photoJson.put(EXTERNAL_URL, "s3://" + S3_BUCKET + "/" + S3_DEST_FOLDER_CHECKLIST_PHOTOS + paths[paths.length - 1]);
                     }
                 }
-                checklistPhotosJson.put(photoJson);
+            } catch (ImageNotFoundException e) {
+                e.printStackTrace();
             }
-        } catch (ImageNotFoundException e) {
-            e.printStackTrace();
+            checklistPhotosJson.put(photoJson);
         }
         return checklistPhotosJson;
     }

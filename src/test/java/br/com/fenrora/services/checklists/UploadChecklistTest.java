@@ -22,7 +22,9 @@ import br.com.fenrora.EnqueuedWork;
 import br.com.fenrora.StubServer;
 import br.com.fenrora.activities.MainActivity;
 import br.com.fenrora.database.helpers.ChecklistHelper;
+import br.com.fenrora.database.helpers.ChecklistPhotoHelper;
 import br.com.fenrora.fragments.TaskDetails;
+import br.com.fenrora.models.ChecklistPhoto;
 import br.com.fenrora.preferences.PreferencesManager;
 import br.com.fenrora.services.R;
 
@@ -102,6 +104,24 @@ public class UploadChecklistTest {
         EnqueuedWork.run(UploadChecklist.class);
 
         assertEquals("2-changedelsewhere", ChecklistScreens.serverDocument().getString("_rev"));
+    }
+
+    @Test
+    public void photoWhoseImageIsMissingLeavesTheOtherPhotosInTheDocument() throws Exception {
+        ChecklistScreens.completeAttachments();   // the "Painel" photo gets an image
+        ChecklistPhoto missing = new ChecklistPhoto();
+        missing.setChecklistId(new ChecklistHelper(ChecklistScreens.context()).get(ChecklistScreens.CHECKLIST_ID).getId());
+        missing.setLabel("Motor");
+        missing.setImageId(9999);
+        new ChecklistPhotoHelper(ChecklistScreens.context()).create(missing);
+
+        UploadChecklist.startUploadChecklistPartialAction(ChecklistScreens.context(), ChecklistScreens.CHECKLIST_ID);
+        EnqueuedWork.run(UploadChecklist.class);
+
+        JSONArray photos = ChecklistScreens.serverDocument().getJSONArray("collect_photos");
+        assertEquals(2, photos.length());
+        assertTrue(photos.getJSONObject(0).getString("externalUrl").startsWith("s3://"));
+        assertEquals("Motor", photos.getJSONObject(1).getString("label"));
     }
 
     private static void assertAnswersOnTheServer() throws Exception {
