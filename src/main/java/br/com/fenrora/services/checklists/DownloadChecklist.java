@@ -840,11 +840,14 @@ public class DownloadChecklist extends JobIntentService {
 
                 signatureFilePath = path + "/" + imageName;
 
-                OutputStream outStr = new FileOutputStream(new File(signatureFilePath));
-                IOUtils.copy(objectData, outStr);
+                try (InputStream in = objectData; OutputStream outStr = new FileOutputStream(new File(signatureFilePath))) {
+                    IOUtils.copy(in, outStr);
+                }
 
             } catch (IOException e) {
                 e.printStackTrace();
+                // A partly written file is not a download.
+                signatureFilePath = "";
             } catch (AmazonS3Exception ex) {
                 ex.printStackTrace();
             }
