@@ -55,6 +55,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -1060,13 +1061,13 @@ public class TaskUtils {
         S3Object s3Object = s3Client.getObject(S3_BUCKET, key);
         localPath = context.getApplicationContext().getExternalFilesDir(null)
             + "/" + filename;
-        IOUtils.copy(
-            s3Object.getObjectContent(),
-            new FileOutputStream(
-                new File(localPath))
-        );
+        try (InputStream in = s3Object.getObjectContent(); OutputStream out = new FileOutputStream(new File(localPath))) {
+          IOUtils.copy(in, out);
+        }
       } catch (IOException e) {
         e.printStackTrace();
+        // A partly written file is not a download.
+        localPath = "";
       }
     }
     return localPath;
