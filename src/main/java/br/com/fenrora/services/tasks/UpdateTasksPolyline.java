@@ -101,7 +101,7 @@ public class UpdateTasksPolyline extends JobIntentService {
                 polylineSync = cursor.getInt(cursor.getColumnIndex("polyline_sync"));
                 // Only tasks with a positive end time and polyline_sync 0 are sent. Every other
                 // row from the unfiltered query is skipped here.
-                if (cursor.getInt(cursor.getColumnIndex("timeF")) > 0 && polylineSync == 0) {
+                if (cursor.getLong(cursor.getColumnIndex("timeF")) > 0 && polylineSync == 0) {
                     sendPolylineDistance(cursor.getString(cursor.getColumnIndex("_id")));
                 }
                 cursor.moveToNext();
