@@ -27,14 +27,14 @@ public class StringUtils
                     stringChar = source.charAt(i);
                 }
 
-                if(stringChar == ' '){//if find a space, capitalize next char
+                if(stringChar == ' ' && i + 1 < source.length() && source.charAt(i + 1) != ' '){//if find a space before a word, capitalize next char
                     i++;
                     result += " " + Character.toUpperCase(source.charAt(i));
                 }else{
                     result += stringChar;
                 }
             }
-        }catch(StringIndexOutOfBoundsException ex){//source ends with a space: no next char to capitalize
+        }catch(StringIndexOutOfBoundsException ex){//not reached: a space is only followed up when a char follows it
             result = source;
         }
         return result;
