@@ -37,9 +37,8 @@ public class GZIP
 
     public String decompress( InputStream input )
     {
-        try
+        try ( InputStream in = input; final GZIPInputStream gzip = new GZIPInputStream( in, BUFFER_SIZE) )
         {
-            final GZIPInputStream gzip = new GZIPInputStream( input, BUFFER_SIZE);
             // Bytes are collected first so multi-byte characters are not split between reads
             final ByteArrayOutputStream decompressed = new ByteArrayOutputStream();
             final byte[] buffer = new byte[BUFFER_SIZE];
