@@ -40,6 +40,7 @@ import br.com.fenrora.services.tasks.SwapTasksService;
 import br.com.fenrora.services.tasks.SwapTasksService_v26;
 import br.com.fenrora.services.tasks.UpdateTasksPolyline;
 
+import com.amazonaws.AmazonClientException;
 import com.amazonaws.ClientConfiguration;
 import com.amazonaws.Protocol;
 import com.amazonaws.auth.BasicAWSCredentials;
@@ -1064,9 +1065,9 @@ public class TaskUtils {
         try (InputStream in = s3Object.getObjectContent(); OutputStream out = new FileOutputStream(new File(localPath))) {
           IOUtils.copy(in, out);
         }
-      } catch (IOException e) {
+      } catch (IOException | AmazonClientException e) {
         e.printStackTrace();
-        // A partly written file is not a download.
+        // A missing object or a partly written file is not a download.
         localPath = "";
       }
     }

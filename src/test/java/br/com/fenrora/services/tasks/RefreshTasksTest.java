@@ -171,6 +171,16 @@ public class RefreshTasksTest {
     }
 
     @Test
+    public void taskImageTheStoreDoesNotHoldLeavesTheOtherTasksToTheRefresh() throws Exception {
+        StubServer.reset();
+        setServerTask(5001, "images", new JSONArray().put(new JSONObject().put("externalPath", "s3://autem-files/mobile-photos/absent.jpg")));
+        assertTrue(StubServer.login("joao", "senha123"));
+        refreshTasks();
+
+        assertTrue(localTask(5003) != null);
+    }
+
+    @Test
     public void scheduledTaskShowsInTheScheduledList() throws Exception {
         MainActivity activity = openMainWithTasks();
         row(activity, 5001);
