@@ -35,13 +35,13 @@ import br.com.fenrora.services.R;
 import br.com.fenrora.utils.GZIP;
 import br.com.fenrora.utils.SessionUtils;
 
+import com.amazonaws.AmazonClientException;
 import com.amazonaws.ClientConfiguration;
 import com.amazonaws.Protocol;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.regions.Region;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3Client;
-import com.amazonaws.services.s3.model.AmazonS3Exception;
 import com.amazonaws.services.s3.model.S3Object;
 import com.amazonaws.util.IOUtils;
 
@@ -848,7 +848,7 @@ public class DownloadChecklist extends JobIntentService {
                 e.printStackTrace();
                 // A partly written file is not a download.
                 signatureFilePath = "";
-            } catch (AmazonS3Exception ex) {
+            } catch (AmazonClientException ex) {
                 ex.printStackTrace();
             }
         }
