@@ -381,6 +381,8 @@ public class UpdateTasks extends IntentService {
      */
     private void showSyncErrorMessageToUser(){
         MainActivity mainActivity = ((AutemApplication) getApplicationContext()).mainActivity;
+        // No screen was opened in this process (as after a boot), so there is nowhere to show it.
+        if (mainActivity == null) return;
         mainActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {

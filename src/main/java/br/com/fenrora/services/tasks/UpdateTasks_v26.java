@@ -406,9 +406,10 @@ public class UpdateTasks_v26 extends JobIntentService {
 
     private void showSyncErrorMessageToUser() {
 
-        // Requires mainActivity to be set on the application. The toast is posted to its UI thread
-        // because onHandleWork runs on a background thread.
+        // Shown only once a MainActivity has set itself on the application. The toast is posted to
+        // its UI thread because onHandleWork runs on a background thread.
         final MainActivity mainActivity = ((AutemApplication) getApplicationContext()).mainActivity;
+        if (mainActivity == null) return;
 
         mainActivity.runOnUiThread(new Runnable() {
             @Override

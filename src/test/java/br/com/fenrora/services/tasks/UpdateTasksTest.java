@@ -214,6 +214,26 @@ public class UpdateTasksTest {
     }
 
     @Test
+    public void stepRefusedWhileNoScreenIsOpenIsSetAsideWithoutACrash() throws Exception {
+        StubServer.reset();
+        assertTrue(StubServer.login("joao", "senha123"));
+        refreshTasks();
+        ContentValues reject = new ContentValues();
+        reject.put("pStatusMobile", "RECUSADO");
+        reject.put("pStatusMobileSync", 0);
+        Uri uri = Uri.parse(BaseContentProvider.CONTENT_TASKS_URI + "/5002");
+        for (boolean v26 : new boolean[] {false, true}) {
+            context().getContentResolver().update(uri, reject, null, null);
+            if (v26) {
+                JobQueue.run(UpdateTasks_v26.class);
+            } else {
+                updateTasks();   // 5002 is accepted on the server, which refuses the reject
+            }
+            assertEquals(1, (int) localTask(5002).getAsInteger("pStatusMobileSync"));
+        }
+    }
+
+    @Test
     public void kmControlStoresKmsAndReachesTheServer() throws Exception {
         MainActivity activity = openMainWithTasks();
         openTask(activity, 5002);
