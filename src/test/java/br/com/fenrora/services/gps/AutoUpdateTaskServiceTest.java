@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -13,10 +12,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import br.com.fenrora.JobQueue;
-import br.com.fenrora.StubServer;
 import br.com.fenrora.preferences.PreferencesManager;
 import br.com.fenrora.services.messages.UpdateMessages_v26;
-import br.com.fenrora.utils.TaskUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class AutoUpdateTaskServiceTest {
@@ -32,17 +29,7 @@ public class AutoUpdateTaskServiceTest {
 
     @Test
     public void enteringTheDestinationRadiusQueuesTheMessageSendFromO() throws Exception {
-        JobQueue.reset();
-        StubServer.reset();
-        JSONObject state = StubServer.state();
-        StubServer.user(state, "joao").getJSONObject("user").put("send_message_on_finish_range", 1);
-        StubServer.task(state, "joao", 5002).put("TIME_O", System.currentTimeMillis() / 1000 - 600);
-        StubServer.setState(state);
-        assertTrue(StubServer.login("joao", "senha123"));
-        Context context = RuntimeEnvironment.getApplication();
-        new TaskUtils(context).downloadLastTasks();
-        // About 15 m from the task's destination (-23.5701, -46.6395); the user's radius is 200 m.
-        LocationWrapper.saveLastCoordinate(context, LocationReceiver_v26Test.fix(-23.5702, -46.6396));
+        AutoUpdateTaskService_v26Test.nearTheDestinationOf5002();
 
         Robolectric.buildIntentService(AutoUpdateTaskService.class).create().get().onHandleIntent(new Intent());
 

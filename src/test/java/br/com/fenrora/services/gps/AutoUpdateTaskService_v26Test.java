@@ -57,6 +57,20 @@ public class AutoUpdateTaskService_v26Test {
 
     @Test
     public void enteringTheDestinationRadiusQueuesTheMessageSendAndMarksTheTask() throws Exception {
+        Context context = nearTheDestinationOf5002();
+
+        Robolectric.buildService(AutoUpdateTaskService_v26.class).create().get().onHandleWork(new Intent());
+
+        assertTrue(JobQueue.pending().contains(UpdateMessages_v26.class.getName()));
+        Cursor c = context.getContentResolver().query(Uri.parse(BaseContentProvider.CONTENT_TASKS_URI + "/5002"),
+                new String[]{"message_sent_on_finish_range"}, null, null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals(1, c.getInt(0));
+        c.close();
+    }
+
+    /** Task 5002 on its way, its user sends a message on the finish range, and a fix about 15 m from its destination. */
+    static Context nearTheDestinationOf5002() throws Exception {
         JobQueue.reset();
         StubServer.reset();
         JSONObject state = StubServer.state();
@@ -68,14 +82,6 @@ public class AutoUpdateTaskService_v26Test {
         new TaskUtils(context).downloadLastTasks();
         // About 15 m from the task's destination (-23.5701, -46.6395).
         LocationWrapper.saveLastCoordinate(context, LocationReceiver_v26Test.fix(-23.5702, -46.6396));
-
-        Robolectric.buildService(AutoUpdateTaskService_v26.class).create().get().onHandleWork(new Intent());
-
-        assertTrue(JobQueue.pending().contains(UpdateMessages_v26.class.getName()));
-        Cursor c = context.getContentResolver().query(Uri.parse(BaseContentProvider.CONTENT_TASKS_URI + "/5002"),
-                new String[]{"message_sent_on_finish_range"}, null, null, null);
-        assertTrue(c.moveToFirst());
-        assertEquals(1, c.getInt(0));
-        c.close();
+        return context;
     }
 }
