@@ -219,6 +219,7 @@ public class LoginActivity extends AppCompatActivity {
             while ((line = bufferedReader.readLine()) != null) {
                 content.append(line);
             }
+            bufferedReader.close();
 
             String jsonString = content.toString();
             if ( (responseCode / 100) == 2 ) {

@@ -223,6 +223,7 @@ public class RequiredSettings extends Fragment implements OnBackPressedListener 
             while ((line = reader.readLine()) != null) {
                 builder.append(line);
             }
+            reader.close();
             String body = builder.toString();
 
             Log.d(TAG, "HTTP Status Code" + statusCode);

@@ -133,6 +133,7 @@ public class StockList extends Fragment {
                 while ((line = reader.readLine()) != null) {
                     builder.append(line);
                 }
+                reader.close();
                 String body = builder.toString();
 
                 Log.d(TAG, "HTTP Status Code: " + statusCode);
