@@ -37,7 +37,6 @@ import br.com.fenrora.events.OnInformLicenseListener;
 import br.com.fenrora.events.OnInitTaskListener;
 import br.com.fenrora.events.OnOriginCheckpointListener;
 import br.com.fenrora.events.OnTaskArrivedListener;
-import br.com.fenrora.fragments.AbstractTaskList;
 import br.com.fenrora.fragments.ChecklistFragment;
 import br.com.fenrora.fragments.ListMessages;
 import br.com.fenrora.fragments.NotificationList;
