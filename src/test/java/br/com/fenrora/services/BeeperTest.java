@@ -49,6 +49,18 @@ public class BeeperTest {
 
     @Test
     public void taskNotificationStillOpensItsTaskAfterAStatusNotification() throws Exception {
+        tasksAndAStatusToAnnounce(context);
+
+        Robolectric.buildService(Beeper.class).create().startCommand(0, 1);
+
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent opens = shadowOf(shadowOf(manager).getNotification(1).contentIntent).getSavedIntent();
+        assertEquals(Uri.parse(BaseContentProvider.CONTENT_TASKS_URI + "/5001"), opens.getParcelableExtra("vnd.android.cursor.item/task"));
+        assertFalse(opens.hasExtra("tasklist")); // the status notification's extra
+    }
+
+    /** joao's tasks downloaded, a status message waiting to be announced, and sounds that play. */
+    static void tasksAndAStatusToAnnounce(Context context) throws Exception {
         StubServer.reset();
         assertTrue(StubServer.login("joao", "senha123"));
         new TaskUtils(context).downloadLastTasks();
@@ -57,12 +69,5 @@ public class BeeperTest {
         status.setSendMessage(1);
         status.setMessage("Serviço em andamento");
         new StatusHelper(context).create(status);
-
-        Robolectric.buildService(Beeper.class).create().startCommand(0, 1);
-
-        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Intent opens = shadowOf(shadowOf(manager).getNotification(1).contentIntent).getSavedIntent();
-        assertEquals(Uri.parse(BaseContentProvider.CONTENT_TASKS_URI + "/5001"), opens.getParcelableExtra("vnd.android.cursor.item/task"));
-        assertFalse(opens.hasExtra("tasklist")); // the status notification's extra
     }
 }

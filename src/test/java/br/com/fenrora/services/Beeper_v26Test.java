@@ -20,8 +20,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import br.com.fenrora.StubServer;
 import br.com.fenrora.contentprovider.BaseContentProvider;
-import br.com.fenrora.database.helpers.StatusHelper;
-import br.com.fenrora.models.Status;
 import br.com.fenrora.utils.TaskUtils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,15 +47,8 @@ public class Beeper_v26Test {
 
     @Test
     public void taskNotificationStillOpensItsTaskAfterAStatusNotification() throws Exception {
-        StubServer.reset();
-        assertTrue(StubServer.login("joao", "senha123"));
         Context context = RuntimeEnvironment.getApplication();
-        new TaskUtils(context).downloadLastTasks();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-        Status status = new Status();
-        status.setSendMessage(1);
-        status.setMessage("Serviço em andamento");
-        new StatusHelper(context).create(status);
+        BeeperTest.tasksAndAStatusToAnnounce(context);
 
         Robolectric.buildService(Beeper_v26.class).create().get().onHandleWork(new Intent());
 
