@@ -84,10 +84,6 @@ public class UpdateMessages_v26 extends JobIntentService {
 
                     String message = cursor.getString(cursor.getColumnIndex("message"));
 
-                    // Doubles every backslash before the text goes into the JSON body. For
-                    // example, a\b becomes a\\b.
-                    message = message.replaceAll("\\\\", "\\\\\\\\");
-
                     json.put("message", message);
                     json.put("service_id", cursor.getLong(cursor.getColumnIndex("service_id")));
                     json.put("uuid", cursor.getString(cursor.getColumnIndex("uuid")));
