@@ -42,6 +42,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
@@ -250,8 +251,14 @@ public class LoginActivity extends AppCompatActivity {
         UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity( params );
         post.setEntity( formEntity );
 
-        HttpResponse response = client.execute( post );
-        return response;
+        try {
+            HttpResponse response = client.execute(post);
+            // The body is read into memory, so the client is shut down before the caller reads it.
+            response.setEntity(new BufferedHttpEntity(response.getEntity()));
+            return response;
+        } finally {
+            client.getConnectionManager().shutdown();
+        }
     }
 
     private String parseResponseError( final String JSONString )

@@ -672,15 +672,11 @@ public class MainActivity extends BaseAuthenticationActivity implements
             public void onClick(View v) {
                 dialog.dismiss();
                 if (Build.VERSION.SDK_INT >= 29) {
-                    // Both requests use the fine-location request code, so any result arrives in
-                    // the same branch of onRequestPermissionsResult.
+                    // Background location is asked for in onRequestPermissionsResult, once this
+                    // foreground request is granted.
                     ActivityCompat.requestPermissions(MainActivity.this,
                             new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,
                                     Manifest.permission.ACCESS_FINE_LOCATION},
-                            PERMISSION_REQUEST_READ_FINE_LOCATION);
-
-                    ActivityCompat.requestPermissions(MainActivity.this,
-                            new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION},
                             PERMISSION_REQUEST_READ_FINE_LOCATION);
                 } else {
                     ActivityCompat.requestPermissions(MainActivity.this,
