@@ -38,6 +38,7 @@ import java.util.Date;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -250,7 +251,14 @@ public class RequiredSettings extends Fragment implements OnBackPressedListener 
 
         HttpGet httpget = new HttpGet(endpoint);
         httpget.addHeader("Accept", JSON_MIME_TYPE);
-        return httpclient.execute(httpget);
+        try {
+            HttpResponse response = httpclient.execute(httpget);
+            // The body is read into memory, so the client is shut down before the caller reads it.
+            response.setEntity(new BufferedHttpEntity(response.getEntity()));
+            return response;
+        } finally {
+            httpclient.getConnectionManager().shutdown();
+        }
     }
 
     private void parseResponse(String response) throws JSONException {

@@ -27,6 +27,7 @@ import java.util.List;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -163,7 +164,14 @@ public class StockList extends Fragment {
         // The API key is sent as the whole Authorization value, with no scheme prefix.
         httpget.addHeader("Authorization", apiKey);
         httpget.addHeader("Accept", JSON_MIME_TYPE);
-        return httpClient.execute(httpget);
+        try {
+            HttpResponse response = httpClient.execute(httpget);
+            // The body is read into memory, so the client is shut down before the caller reads it.
+            response.setEntity(new BufferedHttpEntity(response.getEntity()));
+            return response;
+        } finally {
+            httpClient.getConnectionManager().shutdown();
+        }
     }
 
     private void parseResponse(String response) throws JSONException {

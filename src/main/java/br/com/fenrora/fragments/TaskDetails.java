@@ -1509,11 +1509,18 @@ public class TaskDetails extends Fragment implements OnInformLicenseListener,
 
 	/**
 	 * An empty value makes both label and value invisible and shrinks them to zero size, instead
-	 * of using GONE.
+	 * of using GONE. A value shows both again at their own size, for a repaint of an emptied row.
 	 */
 	private void fillTextViewOrHide(TextView textView, TextView titleTextView, String text) {
 		if (!text.isEmpty() && !TextUtils.isEmpty(text)) {
 			textView.setText(text);
+			for (TextView view : new TextView[]{titleTextView, textView}) {
+				view.setVisibility(View.VISIBLE);
+				view.setMinWidth(0);
+				view.setMaxWidth(Integer.MAX_VALUE);
+				view.setMinLines(0);
+				view.setMaxLines(Integer.MAX_VALUE);
+			}
 		} else {
 			titleTextView.setVisibility(View.INVISIBLE);
 			titleTextView.setWidth(0);

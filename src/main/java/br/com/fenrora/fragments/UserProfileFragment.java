@@ -277,9 +277,9 @@ public class UserProfileFragment extends Fragment implements OnBackPressedListen
         }
     }
 
-    private void cleanupMainExecutionChannel() {
+    private void cleanupMainExecutionChannel(Context context) {
         if(android.os.Build.VERSION.SDK_INT >= 26){
-            NotificationManager mNotificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             mNotificationManager.deleteNotificationChannel("autem_channel_01");
         }
     }
@@ -290,26 +290,28 @@ public class UserProfileFragment extends Fragment implements OnBackPressedListen
         dialog.setIcon(R.drawable.ic_launcher);
         dialog.setCancelable(false);
         dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        // The thread keeps the application context, as the fragment may be detached before it ends.
+        final Context context = getActivity().getApplicationContext();
 
         new Thread() {
             @Override
             public void run() {
                 try {
                     //Inform service we are closing the app
-                    PreferencesManager.putBoolean(getActivity(), "pref_logout_called", true);
+                    PreferencesManager.putBoolean(context, "pref_logout_called", true);
 
-                    Logout.startActionLogout(getActivity());
+                    Logout.startActionLogout(context);
 
                     dialog.dismiss();
-                    Intent loginActivity = new Intent(getActivity(), LoginActivity.class);
-                    // NEW_TASK is set because the login screen is started from a background
-                    // thread.
+                    Intent loginActivity = new Intent(context, LoginActivity.class);
+                    // NEW_TASK is set because the login screen is started from the application
+                    // context.
                     loginActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    getActivity().startActivity(loginActivity);
+                    context.startActivity(loginActivity);
 
                     // The main execution channel is removed only after the login screen has been
                     // started.
-                    cleanupMainExecutionChannel();
+                    cleanupMainExecutionChannel(context);
 
                 } catch (Exception e) {
                     Log.e(TAG, e.getMessage(), e);
