@@ -250,7 +250,7 @@ public class Beeper extends Service {
 
         long currentTime = (new Date()).getTime()/1000;
         // 3600 * 24 * 7 = 604,800 seconds, so only notifications from the last seven days match.
-        long lastSeven = currentTime - (3600 * 24 * 7);
+        long lastSeven = currentTime - (HOUR_SECS * 24 * 7);
 
         String[] projection = {
                 "_id",

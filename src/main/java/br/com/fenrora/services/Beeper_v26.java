@@ -680,7 +680,7 @@ public class Beeper_v26 extends JobIntentService {
 		int sdk = android.os.Build.VERSION.SDK_INT;
 		Log.i(TAG, "Android SDK Version: " + sdk);
 		// Channels exist only from API 26. The channel is created just once.
-		if (sdk >= 26) {
+		if (sdk >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = notificationManager.getNotificationChannel(CHANNEL_ID);
 			if (channel == null) {
 				channel = new NotificationChannel(CHANNEL_ID, "AutEM Mobile", NotificationManager.IMPORTANCE_DEFAULT);
