@@ -26,6 +26,7 @@ import com.amazonaws.services.s3.AmazonS3Client;
 import java.io.File;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -218,7 +219,7 @@ public class AudioUploader_v26 extends JobIntentService {
         }
 
         // mark as synchronized if http status is OK
-        if (http_status_code == 200) {
+        if (http_status_code == HttpStatus.SC_OK) {
             audio.setSynchronized(true);
             helper.update(audio);
         } else {

@@ -21,6 +21,7 @@ import java.io.InputStreamReader;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONException;
@@ -133,7 +134,7 @@ public class AuthenticationManager extends IntentService {
         Log.d(TAG, "HTTP STATUS CODE: " + http_status_code);
 
         // Any status other than 200 leaves the stored user, keys and logged flag untouched.
-        if (http_status_code == 200) {
+        if (http_status_code == HttpStatus.SC_OK) {
             // check if the answer is encoded
             if (response.getClass() != null && response.getEntity().getContentEncoding() != null && response.getEntity().getContentEncoding().getValue().equalsIgnoreCase("gzip")) {
                 Log.i(TAG, "Response is encoded");

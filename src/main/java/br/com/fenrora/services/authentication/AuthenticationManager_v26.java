@@ -21,6 +21,7 @@ import java.io.InputStreamReader;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONException;
@@ -137,7 +138,7 @@ public class AuthenticationManager_v26 extends JobIntentService {
         Log.d(TAG, "HTTP STATUS CODE: " + http_status_code);
 
         // Non-200 responses change nothing stored.
-        if (http_status_code == 200) {
+        if (http_status_code == HttpStatus.SC_OK) {
             // check if the answer is encoded
             if (response.getClass() != null && response.getEntity().getContentEncoding() != null && response.getEntity().getContentEncoding().getValue().equalsIgnoreCase("gzip")) {
                 Log.i(TAG, "Response is encoded");

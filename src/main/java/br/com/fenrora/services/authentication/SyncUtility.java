@@ -16,6 +16,7 @@ import com.jaredrummler.android.device.DeviceName;
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -107,7 +108,7 @@ public class SyncUtility extends IntentService {
             HttpResponse response = httpClient.execute(request);
             // Only 200 is success. Neither outcome changes local state, so the result is only
             // logged.
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 // Debug
                 Log.i(TAG, "User updated successfully");
             } else {

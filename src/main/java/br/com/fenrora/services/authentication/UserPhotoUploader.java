@@ -26,6 +26,7 @@ import com.amazonaws.services.s3.AmazonS3Client;
 import java.io.File;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -192,7 +193,7 @@ public class UserPhotoUploader extends JobIntentService {
 
         // Only exactly 200 counts as success. Any other status, including other 2xx codes, takes
         // the failure branch.
-        if (rHttp == 200) {
+        if (rHttp == HttpStatus.SC_OK) {
             // The new URL is recorded only on success. A failed PUT leaves the old value, so the
             // photo is uploaded again on the next run.
             PreferencesManager.putString(getBaseContext(), "pref_user_photo_url", photoUrl);

@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.Date;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -283,7 +284,7 @@ public class ImageUploader_v26 extends JobIntentService {
 
         // Only an exact 200 counts as success. Any other status, including other 2xx codes, leaves
         // the image unsynchronized for a later run.
-        if (statusCode == 200) {
+        if (statusCode == HttpStatus.SC_OK) {
 
             image.setSynchronized(true);
             imagesHelper.update(image);

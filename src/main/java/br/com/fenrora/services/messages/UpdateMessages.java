@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -163,7 +164,7 @@ public class UpdateMessages extends IntentService {
 
             Log.i(TAG, response.getStatusLine().toString());
 
-            if (statusCode == 200) {
+            if (statusCode == HttpStatus.SC_OK) {
 
                 Log.i(TAG, "Changes commited. Updating local db.");
 

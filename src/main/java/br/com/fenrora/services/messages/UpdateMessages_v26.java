@@ -18,6 +18,7 @@ import br.com.fenrora.utils.SessionUtils;
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -160,7 +161,7 @@ public class UpdateMessages_v26 extends JobIntentService {
 
             // Only an exact 200 sets isSyncronized to 1. Any other status leaves it at 0, so the
             // message is sent again on a later run.
-            if (statusCode == 200) {
+            if (statusCode == HttpStatus.SC_OK) {
 
                 Log.i(TAG, "Changes commited. Updating local db.");
 
