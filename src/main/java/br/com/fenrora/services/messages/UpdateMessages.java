@@ -70,7 +70,7 @@ public class UpdateMessages extends IntentService {
         // Only messages with sender "MOTORISTA" that are not yet synchronized. Each one is pushed
         // on every run until the API accepts it and the row is set to 1.
         String selectClause = "isSyncronized=? AND sender=?";
-        String[] selectArgs = {String.valueOf("0"), "MOTORISTA"};
+        String[] selectArgs = {"0", "MOTORISTA"};
 
         Cursor cursor = getContentResolver().query(
                 BaseContentProvider.CONTENT_MESSAGES_URI,

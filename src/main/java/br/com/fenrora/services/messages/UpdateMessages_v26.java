@@ -65,7 +65,7 @@ public class UpdateMessages_v26 extends JobIntentService {
                 "uuid"
         };
         String selectClause = "isSyncronized=? AND sender=?";
-        String[] selectArgs = {String.valueOf("0"), "MOTORISTA"};
+        String[] selectArgs = {"0", "MOTORISTA"};
 
         Cursor cursor = getContentResolver().query(
                 BaseContentProvider.CONTENT_MESSAGES_URI,
