@@ -146,7 +146,7 @@ public class AudioDownloader extends IntentService {
         String filename = uri.getLastPathSegment();
 
         AmazonS3Client client = getAmazonS3Client();
-        String key = "mobile-audios/" + filename;
+        String key = S3_DEST_FOLDER + filename;
 
         Log.d(TAG, "Key: " + key);
         // A file with the same name is overwritten.

@@ -94,7 +94,7 @@ public class AudioDownloader_v26 extends JobIntentService {
         String filename = uri.getLastPathSegment();
 
         AmazonS3Client client = getAmazonS3Client();
-        String key = "mobile-audios/" + filename;
+        String key = S3_DEST_FOLDER + filename;
 
         Log.d(TAG, "Key: " + key);
         filepath = getApplicationContext().getExternalFilesDir(null) + "/" + filename;
