@@ -175,8 +175,6 @@ public class AudioDownloader extends IntentService {
         clientConfiguration.setSocketTimeout(50 * 1000);
         clientConfiguration.setProtocol(Protocol.HTTPS);
 
-        AmazonS3Client s3Client = new AmazonS3Client(credentials, Region.getRegion(Regions.SA_EAST_1), clientConfiguration);
-
-        return s3Client;
+        return new AmazonS3Client(credentials, Region.getRegion(Regions.SA_EAST_1), clientConfiguration);
     }
 }

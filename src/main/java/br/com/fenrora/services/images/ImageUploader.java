@@ -121,9 +121,7 @@ public class ImageUploader extends IntentService {
         config.setSocketTimeout(50000);
         config.setProtocol(Protocol.HTTPS);
 
-        AmazonS3Client client = new AmazonS3Client(credentials, Region.getRegion(Regions.SA_EAST_1), config);
-
-        return client;
+        return new AmazonS3Client(credentials, Region.getRegion(Regions.SA_EAST_1), config);
     }
 
     /**
