@@ -34,10 +34,10 @@ public class StartUpReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		User utility = SessionUtils.loadUser(context);
+		User user = SessionUtils.loadUser(context);
 		String key= SessionUtils.loadApiKey(context);
 
-		if (utility == null) {
+		if (user == null) {
 			Log.w(TAG, "Utility not found");
 			return;
 		}

@@ -131,13 +131,13 @@ public class UpdateMessages extends IntentService {
             int serviceId,
             JSONObject json) {
 
-        final User utility = SessionUtils.loadUser(getBaseContext());
+        final User user = SessionUtils.loadUser(getBaseContext());
         final String apiKey = SessionUtils.loadApiKey(getBaseContext());
         final String protocol = getString(R.string.protocol);
         final String host = getString(R.string.host);
 
         final String url = protocol + "://" + host
-                + "/autem/api/v4.2/clients/" + utility.getClientId()
+                + "/autem/api/v4.2/clients/" + user.getClientId()
                 + "/tasks/" + serviceId + "/messages";
 
         Log.i(TAG, url);
