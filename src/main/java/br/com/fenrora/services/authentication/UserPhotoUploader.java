@@ -100,14 +100,14 @@ public class UserPhotoUploader extends JobIntentService {
     /**
      * uplaod user photo to s3
      *
-     * @param fim path of the file to be sent
+     * @param filePath path of the file to be sent
      */
-    private void uploadUserPhoto(String fim) {
+    private void uploadUserPhoto(String filePath) {
         Log.d(TAG, "uploadUserPhoto called");
         AmazonS3Client amazonS3Client = getAmazonS3Client();
         // A null or empty path uploads nothing, though the client above has already been built.
-        if (fim != null && !fim.isEmpty()) {
-            File file = new File(fim);
+        if (filePath != null && !filePath.isEmpty()) {
+            File file = new File(filePath);
             // The key holds only the file name, so two photos with the same name overwrite each
             // other in the bucket.
             String keyName = S3_DEST_FOLDER + file.getName();
