@@ -108,10 +108,10 @@ public class UserPhotoDownloader extends JobIntentService {
         // repeating the download.
         String picture = uriSource.getLastPathSegment();
         AmazonS3Client amazonS3Client = getAmazonS3Client();
-        String photoName = S3_DEST_FOLDER + picture;
-        Log.d(TAG, "Key: " + photoName);
+        String key = S3_DEST_FOLDER + picture;
+        Log.d(TAG, "Key: " + key);
         try {
-            S3Object object = amazonS3Client.getObject(S3_BUCKET, photoName);
+            S3Object object = amazonS3Client.getObject(S3_BUCKET, key);
             String destination = getApplicationContext().getExternalFilesDir(null) + "/" + picture;
             Log.d(TAG, "Photo file downloaded to: " + destination);
             try (InputStream content = object.getObjectContent(); FileOutputStream out = new FileOutputStream(new File(destination))) {
