@@ -172,10 +172,10 @@ public class ImageUploader extends IntentService {
             File img_file = new File(img_path);
             // Only the file's name goes into the key, so two files with the same name share one
             // object.
-            String destination_folder = S3_DEST_FOLDER + img_file.getName();
+            String destination_key = S3_DEST_FOLDER + img_file.getName();
 
             try {
-                client.putObject(S3_BUCKET, destination_folder, img_file);
+                client.putObject(S3_BUCKET, destination_key, img_file);
 
                 Log.d(TAG, "image upload completed");
 
