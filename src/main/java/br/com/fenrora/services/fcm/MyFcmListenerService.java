@@ -74,8 +74,8 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                     if (apiVersion >= Build.VERSION_CODES.O) {
                         RefreshTasks_v26.enqueueWork(this, new Intent());
                     } else {
-                        Intent authService = new Intent(this, RefreshTasks.class);
-                        startService(authService);
+                        Intent refreshService = new Intent(this, RefreshTasks.class);
+                        startService(refreshService);
                     }
                 }
 
