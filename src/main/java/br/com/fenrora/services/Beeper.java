@@ -279,7 +279,7 @@ public class Beeper extends Service {
                 while (!cursor.isAfterLast()) {
                     // This is the notification row id, which addresses the row for the playedOnce
                     // update.
-                    long taskId = cursor.getLong(cursor.getColumnIndex("_id"));
+                    long id = cursor.getLong(cursor.getColumnIndex("_id"));
                     int playedOnce = cursor.getInt(cursor.getColumnIndex("playedOnce"));
                     String title = cursor.getString(cursor.getColumnIndex("title"));
                     String text = cursor.getString(cursor.getColumnIndex("_text"));
@@ -287,7 +287,7 @@ public class Beeper extends Service {
                     if(playedOnce == 0) {
                         ContentValues cv = new ContentValues();
                         cv.put("playedOnce", 1);
-                        String notificationId = String.valueOf(taskId);
+                        String notificationId = String.valueOf(id);
                         Uri uri = Uri.parse(BaseContentProvider.CONTENT_NOTIFICATIONS_URI + "/" + notificationId);
 
                         getContentResolver().update(
