@@ -255,11 +255,11 @@ public class Beeper_v26 extends JobIntentService {
 
 		// The cutoff is now in seconds minus 28800 (8 hours); for example, 1,000,000 gives
 		// 971,200. Tasks with timeF 0 or timeF after the cutoff qualify.
-		long currentDate = (new Date().getTime() / 1000) - (HOUR_SECS * 8);
+		long cutoff = (new Date().getTime() / 1000) - (HOUR_SECS * 8);
 
 		// The cutoff is put into the SQL text as a number; the user id and the two excluded values
 		// are bound as arguments.
-		String tasksMessagesWhere = "t.mobile_user_id = ? AND t.pStatusMobile <> ? AND (t.timeF = 0 OR t.timeF > " + currentDate + ")"
+		String tasksMessagesWhere = "t.mobile_user_id = ? AND t.pStatusMobile <> ? AND (t.timeF = 0 OR t.timeF > " + cutoff + ")"
 				+ " AND m.viewed = 0 AND m.sender<> ?";
 
 		String[] tasksMessagesArgs = { String.valueOf(user.getId()), "RECUSADO", "MOTORISTA" };
