@@ -842,7 +842,7 @@ public class ChecklistFragment extends Fragment implements OnChecklistActionList
                     PreferencesManager.putString(getActivity(), "pref_current_photo_path", currentFile.getPath());
 
                     // Verify API version to get the correct URI
-                    if(Build.VERSION.SDK_INT < 24){
+                    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N){
                         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(currentFile));
                     }
                     else {

@@ -1068,7 +1068,7 @@ public class ListMessages extends Fragment implements OnFocusListener, OnBackPre
                 String AUTEM_CURRENT_PHOTO_PATH = "pref_current_photo_path";
                 PreferencesManager.putString(getActivity(), AUTEM_CURRENT_PHOTO_PATH, photoFile.getPath());
 
-                if (Build.VERSION.SDK_INT < 24) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
                 } else {
                     Uri photoUri = FileProvider.getUriForFile(getActivity(), "br.com.fenrora.services.provider", photoFile);

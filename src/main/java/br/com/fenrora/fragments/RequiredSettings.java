@@ -147,7 +147,7 @@ public class RequiredSettings extends Fragment implements OnBackPressedListener 
     private void checkBackgroundPermissionIsGranted() {
         // ACCESS_BACKGROUND_LOCATION is a separate permission only from API 29. Below that, this
         // whole card is hidden rather than marked.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             boolean isBackgoundLocationPermissionGranted = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
             ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.status_bar_background);
             ImageView imageView = (ImageView) getView().findViewById(R.id.icon_background_enabled);

@@ -271,14 +271,14 @@ public class UserProfileFragment extends Fragment implements OnBackPressedListen
      * Notification channels exist only from API 26. This channel is removed before logout starts.
      */
     private void cleanupNotificationChannel() {
-        if(android.os.Build.VERSION.SDK_INT >= 26){
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O){
             NotificationManager mNotificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
             mNotificationManager.deleteNotificationChannel("autem_channel_02");
         }
     }
 
     private void cleanupMainExecutionChannel(Context context) {
-        if(android.os.Build.VERSION.SDK_INT >= 26){
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O){
             NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             mNotificationManager.deleteNotificationChannel("autem_channel_01");
         }
