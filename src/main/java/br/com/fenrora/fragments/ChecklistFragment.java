@@ -1088,7 +1088,7 @@ public class ChecklistFragment extends Fragment implements OnChecklistActionList
                 final ImagesHelper imageHelper = new ImagesHelper(getActivity());
                 // Insert must come first. Both the photo link and the compressor work with the new
                 // image id.
-                final int imageId = (int) imageHelper.insert(finalImage);
+                final int imageId = imageHelper.insert(finalImage);
 
                 // Update checklist photo
                 updateCheckListPhotoWithImageId(imageId);
@@ -1155,7 +1155,7 @@ public class ChecklistFragment extends Fragment implements OnChecklistActionList
                     final long createdAt = (new Date().getTime() / 1000);
                     final Image finalImage = new Image(0, (int)asyncTaskId, false, currentFile.getPath(), false, false, clientId, createdAt);
                     final ImagesHelper imageHelper = new ImagesHelper(getActivity());
-                    final int imageId = (int) imageHelper.insert(finalImage);
+                    final int imageId = imageHelper.insert(finalImage);
 
                     // Update checklist photo
                     updateCheckListPhotoWithImageId(imageId);
