@@ -29,6 +29,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import br.com.fenrora.adapters.ChecklistAdapter;
+import br.com.fenrora.adapters.ChecklistPhotoCardAdapter;
 import br.com.fenrora.application.AutemApplication;
 import br.com.fenrora.contentprovider.BaseContentProvider;
 import br.com.fenrora.database.helpers.CarImageHelper;
@@ -852,7 +853,7 @@ public class ChecklistFragment extends Fragment implements OnChecklistActionList
                         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
                     }
                     // Request code 1 is the camera branch in onActivityResult.
-                    startActivityForResult(takePictureIntent, 1);
+                    startActivityForResult(takePictureIntent, ChecklistPhotoCardAdapter.REQUEST_TAKE_PHOTO);
                 }
                 catch(Exception e) {
                     Toast.makeText(getActivity(), "Não foi possível inicializar a foto. \nVerifique o armazenamento e tente novamente!",
@@ -876,11 +877,11 @@ public class ChecklistFragment extends Fragment implements OnChecklistActionList
         final User user = SessionUtils.loadUser(getActivity());
         final String clientId = user.getClientId();
 
-        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == ChecklistPhotoCardAdapter.REQUEST_TAKE_PHOTO && resultCode == Activity.RESULT_OK) {
             final RequestTakePhotoAsync task = new RequestTakePhotoAsync(taskId, clientId);
             task.execute();
 
-        } else if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == ChecklistPhotoCardAdapter.REQUEST_GALLERY && resultCode == Activity.RESULT_OK) {
             // Get image from gallery
             final RequestGalleryAsync task = new RequestGalleryAsync(data.getData(), taskId, clientId);
             task.execute();
@@ -909,7 +910,7 @@ public class ChecklistFragment extends Fragment implements OnChecklistActionList
         final Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         this.checklistPhoto = checklistPhoto;
         // Request code 2 is the gallery branch in onActivityResult.
-        startActivityForResult(intent, 2);
+        startActivityForResult(intent, ChecklistPhotoCardAdapter.REQUEST_GALLERY);
     }
 
     @Override
