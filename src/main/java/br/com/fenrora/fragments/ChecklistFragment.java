@@ -440,11 +440,9 @@ public class ChecklistFragment extends Fragment implements OnChecklistActionList
         boolean isValid;
         Log.d(TAG, "optionQuestionsMap.size(): " + optionQuestionsMap.size());
 
-        Map.Entry<Long, String> entry;
-        for (Map.Entry<Long, String> option : optionQuestionsMap.entrySet()) {
-            entry = option;
+        for (Map.Entry<Long, String> entry : optionQuestionsMap.entrySet()) {
 
-            String radioGroup = option.getValue();
+            String radioGroup = entry.getValue();
             Log.d(TAG, "radioGroup.getCheckedRadioButtonId(): " + radioGroup);
 
             if (radioGroup == null || radioGroup.equals("")) {
@@ -484,9 +482,7 @@ public class ChecklistFragment extends Fragment implements OnChecklistActionList
         boolean isValid;
         Log.d(TAG, "editQuestionsMap.size(): " + editQuestionsMap.size());
 
-        Map.Entry<Long, String> entry;
-        for (Map.Entry<Long, String> option : editQuestionsMap.entrySet()) {
-            entry = option;
+        for (Map.Entry<Long, String> entry : editQuestionsMap.entrySet()) {
 
             // Mandatory is read from the database row. The answer comes from the adapter's
             // in-memory question.
@@ -494,7 +490,7 @@ public class ChecklistFragment extends Fragment implements OnChecklistActionList
             if (question.getMandatory() == MANDATORY) {
 
                 Log.d(TAG, "question is mandatory");
-                String answer = option.getValue();
+                String answer = entry.getValue();
 
                 if (answer == null || answer.equals("")) {
                     // Find the question to scroll the view to it.
@@ -532,15 +528,13 @@ public class ChecklistFragment extends Fragment implements OnChecklistActionList
         boolean isValid;
         Log.d(TAG, "multiCheckQuestionsMap.size(): " + multiCheckQuestionsMap.size());
 
-        Map.Entry<Long, String> entry;
-        for (Map.Entry<Long, String> option : multiCheckQuestionsMap.entrySet()) {
-            entry = option;
+        for (Map.Entry<Long, String> entry : multiCheckQuestionsMap.entrySet()) {
 
             Question question = questionHelper.get(entry.getKey());
             if (question.getMandatory() == MANDATORY) {
 
                 Log.d(TAG, "question is mandatory");
-                String answer = option.getValue();
+                String answer = entry.getValue();
 
                 // Besides null and empty, the string "false" also counts as unanswered for a
                 // mandatory multi-check question.
