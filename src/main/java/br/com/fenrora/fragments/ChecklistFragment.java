@@ -437,7 +437,6 @@ public class ChecklistFragment extends Fragment implements OnChecklistActionList
 
         Log.d(TAG, "validateOptionQuestions called");
 
-        boolean isValid;
         Log.d(TAG, "optionQuestionsMap.size(): " + optionQuestionsMap.size());
 
         for (Map.Entry<Long, String> entry : optionQuestionsMap.entrySet()) {
@@ -458,13 +457,11 @@ public class ChecklistFragment extends Fragment implements OnChecklistActionList
                     }
                 }
 
-                isValid = false;
-                return isValid;
+                return false;
             }
         }
 
-        isValid = true;
-        return isValid;
+        return true;
     }
 
     /**
@@ -479,7 +476,6 @@ public class ChecklistFragment extends Fragment implements OnChecklistActionList
         // A mandatory value of 1 marks a required question. Any other value skips the check.
         final int MANDATORY = 1;
 
-        boolean isValid;
         Log.d(TAG, "editQuestionsMap.size(): " + editQuestionsMap.size());
 
         for (Map.Entry<Long, String> entry : editQuestionsMap.entrySet()) {
@@ -504,14 +500,12 @@ public class ChecklistFragment extends Fragment implements OnChecklistActionList
                         }
                     }
 
-                    isValid = false;
-                    return isValid;
+                    return false;
                 }
             }
         }
 
-        isValid = true;
-        return isValid;
+        return true;
     }
 
     /**
@@ -525,7 +519,6 @@ public class ChecklistFragment extends Fragment implements OnChecklistActionList
         final QuestionHelper questionHelper = new QuestionHelper(getActivity());
         final int MANDATORY = 1;
 
-        boolean isValid;
         Log.d(TAG, "multiCheckQuestionsMap.size(): " + multiCheckQuestionsMap.size());
 
         for (Map.Entry<Long, String> entry : multiCheckQuestionsMap.entrySet()) {
@@ -550,14 +543,12 @@ public class ChecklistFragment extends Fragment implements OnChecklistActionList
                         }
                     }
 
-                    isValid = false;
-                    return isValid;
+                    return false;
                 }
             }
         }
 
-        isValid = true;
-        return isValid;
+        return true;
     }
 
     @Override
