@@ -441,10 +441,10 @@ public class ChecklistFragment extends Fragment implements OnChecklistActionList
 
         for (Map.Entry<Long, String> entry : optionQuestionsMap.entrySet()) {
 
-            String radioGroup = entry.getValue();
-            Log.d(TAG, "radioGroup.getCheckedRadioButtonId(): " + radioGroup);
+            String answer = entry.getValue();
+            Log.d(TAG, "radioGroup.getCheckedRadioButtonId(): " + answer);
 
-            if (radioGroup == null || radioGroup.equals("")) {
+            if (answer == null || answer.equals("")) {
                 // Find the question to scroll the view to it.
                 List<ChecklistItem> checklistItems = mAdapter.getChecklistItems();
                 for (int index = 0; index < checklistItems.size(); index++) {
