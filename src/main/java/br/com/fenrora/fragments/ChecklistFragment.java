@@ -752,17 +752,17 @@ public class ChecklistFragment extends Fragment implements OnChecklistActionList
      */
     private File createImageFile() {
         try {
-            final String timeStampDeprecated = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
+            final String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 
             // Load the user
             final User user = SessionUtils.loadUser(getActivity());
 
             String newImageName;
             if (user != null) {
-                newImageName = checklistId + "_" + user.getId() + "_" + timeStampDeprecated + ".jpg";
+                newImageName = checklistId + "_" + user.getId() + "_" + timeStamp + ".jpg";
             }
             else {
-                newImageName = checklistId + "_" + timeStampDeprecated + ".jpg";
+                newImageName = checklistId + "_" + timeStamp + ".jpg";
             }
 
             // getExternalFilesDir(null) is app-specific storage, so no storage permission is
