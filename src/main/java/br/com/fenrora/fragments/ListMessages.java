@@ -329,9 +329,9 @@ public class ListMessages extends Fragment implements OnFocusListener, OnBackPre
      */
     private void updateRecordingLabel(TextView textViewRecord) {
         if(textViewRecord != null) {
-            Date longTildd = new Date(nSecsRecording*1000);
+            Date elapsedTime = new Date(nSecsRecording*1000);
             if(textViewRecord.getVisibility() == View.VISIBLE) {
-                textViewRecord.setText(timeFormatter.format(longTildd) + "  < Deslize para cancelar");
+                textViewRecord.setText(timeFormatter.format(elapsedTime) + "  < Deslize para cancelar");
                 nSecsRecording++;
             } else {
                 nSecsRecording = 0; //reset
