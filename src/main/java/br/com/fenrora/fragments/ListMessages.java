@@ -1094,8 +1094,8 @@ public class ListMessages extends Fragment implements OnFocusListener, OnBackPre
             ts = taskId + "_" + timestamp;
         }
 
-        String worker = ts + IMAGE_EXTENSION;
-        File file = new File(getActivity().getApplicationContext().getExternalFilesDir(null), worker);
+        String imageFileName = ts + IMAGE_EXTENSION;
+        File file = new File(getActivity().getApplicationContext().getExternalFilesDir(null), imageFileName);
 
         return file;
     }

@@ -186,8 +186,8 @@ public class PhotoGallery extends Fragment implements OnTakeSnapshotListener, On
             ts = taskId + "_" + timestamp;
         }
 
-        String worker = ts + IMAGE_EXTENSION;
-        File file = new File(getActivity().getApplicationContext().getExternalFilesDir(null), worker);
+        String imageFileName = ts + IMAGE_EXTENSION;
+        File file = new File(getActivity().getApplicationContext().getExternalFilesDir(null), imageFileName);
 
         return file;
     }
