@@ -1087,14 +1087,14 @@ public class ListMessages extends Fragment implements OnFocusListener, OnBackPre
         // same second get the same name. Only the File object is created here, not the file on
         // disk.
         String timestamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-        String ts = "";
+        String imageName = "";
         if (user != null) {
-            ts = taskId + "_" + user.getId() + "_" + timestamp;
+            imageName = taskId + "_" + user.getId() + "_" + timestamp;
         } else {
-            ts = taskId + "_" + timestamp;
+            imageName = taskId + "_" + timestamp;
         }
 
-        String imageFileName = ts + IMAGE_EXTENSION;
+        String imageFileName = imageName + IMAGE_EXTENSION;
         File file = new File(getActivity().getApplicationContext().getExternalFilesDir(null), imageFileName);
 
         return file;

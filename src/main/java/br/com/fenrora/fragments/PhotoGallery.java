@@ -179,14 +179,14 @@ public class PhotoGallery extends Fragment implements OnTakeSnapshotListener, On
     private File createImageFile() throws IOException {
         // Same naming as ListMessages: <task>_<user>_<yyyyMMdd_HHmmss>.jpg
         String timestamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-        String ts = "";
+        String imageName = "";
         if (user != null) {
-            ts = taskId + "_" + user.getId() + "_" + timestamp;
+            imageName = taskId + "_" + user.getId() + "_" + timestamp;
         } else {
-            ts = taskId + "_" + timestamp;
+            imageName = taskId + "_" + timestamp;
         }
 
-        String imageFileName = ts + IMAGE_EXTENSION;
+        String imageFileName = imageName + IMAGE_EXTENSION;
         File file = new File(getActivity().getApplicationContext().getExternalFilesDir(null), imageFileName);
 
         return file;
