@@ -165,7 +165,7 @@ public class AudioConfigFragment extends Fragment implements OnBackPressedListen
                         if (messagePlayerCheck > 1) {
                             // Positions come from the shared ringtones adapter but are read from
                             // messages, which has the same order.
-                            Uri notificationSoundUri = Uri.parse(messages.get(position).getPath());
+                            Uri messageSoundUri = Uri.parse(messages.get(position).getPath());
 
                             if (messagePlayer != null) {
                                 Log.d(TAG, "Setting message audio: "+ messages.get(position).getPath());
@@ -181,7 +181,7 @@ public class AudioConfigFragment extends Fragment implements OnBackPressedListen
                                 // as for the notification spinner.
                                 messagePlayer.stop();
                                 messagePlayer.release();
-                                messagePlayer = MediaPlayer.create(getContext(), notificationSoundUri);
+                                messagePlayer = MediaPlayer.create(getContext(), messageSoundUri);
                                 messagePlayer.start();
                             }
 
@@ -195,7 +195,7 @@ public class AudioConfigFragment extends Fragment implements OnBackPressedListen
                                         "pref_message_sound",
                                         messages.get(position).getName());
 
-                                messagePlayer = MediaPlayer.create(getContext(), notificationSoundUri);
+                                messagePlayer = MediaPlayer.create(getContext(), messageSoundUri);
                                 messagePlayer.start();
                             }
 
