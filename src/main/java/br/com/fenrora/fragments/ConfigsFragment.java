@@ -144,10 +144,10 @@ public class ConfigsFragment extends Fragment implements OnBackPressedListener {
                 radioGroup.setOnCheckedChangeListener(
                         new RadioGroup.OnCheckedChangeListener() {
                             @Override
-                            public void onCheckedChanged(RadioGroup radioGroup, int i) {
-                                Log.d(TAG, "Checked id: "+ i);
+                            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                                Log.d(TAG, "Checked id: "+ checkedId);
 
-                                switch (i) {
+                                switch (checkedId) {
                                     case R.id.radio_button_google_maps:
                                         PreferencesManager.putInt(getActivity(),
                                                 "pref_chosen_map_app",
