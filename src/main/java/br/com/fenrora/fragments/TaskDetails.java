@@ -222,7 +222,7 @@ public class TaskDetails extends Fragment implements OnInformLicenseListener,
 				populateOriginCard(cursor);
 
 				// Runs after the reveal above, so a task without a destination keeps its
-				// destination card hidden even when line 195 just showed it.
+				// destination card hidden even when revealDestinyCard just showed it.
 				if (hasDestiny) {
 					populateDestinyCard(cursor);
 				} else {
