@@ -30,9 +30,7 @@ public class AboutAppFragment extends Fragment implements OnBackPressedListener 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View v = inflater.inflate(R.layout.fragment_about_app, container, false);
-
-        return v;
+        return inflater.inflate(R.layout.fragment_about_app, container, false);
     }
 
     @Override

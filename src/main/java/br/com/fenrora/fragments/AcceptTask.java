@@ -35,9 +35,7 @@ public class AcceptTask extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View v = inflater.inflate(R.layout.accept_fragment_layout, container, false);
-
-        return v;
+        return inflater.inflate(R.layout.accept_fragment_layout, container, false);
     }
 
     @Override

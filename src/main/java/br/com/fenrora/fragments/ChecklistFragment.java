@@ -171,8 +171,7 @@ public class ChecklistFragment extends Fragment implements OnChecklistActionList
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d(TAG, "onCreateView called");
-        final View view = inflater.inflate(R.layout.fragment_checklist, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_checklist, container, false);
     }
 
     /**

@@ -37,9 +37,7 @@ public class InformLicense extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View v = inflater.inflate(R.layout.inform_license_fragment_layout, container, false);
-
-        return v;
+        return inflater.inflate(R.layout.inform_license_fragment_layout, container, false);
     }
 
     @Override

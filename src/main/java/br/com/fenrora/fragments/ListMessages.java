@@ -201,8 +201,7 @@ public class ListMessages extends Fragment implements OnFocusListener, OnBackPre
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d(TAG, "onCreateView called");
-        View view = inflater.inflate(R.layout.fragment_message_list, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_message_list, container, false);
     }
 
     /**

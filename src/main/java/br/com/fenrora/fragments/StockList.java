@@ -54,8 +54,7 @@ public class StockList extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_stock_list, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_stock_list, container, false);
     }
 
     @Override

@@ -118,9 +118,7 @@ public class TaskDetails extends Fragment implements OnInformLicenseListener,
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Log.d(TAG, "onCreateView called");
 
-		View rootView = inflater.inflate(R.layout.fragment_task_details, container, false);
-
-		return rootView;
+		return inflater.inflate(R.layout.fragment_task_details, container, false);
 	}
 
 	@Override
