@@ -934,9 +934,7 @@ public class ListMessages extends Fragment implements OnFocusListener, OnBackPre
         Log.d(TAG, jsonString);
 
         JSONObject json = new JSONObject(jsonString);
-        String errorMessage = json.getString("error");
-
-        return errorMessage;
+        return json.getString("error");
     }
 
     private boolean parseResponse(String jsonString) throws JSONException {
@@ -1094,9 +1092,7 @@ public class ListMessages extends Fragment implements OnFocusListener, OnBackPre
         }
 
         String imageFileName = imageName + IMAGE_EXTENSION;
-        File file = new File(getActivity().getApplicationContext().getExternalFilesDir(null), imageFileName);
-
-        return file;
+        return new File(getActivity().getApplicationContext().getExternalFilesDir(null), imageFileName);
     }
 
     @Override

@@ -187,9 +187,7 @@ public class PhotoGallery extends Fragment implements OnTakeSnapshotListener, On
         }
 
         String imageFileName = imageName + IMAGE_EXTENSION;
-        File file = new File(getActivity().getApplicationContext().getExternalFilesDir(null), imageFileName);
-
-        return file;
+        return new File(getActivity().getApplicationContext().getExternalFilesDir(null), imageFileName);
     }
 
     @Override

@@ -276,8 +276,7 @@ public class RequiredSettings extends Fragment implements OnBackPressedListener 
 
         @Override
         protected Boolean doInBackground(Void... voids) {
-            boolean ok = ping();
-            return ok;
+            return ping();
         }
 
         @Override

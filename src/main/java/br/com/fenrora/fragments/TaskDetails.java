@@ -1392,9 +1392,7 @@ public class TaskDetails extends Fragment implements OnInformLicenseListener,
 
 			cursor.close();
 
-			LatLng destinationCoordinate = new LatLng(latitude, longitude);
-
-			return destinationCoordinate;
+			return new LatLng(latitude, longitude);
 
 		} else {
 			if (cursor != null) {
@@ -1426,9 +1424,7 @@ public class TaskDetails extends Fragment implements OnInformLicenseListener,
 
 			cursor.close();
 
-			LatLng destinationCoordinate = new LatLng(latitude, longitude);
-
-			return destinationCoordinate;
+			return new LatLng(latitude, longitude);
 
 		} else {
 			if (cursor != null) {
