@@ -1138,7 +1138,7 @@ public class TaskDetails extends Fragment implements OnInformLicenseListener,
 		Log.i(TAG, "Timestamp Time_F: " + timeStamp);
 
 		SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm");
-		String timeFFormatted = formatter.format(timeA);
+		String timeAFormatted = formatter.format(timeA);
 
 		ContentValues contentValues = new ContentValues();
 
