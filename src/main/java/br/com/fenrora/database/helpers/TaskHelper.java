@@ -56,19 +56,19 @@ public class TaskHelper {
 
     private String deleteTaskAndReturnSwaped() {
         // Bind value for "swap = ?": it matches the rows that markAllTaskToSwap sets to 1.
-        String[] taskId = {"1"};
+        String[] swapArgs = {"1"};
         String where    = "swap = ?";
         boolean allSynced = true;
         long id = 0;
-        String externalAddress = "";
-        String webWhere = null;
-        String[] webId = null;
-        String webServiceWhere = null;
+        String canceledTask = "";
+        String checklistsWhere = null;
+        String[] taskIdArgs = null;
+        String taskIdWhere = null;
 
         read();
 
         Cursor c = database.query("task", null,
-                where, taskId, null, null, null);
+                where, swapArgs, null, null, null);
 
         // Only the last row the query returns is used. With no match, id stays 0 and the where
         // clauses stay null, so the child deletes below do nothing.
@@ -82,11 +82,11 @@ public class TaskHelper {
             String address  = c.getString(c.getColumnIndexOrThrow("pOAddress"));
             // For example, product "Pump", number "12" and address "Main St" give
             // "Pump&&&12&&&Main St".
-            externalAddress = name + "&&&" + number + "&&&" + address;
+            canceledTask = name + "&&&" + number + "&&&" + address;
 
-            webWhere        = ChecklistsTable.COLUMN_SERVICE_ID + " = ?";
-            webId           = new String[] {String.valueOf(id)};
-            webServiceWhere = AttributionTable.COLUMN_TASK_ID + " = ?";
+            checklistsWhere = ChecklistsTable.COLUMN_SERVICE_ID + " = ?";
+            taskIdArgs      = new String[] {String.valueOf(id)};
+            taskIdWhere     = AttributionTable.COLUMN_TASK_ID + " = ?";
         }
 
         // The cursor and the connection are released before the checklist lookup, which uses its
@@ -107,21 +107,21 @@ public class TaskHelper {
         // Child rows are removed before the task row. Each delete opens and closes its own
         // connection.
         if (allSynced) {
-            deleteChecklistsFromTask(webWhere, webId);
-            deleteAttributionsFromTask(webServiceWhere, webId);
+            deleteChecklistsFromTask(checklistsWhere, taskIdArgs);
+            deleteAttributionsFromTask(taskIdWhere, taskIdArgs);
             // The status table is filtered by the same "task_id" column name taken from
             // AttributionTable.
-            deleteStatusFromTask(webServiceWhere, webId);
+            deleteStatusFromTask(taskIdWhere, taskIdArgs);
             deleteTask("_id = ?", new String[] {String.valueOf(id)});
 
             // Observers of the tasks URI are told that the data changed.
             context.getContentResolver().notifyChange(BaseContentProvider.CONTENT_TASKS_URI, null);
         } else {
             // An empty string tells the caller that nothing was removed.
-            externalAddress = "";
+            canceledTask = "";
         }
 
-        return externalAddress;
+        return canceledTask;
     }
 
     private void deleteTask(String where, String[] taskId) {
