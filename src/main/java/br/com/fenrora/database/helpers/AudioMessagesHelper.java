@@ -48,8 +48,8 @@ public class AudioMessagesHelper {
         if (cursor.moveToFirst()) {
             audios.clear();
             while (!cursor.isAfterLast()) {
-                AudioMessage path = cursorToAudioMessage(cursor);
-                audios.add(path);
+                AudioMessage audio = cursorToAudioMessage(cursor);
+                audios.add(audio);
                 cursor.moveToNext();
             }
         }
@@ -70,10 +70,10 @@ public class AudioMessagesHelper {
         if (cursor.moveToFirst()) {
             audios.clear();
             while (!cursor.isAfterLast()) {
-                AudioMessage path = cursorToAudioMessage(cursor);
+                AudioMessage audio = cursorToAudioMessage(cursor);
 
-                if (path.getServiceId() == taskId) {
-                    audios.add(path);
+                if (audio.getServiceId() == taskId) {
+                    audios.add(audio);
                 }
                 cursor.moveToNext();
             }
