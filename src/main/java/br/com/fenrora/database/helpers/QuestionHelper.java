@@ -125,7 +125,7 @@ public class QuestionHelper {
         Log.d(TAG, "getAllByChecklist() called with id: " + checklistId);
 
         open(false);
-        List<Question> checklist = new ArrayList<>();
+        List<Question> questions = new ArrayList<>();
         String[] where = {String.valueOf(checklistId)};
 
         Cursor cursor = database.query("questions", null,
@@ -133,15 +133,15 @@ public class QuestionHelper {
                 where, null, null, null);
 
         if (cursor.moveToFirst()) {
-            checklist.clear();
+            questions.clear();
             while (!cursor.isAfterLast()) {
-                checklist.add(cursorToQuestion(cursor));
+                questions.add(cursorToQuestion(cursor));
                 cursor.moveToNext();
             }
         }
         cursor.close();
         close();
-        return checklist;
+        return questions;
     }
 
     /**
