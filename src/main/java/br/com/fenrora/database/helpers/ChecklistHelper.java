@@ -181,14 +181,14 @@ public class ChecklistHelper {
     }
 
     /**
-     * The argument is compared against the service_id column, whatever its name says. The result
-     * is an empty list, never null, when nothing matches.
+     * The argument is compared against the service_id column. The result is an empty list, never
+     * null, when nothing matches.
      */
-    public List<Checklist> getListByServiceId(String externalId) {
+    public List<Checklist> getListByServiceId(String serviceId) {
         List<Checklist> checklists = new ArrayList<>();
-        Log.d(TAG, "getByServiceId() called with externalId: " + externalId);
+        Log.d(TAG, "getByServiceId() called with externalId: " + serviceId);
         String[] projection = getProjection();
-        String[] selectionArgs = {externalId};
+        String[] selectionArgs = {serviceId};
         Cursor cursor = context.getContentResolver().query(BaseContentProvider.CONTENT_CHECKLISTS_URI,
                 projection,
                 "service_id=?",
