@@ -103,19 +103,18 @@ public class MessagesHelper {
     }
 
     /**
-     * Despite the parameter name, the value is matched against service_id, so every message of
-     * that task, from any sender, gets viewed = 1. viewed_at and sync are left as they are, so no
-     * sync is queued.
+     * The task id is matched against service_id, so every message of that task, from any sender,
+     * gets viewed = 1. viewed_at and sync are left as they are, so no sync is queued.
      */
-    public void markTaskMessagesAsViewed(long messageId) {
-        Log.d(TAG, "markTaskMessagesAsViewed() method called for taskId: " + messageId);
+    public void markTaskMessagesAsViewed(long taskId) {
+        Log.d(TAG, "markTaskMessagesAsViewed() method called for taskId: " + taskId);
 
         ContentValues values = new ContentValues();
         values.put("viewed", 1);
 
         String where = "service_id=?";
 
-        String[] whereArgs = {String.valueOf(messageId)};
+        String[] whereArgs = {String.valueOf(taskId)};
 
         if (context != null) {
             int rowsChanged = context.getContentResolver().update(BaseContentProvider.CONTENT_MESSAGES_URI,
