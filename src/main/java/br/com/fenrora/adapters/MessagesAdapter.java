@@ -397,7 +397,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.ViewHo
         if (filenameTokens.length >= 2) {
             long userId = Long.parseLong(filenameTokens[1]);
             AttributionHelper aDao = new AttributionHelper(context);
-            Attribution a = aDao.findById(taskId, userId);
+            Attribution a = aDao.findByTaskIdAndUserId(taskId, userId);
             if (a != null) {
                 String nickname = a.getNickname();
                 if (nickname != null) {

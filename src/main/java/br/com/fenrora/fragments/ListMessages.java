@@ -573,7 +573,7 @@ public class ListMessages extends Fragment implements OnFocusListener, OnBackPre
                     message.setSender(cacheNicknameUserId.get(message.getUserId()));
                     message.setNickname(cacheNicknameUserId.get(message.getUserId()));
                 } else {
-                    Attribution att = attributionHelper.findById(message.getTaskId(), message.getUserId());
+                    Attribution att = attributionHelper.findByTaskIdAndUserId(message.getTaskId(), message.getUserId());
                     if(att!=null){
                         Log.d(TAG, "Attribution: " + att);
                         Log.d(TAG, "Attribution: " + att.getName());
@@ -597,7 +597,7 @@ public class ListMessages extends Fragment implements OnFocusListener, OnBackPre
                     audioMessage.setNickname(cacheNicknameUserId.get(audioMessage.getUserId()));
                 } else {
                     // For audio messages the task id is held in serviceId.
-                    Attribution att = attributionHelper.findById(audioMessage.getServiceId(), audioMessage.getUserId());
+                    Attribution att = attributionHelper.findByTaskIdAndUserId(audioMessage.getServiceId(), audioMessage.getUserId());
                     if(att!=null){
                         Log.d(TAG, "Attribution: " + att);
                         Log.d(TAG, "Attribution: " + att.getName());

@@ -299,7 +299,7 @@ public class TaskUtils {
                     AttributionHelper attrHelper = new AttributionHelper(context);
                     // Attributions are keyed by the pair of task ID and mobile user ID. A repeated
                     // pair updates the existing row instead of adding one.
-                    Attribution attribution = attrHelper.findById(vtaskid, mobileUserId);
+                    Attribution attribution = attrHelper.findByTaskIdAndUserId(vtaskid, mobileUserId);
                     boolean isNew = (attribution == null);
 
                     if (isNew) {

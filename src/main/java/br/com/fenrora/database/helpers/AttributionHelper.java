@@ -86,7 +86,7 @@ public class AttributionHelper {
      * Looks up by the task and user pair, not by _id. Returns the first matching row, or null when
      * none matches.
      */
-    public Attribution findById(long taskId, long userId) {
+    public Attribution findByTaskIdAndUserId(long taskId, long userId) {
         Attribution attribution = null;
 
         open(true);

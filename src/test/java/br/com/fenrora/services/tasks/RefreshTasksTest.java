@@ -151,7 +151,7 @@ public class RefreshTasksTest {
 
         assertNull(localTask(5001));
         assertNull(localTask(5002));
-        assertNull(new AttributionHelper(context()).findById(5001, 101));
+        assertNull(new AttributionHelper(context()).findByTaskIdAndUserId(5001, 101));
         assertTrue(localTask(5003) != null);
     }
 
