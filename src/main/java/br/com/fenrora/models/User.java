@@ -243,7 +243,7 @@ public class User {
         return license.isEmpty();
     }
 
-    public int getSendMessageOnFinishRangee() {
+    public int getSendMessageOnFinishRange() {
         return sendMessageOnFinishRange;
     }
 

@@ -113,7 +113,7 @@ public class SessionUtils
         PreferencesManager.putInt( context, "pref_license_enabled", user.getLicenseEnabled() );
         PreferencesManager.putInt( context, "pref_photos_enabled", user.getPhotoEnabled() );
         PreferencesManager.putInt( context, "pref_audio_enabled", user.getAudioEnabled() );
-        PreferencesManager.putInt( context, "pref_send_message_on_finish_range", user.getSendMessageOnFinishRangee() );
+        PreferencesManager.putInt( context, "pref_send_message_on_finish_range", user.getSendMessageOnFinishRange() );
         PreferencesManager.putInt( context, "pref_stock_enabled", user.getStockEnabled() );
         PreferencesManager.putString( context, "pref_license_validation_type", user.getLicenseValidationType() );
         PreferencesManager.putInt( context, "pref_send_data_only_when_wifi_connected", user.getSendDataOnlyWhenWifiConnected() );
