@@ -346,43 +346,43 @@ public class TaskUtils {
                 long taskId = task.getLong("ID");
                 final String key = statusObj.getString("status");
                 StatusHelper statusHelper = new StatusHelper(context);
-                Status statusOutra = statusHelper.findByTaskIdAndStatus(taskId, key);
+                Status taskStatus = statusHelper.findByTaskIdAndStatus(taskId, key);
 
-                boolean isNew = (statusOutra == null);
+                boolean isNew = (taskStatus == null);
 
                 if (isNew) {
-                  statusOutra = new Status();
+                  taskStatus = new Status();
                 }
-                statusOutra.setTaskId(taskId);
-                statusOutra.setComments(statusObj.getString("comments"));
+                taskStatus.setTaskId(taskId);
+                taskStatus.setComments(statusObj.getString("comments"));
                 if (!statusObj.isNull("mobile_user_id")) {
-                  statusOutra.setUserId(statusObj.getLong("mobile_user_id"));
+                  taskStatus.setUserId(statusObj.getLong("mobile_user_id"));
                 } else {
                   // 0 stands for a status without a user or system. getStatusMessageToSend only
                   // treats user 0 as a forced message when the status is "SEND".
-                  statusOutra.setUserId(0l);
+                  taskStatus.setUserId(0l);
                 }
-                statusOutra.setStatus(key);
+                taskStatus.setStatus(key);
                 if (!statusObj.isNull("system_id")) {
-                  statusOutra.setSystemId(statusObj.getLong("system_id"));
+                  taskStatus.setSystemId(statusObj.getLong("system_id"));
                 } else {
-                  statusOutra.setSystemId(0l);
+                  taskStatus.setSystemId(0l);
                 }
-                statusOutra.setTimestamp(statusObj.getLong("timestamp"));
+                taskStatus.setTimestamp(statusObj.getLong("timestamp"));
 
                 if (isNew) {
                   // Insere status e envia a ultima mensagem, SE houver
                   if (j == statusList.length() - 1) {
-                    String msg = getStatusMessageToSend(statusOutra);
+                    String msg = getStatusMessageToSend(taskStatus);
                     if (msg != null && !msg.equals("")) {
-                      statusOutra.setSendMessage(1);
-                      statusOutra.setMessage(msg);
+                      taskStatus.setSendMessage(1);
+                      taskStatus.setMessage(msg);
                       sendMessageTask();
-                      statusHelper.create(statusOutra);
+                      statusHelper.create(taskStatus);
                     }
                   }
                 } else {
-                  statusHelper.update(statusOutra);
+                  statusHelper.update(taskStatus);
                 }
               }
             }
