@@ -284,7 +284,7 @@ public class TaskUtils {
                 if (attrJSONObject.has("mobile_user_id")) {
                   if (!attrJSONObject.isNull("mobile_user_id")) {
                     final long mobileUserId = attrJSONObject.getLong("mobile_user_id");
-                    final long vtaskid = task.getLong("ID");
+                    final long taskId = task.getLong("ID");
                     final String name = attrJSONObject.getString("name");
                     final String nickname = attrJSONObject.getString("nickname");
                     // team_id stays 0 when it is absent or null.
@@ -299,7 +299,7 @@ public class TaskUtils {
                     AttributionHelper attrHelper = new AttributionHelper(context);
                     // Attributions are keyed by the pair of task ID and mobile user ID. A repeated
                     // pair updates the existing row instead of adding one.
-                    Attribution attribution = attrHelper.findByTaskIdAndUserId(vtaskid, mobileUserId);
+                    Attribution attribution = attrHelper.findByTaskIdAndUserId(taskId, mobileUserId);
                     boolean isNew = (attribution == null);
 
                     if (isNew) {
