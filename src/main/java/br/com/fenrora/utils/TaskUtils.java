@@ -690,7 +690,7 @@ public class TaskUtils {
         PreferencesManager.putString(context, "pref_last_swapped_task", canceledTaskId);
         // From API 26, background services cannot be started freely, so the swap work is queued
         // with enqueueWork instead of startService.
-        if (sdkVersion >= 26) {
+        if (sdkVersion >= Build.VERSION_CODES.O) {
           Intent intent = new Intent(context, SwapTasksService_v26.class);
           SwapTasksService_v26.enqueueWork(context, intent);
         } else {
@@ -700,7 +700,7 @@ public class TaskUtils {
       }
 
       // The beeper is restarted after every successful sync, whether or not a task was canceled.
-      if (sdkVersion >= 26) {
+      if (sdkVersion >= Build.VERSION_CODES.O) {
         Log.d(TAG, "Android version is greater or equal 'O'");
         BeeperAlarmReceiver.setAlarm(context, true);
       } else {
@@ -720,7 +720,7 @@ public class TaskUtils {
       Log.d(TAG, "Android SDK Version: " + sdkVersion);
       if (canceledTaskId != null && !canceledTaskId.equals("")) {
         PreferencesManager.putString(context, "pref_last_swapped_task", canceledTaskId);
-        if (sdkVersion >= 26) {
+        if (sdkVersion >= Build.VERSION_CODES.O) {
           Intent intent = new Intent(context, SwapTasksService_v26.class);
           SwapTasksService_v26.enqueueWork(context, intent);
         } else {
@@ -760,7 +760,7 @@ public class TaskUtils {
   }
 
   private void sendMessageTask() {
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       Log.d(TAG, "Android version is greater or equal 'O'");
       BeeperAlarmReceiver.setAlarm(context, true);
     } else {
