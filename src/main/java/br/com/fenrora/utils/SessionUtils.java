@@ -139,15 +139,13 @@ public class SessionUtils
 
     public static String loadAppVersionName( Context context )
     {
-        String versionName = PreferencesManager.getString( context, "pref_app_version_name" );
-        return versionName;
+        return PreferencesManager.getString( context, "pref_app_version_name" );
     }
 
 
     public static int loadAppVersionCode( Context context )
     {
-        int versionCode = PreferencesManager.getInt( context, "pref_app_version_code" );
-        return versionCode;
+        return PreferencesManager.getInt( context, "pref_app_version_code" );
     }
 
 
@@ -159,8 +157,7 @@ public class SessionUtils
 
     public static String loadApiKey( Context context )
     {
-        String apiKey = PreferencesManager.getString( context, "pref_api_key" );
-        return apiKey;
+        return PreferencesManager.getString( context, "pref_api_key" );
     }
 
 
@@ -172,8 +169,7 @@ public class SessionUtils
 
     public static String loadWebAccessKey( Context context )
     {
-        String webAccessKey = PreferencesManager.getString( context, "pref_web_access_key" );
-        return webAccessKey;
+        return PreferencesManager.getString( context, "pref_web_access_key" );
     }
 
 
@@ -185,8 +181,7 @@ public class SessionUtils
 
     public static String loadWebSecretAccessKey( Context context )
     {
-        String webSecretAccessKey = PreferencesManager.getString( context, "pref_web_secret_access_key" );
-        return webSecretAccessKey;
+        return PreferencesManager.getString( context, "pref_web_secret_access_key" );
     }
 
 
@@ -198,8 +193,7 @@ public class SessionUtils
 
     public static String loadAwsAccessKeyId( Context context )
     {
-        String awsAccessKeyId = PreferencesManager.getString( context, "pref_aws_access_key_id" );
-        return awsAccessKeyId;
+        return PreferencesManager.getString( context, "pref_aws_access_key_id" );
     }
 
 
@@ -211,8 +205,7 @@ public class SessionUtils
 
     public static String loadAwsSecretAccessKey( Context context )
     {
-        String awsSecretAccessKey = PreferencesManager.getString( context, "pref_aws_secret_access_key" );
-        return awsSecretAccessKey;
+        return PreferencesManager.getString( context, "pref_aws_secret_access_key" );
     }
 
 
@@ -227,8 +220,7 @@ public class SessionUtils
      */
     public static boolean isUserLogged( Context context )
     {
-        boolean userLogged = PreferencesManager.getBoolean( context, "pref_is_user_logged" );
-        return userLogged;
+        return PreferencesManager.getBoolean( context, "pref_is_user_logged" );
     }
 
 
