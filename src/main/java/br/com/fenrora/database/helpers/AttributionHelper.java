@@ -53,10 +53,10 @@ public class AttributionHelper {
     public long create(Attribution attribution) {
         open(false);
         ContentValues values = new ContentValues();
-        values.put("task_id", Long.valueOf(attribution.getTaskId()));
-        values.put("mobile_user_id", Long.valueOf(attribution.getUserId()));
-        values.put("team_id", Long.valueOf(attribution.getTeamId()));
-        values.put("utility_id", Long.valueOf(attribution.getUtilityId()));
+        values.put("task_id", attribution.getTaskId());
+        values.put("mobile_user_id", attribution.getUserId());
+        values.put("team_id", attribution.getTeamId());
+        values.put("utility_id", attribution.getUtilityId());
         values.put("name", attribution.getName());
         values.put("nickname", attribution.getNickname());
         long id = database.insert("attribution", null, values);
@@ -70,10 +70,10 @@ public class AttributionHelper {
     public void update(Attribution attribution) {
         open(false);
         ContentValues values = new ContentValues();
-        values.put("task_id", Long.valueOf(attribution.getTaskId()));
-        values.put("mobile_user_id", Long.valueOf(attribution.getUserId()));
-        values.put("team_id", Long.valueOf(attribution.getTeamId()));
-        values.put("utility_id", Long.valueOf(attribution.getUtilityId()));
+        values.put("task_id", attribution.getTaskId());
+        values.put("mobile_user_id", attribution.getUserId());
+        values.put("team_id", attribution.getTeamId());
+        values.put("utility_id", attribution.getUtilityId());
         values.put("name", attribution.getName());
         values.put("nickname", attribution.getNickname());
         String whereClause = "_id=?";

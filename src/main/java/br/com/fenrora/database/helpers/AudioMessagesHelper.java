@@ -168,13 +168,13 @@ public class AudioMessagesHelper {
         long id;
         ContentValues values = new ContentValues();
         values.put("path", audio.getPath());
-        values.put("service_id", Long.valueOf(audio.getServiceId()));
+        values.put("service_id", audio.getServiceId());
         values.put("uuid", audio.getUuid());
         values.put("sender", audio.getSender());
         values.put("nickname", audio.getNickname());
-        values.put("timestamp", Long.valueOf(audio.getTimestamp()));
+        values.put("timestamp", audio.getTimestamp());
         values.put("client_id", audio.getClientId());
-        values.put("mobile_user_id", Long.valueOf(audio.getUserId()));
+        values.put("mobile_user_id", audio.getUserId());
 
         // Boolean values
         values.put("viewed", audio.isViewed() ? 1 : 0);
@@ -198,13 +198,13 @@ public class AudioMessagesHelper {
 
         ContentValues values = new ContentValues();
         values.put("path", audioMessage.getPath());
-        values.put("service_id", Long.valueOf(audioMessage.getServiceId()));
+        values.put("service_id", audioMessage.getServiceId());
         values.put("uuid", audioMessage.getUuid());
         values.put("sender", audioMessage.getSender());
         values.put("nickname", audioMessage.getNickname());
-        values.put("timestamp", Long.valueOf(audioMessage.getTimestamp()));
+        values.put("timestamp", audioMessage.getTimestamp());
         values.put("client_id", audioMessage.getClientId());
-        values.put("mobile_user_id", Long.valueOf(audioMessage.getUserId()));
+        values.put("mobile_user_id", audioMessage.getUserId());
 
         // Boolean values
         values.put("viewed", audioMessage.isViewed() ? 1 : 0);

@@ -51,7 +51,7 @@ public class CarImageHelper {
         int uploaded = carImage.isUploaded() ? 1 : 0;
 
         ContentValues values = new ContentValues();
-        values.put("checklist_id", Long.valueOf(carImage.getChecklistId()));
+        values.put("checklist_id", carImage.getChecklistId());
         values.put("description", carImage.getDescription());
         values.put("_type", carImage.getType().name());
         values.put("external_url", carImage.getExternalUrl());
@@ -72,7 +72,7 @@ public class CarImageHelper {
         int uploaded = carImage.isUploaded() ? 1 : 0;
 
         ContentValues values = new ContentValues();
-        values.put("checklist_id", Long.valueOf(carImage.getChecklistId()));
+        values.put("checklist_id", carImage.getChecklistId());
         values.put("description", carImage.getDescription());
         values.put("_type", carImage.getType().name());
         values.put("external_url", carImage.getExternalUrl());

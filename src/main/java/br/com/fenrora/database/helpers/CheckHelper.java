@@ -40,7 +40,7 @@ public class CheckHelper {
     public long create(long questionId, String text, String answer) {
         open(false);
         ContentValues values = new ContentValues();
-        values.put("question_id", Long.valueOf(questionId));
+        values.put("question_id", questionId);
         values.put("_text", text);
         values.put("answer", answer);
 
@@ -113,8 +113,8 @@ public class CheckHelper {
     public void update(Check check) {
         open(false);
         ContentValues values = new ContentValues();
-        values.put("_id", Long.valueOf(check.getId()));
-        values.put("question_id", Long.valueOf(check.getQuestionId()));
+        values.put("_id", check.getId());
+        values.put("question_id", check.getQuestionId());
         values.put("_text", check.getText());
         values.put("answer", check.getAnswer());
 
