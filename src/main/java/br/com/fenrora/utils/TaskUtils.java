@@ -682,12 +682,12 @@ public class TaskUtils {
       }
 
       // Check if there are canceled tasks
-      final String canceledTaskId = parsed ? taskHelper.swapTasksAndReturnCanceled() : "";
-      Log.d(TAG, "parseHttpResponse: " + canceledTaskId);
+      final String canceledTask = parsed ? taskHelper.swapTasksAndReturnCanceled() : "";
+      Log.d(TAG, "parseHttpResponse: " + canceledTask);
       int sdkVersion = Build.VERSION.SDK_INT;
       Log.d(TAG, "Android SDK Version: " + sdkVersion);
-      if (canceledTaskId != null && !canceledTaskId.equals("")) {
-        PreferencesManager.putString(context, "pref_last_swapped_task", canceledTaskId);
+      if (canceledTask != null && !canceledTask.equals("")) {
+        PreferencesManager.putString(context, "pref_last_swapped_task", canceledTask);
         // From API 26, background services cannot be started freely, so the swap work is queued
         // with enqueueWork instead of startService.
         if (sdkVersion >= Build.VERSION_CODES.O) {
@@ -715,11 +715,11 @@ public class TaskUtils {
       Log.i(TAG, "HTTP GET: Resource not found");
       TaskHelper taskHelper = new TaskHelper(context);
       taskHelper.markAllTaskToSwap();
-      final String canceledTaskId = taskHelper.swapTasksAndReturnCanceled();
+      final String canceledTask = taskHelper.swapTasksAndReturnCanceled();
       int sdkVersion = Build.VERSION.SDK_INT;
       Log.d(TAG, "Android SDK Version: " + sdkVersion);
-      if (canceledTaskId != null && !canceledTaskId.equals("")) {
-        PreferencesManager.putString(context, "pref_last_swapped_task", canceledTaskId);
+      if (canceledTask != null && !canceledTask.equals("")) {
+        PreferencesManager.putString(context, "pref_last_swapped_task", canceledTask);
         if (sdkVersion >= Build.VERSION_CODES.O) {
           Intent intent = new Intent(context, SwapTasksService_v26.class);
           SwapTasksService_v26.enqueueWork(context, intent);
