@@ -931,7 +931,7 @@ public class DownloadChecklist extends JobIntentService {
             for (JobInfo jobInfo : jobInfoList) {
                 // True only when a pending job with id 1008 exists. Below Lollipop this always
                 // returns false.
-                if (jobInfo.getId() == 1008) {
+                if (jobInfo.getId() == UploadChecklist.JOB_ID) {
                     isServiceOn = true;
                     break;
                 }
@@ -961,7 +961,7 @@ public class DownloadChecklist extends JobIntentService {
             for (JobInfo jobInfo : jobInfoList) {
                 // True only when a pending job with id 1011 exists. Below Lollipop this always
                 // returns false.
-                if (jobInfo.getId() == 1011) {
+                if (jobInfo.getId() == UploadChecklistAttachment.JOB_ID) {
                     isServiceOn = true;
                     break;
                 }

@@ -728,7 +728,7 @@ public class UploadChecklist extends JobIntentService {
             JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
             for (JobInfo jobInfo : scheduler.getAllPendingJobs()) {
                 // 1024 is the job id of the checklist download service
-                if (jobInfo.getId() == 1024) {
+                if (jobInfo.getId() == DownloadChecklist.JOB_ID) {
                     Log.d(TAG, "isUploadChecklistServiceOn is true");
                     return true;
                 }
