@@ -724,7 +724,7 @@ public class UploadChecklist extends JobIntentService {
     public static boolean isDownloadChecklistServiceOn(Context context) {
         // JobScheduler exists only from API 21. Below that this always returns false, as it does
         // for a null context. Only jobs scheduled by this app are listed.
-        if (context != null && Build.VERSION.SDK_INT >= 21) {
+        if (context != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
             for (JobInfo jobInfo : scheduler.getAllPendingJobs()) {
                 // 1024 is the job id of the checklist download service

@@ -680,7 +680,7 @@ public class UpdateTasks extends IntentService {
 
         // Android 8.0 (API 26) restricts starting services from the background, so work is
         // enqueued there instead of calling startService.
-        if (currentapiVersion >= 26) {
+        if (currentapiVersion >= Build.VERSION_CODES.O) {
             Log.i(TAG, "Starting UpdateTasks");
             Intent intent = new Intent(getBaseContext(), RefreshTasks_v26.class);
 
