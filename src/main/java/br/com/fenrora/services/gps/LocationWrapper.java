@@ -4,7 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
+import android.net.ConnectivityManager;
 import android.os.BatteryManager;
+import android.telephony.TelephonyManager;
 
 import br.com.fenrora.database.helpers.PositionsHelper;
 import br.com.fenrora.exceptions.PositionNotFound;
@@ -68,53 +70,53 @@ public class LocationWrapper {
     public static String TypeConnection(int getTransport, int getTypeMobile){
         String stringTypeConnection = "UNK";
 
-        if (getTransport == 1)
+        if (getTransport == ConnectivityManager.TYPE_WIFI)
             stringTypeConnection = "WIFI";
-        else if (getTransport == 0){
+        else if (getTransport == ConnectivityManager.TYPE_MOBILE){
             switch (getTypeMobile) {
-                case 11:
+                case TelephonyManager.NETWORK_TYPE_IDEN:
                     stringTypeConnection = "IDEN";
                     break;
-                case 8:
+                case TelephonyManager.NETWORK_TYPE_HSDPA:
                     stringTypeConnection = "HSDPA";
                     break;
-                case 3:
+                case TelephonyManager.NETWORK_TYPE_UMTS:
                     stringTypeConnection = "UMTS";
                     break;
-                case 5:
+                case TelephonyManager.NETWORK_TYPE_EVDO_0:
                     stringTypeConnection = "EVDO_0";
                     break;
-                case 6:
+                case TelephonyManager.NETWORK_TYPE_EVDO_A:
                     stringTypeConnection = "EVDO_A";
                     break;
-                case 13:
+                case TelephonyManager.NETWORK_TYPE_LTE:
                     stringTypeConnection = "LTE";
                     break;
-                case 2:
+                case TelephonyManager.NETWORK_TYPE_EDGE:
                     stringTypeConnection = "EDGE";
                     break;
-                case 1:
+                case TelephonyManager.NETWORK_TYPE_GPRS:
                     stringTypeConnection = "GPRS";
                     break;
-                case 12:
+                case TelephonyManager.NETWORK_TYPE_EVDO_B:
                     stringTypeConnection = "EVDO_B";
                     break;
-                case 15:
+                case TelephonyManager.NETWORK_TYPE_HSPAP:
                     stringTypeConnection = "HSPAP";
                     break;
-                case 10:
+                case TelephonyManager.NETWORK_TYPE_HSPA:
                     stringTypeConnection = "HSPA";
                     break;
-                case 14:
+                case TelephonyManager.NETWORK_TYPE_EHRPD:
                     stringTypeConnection = "EHRPD";
                     break;
-                case 9:
+                case TelephonyManager.NETWORK_TYPE_HSUPA:
                     stringTypeConnection = "HSUPA";
                     break;
-                case 4:
+                case TelephonyManager.NETWORK_TYPE_CDMA:
                     stringTypeConnection = "CDMA";
                     break;
-                case 7:
+                case TelephonyManager.NETWORK_TYPE_1xRTT:
                     stringTypeConnection = "1xRTT";
                     break;
             }
