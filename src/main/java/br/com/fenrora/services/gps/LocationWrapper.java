@@ -67,13 +67,13 @@ public class LocationWrapper {
      * Transport 1 gives "WIFI" and 0 looks up the mobile code in the table. Any other transport or
      * unlisted mobile code gives "UNK".
      */
-    public static String TypeConnection(int getTransport, int getTypeMobile){
+    public static String TypeConnection(int networkType, int networkSubtype){
         String stringTypeConnection = "UNK";
 
-        if (getTransport == ConnectivityManager.TYPE_WIFI)
+        if (networkType == ConnectivityManager.TYPE_WIFI)
             stringTypeConnection = "WIFI";
-        else if (getTransport == ConnectivityManager.TYPE_MOBILE){
-            switch (getTypeMobile) {
+        else if (networkType == ConnectivityManager.TYPE_MOBILE){
+            switch (networkSubtype) {
                 case TelephonyManager.NETWORK_TYPE_IDEN:
                     stringTypeConnection = "IDEN";
                     break;
