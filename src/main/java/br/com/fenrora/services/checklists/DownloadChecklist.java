@@ -619,9 +619,9 @@ public class DownloadChecklist extends JobIntentService {
 
             if(checklistObject.has("car_images") && !checklistObject.getString("car_images").isEmpty()) {
                 Log.d(TAG, "Checklist has car_images tag");
-                JSONArray chklistPhotosArray = checklistObject.getJSONArray("car_images");
+                JSONArray carImagesArray = checklistObject.getJSONArray("car_images");
 
-                parseCarImages(checklistDbId, carImageHelper, chklistPhotosArray);
+                parseCarImages(checklistDbId, carImageHelper, carImagesArray);
             }
 
             if(checklistObject.has("collect_photos") && !checklistObject.getString("collect_photos").isEmpty()) {
