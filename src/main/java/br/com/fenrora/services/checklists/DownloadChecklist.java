@@ -317,10 +317,10 @@ public class DownloadChecklist extends JobIntentService {
             HttpResponse response = client.execute(httpGet);
             checkChecklistsDownloaded(response);
 
-        } catch (ClientProtocolException handler) {
-            Log.e(TAG, handler.getMessage(), handler);
-        } catch (IOException handler) {
-            Log.e(TAG, handler.getMessage(), handler);
+        } catch (ClientProtocolException e) {
+            Log.e(TAG, e.getMessage(), e);
+        } catch (IOException e) {
+            Log.e(TAG, e.getMessage(), e);
         }
     }
 
