@@ -811,7 +811,7 @@ public class DownloadChecklist extends JobIntentService {
     }
 
     private String downloadFromS3AndReturnPath(String dest_folder, String externalUrl) {
-        String signatureFilePath = "";
+        String filePath = "";
         S3Object object;
 
         // An empty or null URL skips S3 entirely and returns "". Callers treat "" as not
@@ -838,22 +838,22 @@ public class DownloadChecklist extends JobIntentService {
                 // Files are saved under the app's external files directory by image name only.
                 File path = context.getExternalFilesDir(null);
 
-                signatureFilePath = path + "/" + imageName;
+                filePath = path + "/" + imageName;
 
-                try (InputStream in = objectData; OutputStream outStr = new FileOutputStream(new File(signatureFilePath))) {
+                try (InputStream in = objectData; OutputStream outStr = new FileOutputStream(new File(filePath))) {
                     IOUtils.copy(in, outStr);
                 }
 
             } catch (IOException e) {
                 e.printStackTrace();
                 // A partly written file is not a download.
-                signatureFilePath = "";
+                filePath = "";
             } catch (AmazonClientException ex) {
                 ex.printStackTrace();
             }
         }
 
-        return signatureFilePath;
+        return filePath;
     }
 
     @NonNull
