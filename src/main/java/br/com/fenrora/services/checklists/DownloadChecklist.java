@@ -862,7 +862,7 @@ public class DownloadChecklist extends JobIntentService {
         String awsAccessKeyId = SessionUtils.loadAwsAccessKeyId(getBaseContext());
         String awsSecretAccessKey = SessionUtils.loadAwsSecretAccessKey(getBaseContext());
 
-        BasicAWSCredentials provider = new BasicAWSCredentials(awsAccessKeyId, awsSecretAccessKey);
+        BasicAWSCredentials credentials = new BasicAWSCredentials(awsAccessKeyId, awsSecretAccessKey);
 
         ClientConfiguration clientConfiguration = new ClientConfiguration();
         clientConfiguration.setMaxErrorRetry(3);
@@ -872,7 +872,7 @@ public class DownloadChecklist extends JobIntentService {
 
         // A new client is built for every file, with 3 retries and 50 s connect and socket
         // timeouts.
-        return new AmazonS3Client(provider, Region.getRegion(Regions.SA_EAST_1), clientConfiguration);
+        return new AmazonS3Client(credentials, Region.getRegion(Regions.SA_EAST_1), clientConfiguration);
     }
 
     private void deleteChecklistPhotos(long checklistId) {
