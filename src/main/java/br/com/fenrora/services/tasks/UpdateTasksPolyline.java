@@ -180,16 +180,15 @@ public class UpdateTasksPolyline extends JobIntentService {
             String json;
             try {
                 json = synchronizePolylineToJson(distance, polylines);
-                // The API key is sent as the whole Authorization value, with no scheme prefix.
-                String authentication = token;
 
                 Log.d(TAG, "URL: " + url);
                 Log.d(TAG, "BODY: " + json);
 
                 RequestBody body = RequestBody.create(JSON, json);
+                // The API key is sent as the whole Authorization value, with no scheme prefix.
                 Request request = new Request.Builder()
                         .url(url)
-                        .addHeader("Authorization", authentication)
+                        .addHeader("Authorization", token)
                         .post(body)
                         .build();
                 // This is a blocking call. It runs on the JobIntentService worker thread that
@@ -225,8 +224,7 @@ public class UpdateTasksPolyline extends JobIntentService {
      */
     private String synchronizePolylineToJson(float distance, List<LatLng> polylines) throws JSONException {
         BigDecimal dist = convertMeterToKilometer(distance);
-        List<LatLng> polylineList = polylines;
-        String polyline = PolyUtil.encode(polylineList);
+        String polyline = PolyUtil.encode(polylines);
         Log.d(TAG, "synchronizePolylineToJson: Polyline found: " + polyline);
         JSONObject jsonBuilder = new JSONObject();
         jsonBuilder.put("polyline", polyline);
