@@ -120,7 +120,7 @@ public class UpdateTasksPolyline extends JobIntentService {
         // without the extra.
         if (taskId != null && !taskId.equals("")) {
             Log.d(TAG, "starting sendPolylineDistance: " + System.currentTimeMillis());
-            Cursor cursor = getPositionList(taskId);
+            Cursor cursor = queryTaskTimeRange(taskId);
             // Both helpers call moveToFirst on the same task cursor and each reloads the positions
             // in the task's range, so the order of these two calls does not matter.
             float distance = calculateTotalDistanceFromPositions(cursor);
@@ -248,7 +248,7 @@ public class UpdateTasksPolyline extends JobIntentService {
     /**
      * Query the task row holding its time range.
      */
-    private Cursor getPositionList(String taskId) {
+    private Cursor queryTaskTimeRange(String taskId) {
         Uri taskUri = Uri.parse(BaseContentProvider.CONTENT_TASKS_URI + "/" + taskId);
         String[] projection = {
                 "_id",
