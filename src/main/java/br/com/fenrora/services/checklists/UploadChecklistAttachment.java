@@ -174,9 +174,7 @@ public class UploadChecklistAttachment extends JobIntentService {
             clientConfiguration.setConnectionTimeout(50 * 1000);
             clientConfiguration.setSocketTimeout(50 * 1000);
             clientConfiguration.setProtocol(Protocol.HTTPS);
-            AmazonS3Client amazonS3Client = new AmazonS3Client(credenciais, Region.getRegion(Regions.SA_EAST_1), clientConfiguration);
-
-            return amazonS3Client;
+            return new AmazonS3Client(credenciais, Region.getRegion(Regions.SA_EAST_1), clientConfiguration);
         } catch (Exception e) {
             Log.e(TAG, "getAmazonS3Client: " + e.getMessage(), e);
             return null;
