@@ -89,8 +89,8 @@ public class AutoUpdateTaskService extends IntentService {
         // This is the distance in meters that should be far from origin / destiny
         final int graterDistanceAllowed = PreferencesManager.getInt(this.getBaseContext(), "pref_auto_update_radius");
 
-        Position locationWrapper = LocationWrapper.getLastPosition(this.getBaseContext());
-        Location gpsLocation = locationWrapper.getLocation();
+        Position lastPosition = LocationWrapper.getLastPosition(this.getBaseContext());
+        Location gpsLocation = lastPosition.getLocation();
 
         User user = SessionUtils.loadUser(getBaseContext());
         if(user == null){
@@ -340,8 +340,8 @@ public class AutoUpdateTaskService extends IntentService {
         // This is the distance in meters that should be far from destiny
         final int graterDistanceAllowed = PreferencesManager.getInt(this.getBaseContext(), "pref_auto_update_radius");
 
-        Position locationWrapper = LocationWrapper.getLastPosition(this.getBaseContext());
-        Location gpsLocation = locationWrapper.getLocation();
+        Position lastPosition = LocationWrapper.getLastPosition(this.getBaseContext());
+        Location gpsLocation = lastPosition.getLocation();
 
         User user = SessionUtils.loadUser(this.getBaseContext());
         if(user == null){
