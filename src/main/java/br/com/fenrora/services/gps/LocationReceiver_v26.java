@@ -618,13 +618,13 @@ public class LocationReceiver_v26 extends Service implements LocationListener, G
      * Push the checklist to the server again with all their answers and attachments.
      *
      * @param checklistId id of the checklist
-     * @param sync_checklists_received expected id revision returned by the API
+     * @param expectedRevisionId expected id revision returned by the API
      * @param checklistHelper helper for the checklist
      * @param checklist {@link Checklist}
      * @param currentRevisionId current revision id on the device
      */
-    private void resynchronizeChecklist(String checklistId, long sync_checklists_received, ChecklistHelper checklistHelper, Checklist checklist, long currentRevisionId) {
-        Log.d(TAG, "checkSyncChecklists: current revision is " + currentRevisionId + "but in API is " + sync_checklists_received + "uploading...");
+    private void resynchronizeChecklist(String checklistId, long expectedRevisionId, ChecklistHelper checklistHelper, Checklist checklist, long currentRevisionId) {
+        Log.d(TAG, "checkSyncChecklists: current revision is " + currentRevisionId + "but in API is " + expectedRevisionId + "uploading...");
         // Both sync flags are cleared and saved before the attachment and checklist uploads are
         // started.
         checklist.setUploadedSync(false);
