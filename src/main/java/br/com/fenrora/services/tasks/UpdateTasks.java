@@ -256,12 +256,12 @@ public class UpdateTasks extends IntentService {
     }
 
     private void pushChanges(int taskId, JSONObject dataToSync) {
-        User utility = SessionUtils.loadUser(getBaseContext());
+        User user = SessionUtils.loadUser(getBaseContext());
         String apikey = SessionUtils.loadApiKey(getBaseContext());
         String protocol = getString(R.string.protocol);
         String host = getString(R.string.host);
 
-        if (utility == null) {
+        if (user == null) {
             Log.w(TAG, "Utility not found");
             return;
         }
@@ -320,9 +320,9 @@ public class UpdateTasks extends IntentService {
         }
 
         String path = "/autem/api/v4.2/clients/"
-                + utility.getClientId()
+                + user.getClientId()
                 + "/mobile_users/"
-                + utility.getId()
+                + user.getId()
                 + "/tasks/" + taskId;
 
         String url = protocol
