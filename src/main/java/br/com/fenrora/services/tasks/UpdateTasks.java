@@ -600,19 +600,19 @@ public class UpdateTasks extends IntentService {
      * PStatusMobile "ACEITO", TIME_A > 0, PStatus and TIME_I > 0 goes to /accept, not /init.
      * Returns "" when nothing matches and null on a JSON error.
      */
-    private String findCallEndpointRoute(JSONObject dataSynked){
+    private String findCallEndpointRoute(JSONObject dataToSync){
         try{
-            String pStatusMobile = dataSynked.has("PStatusMobile")? dataSynked.getString("PStatusMobile") : null;
-            String pStatus = dataSynked.has("PStatus")? dataSynked.getString("PStatus"): null;
-            String pLicense = dataSynked.has("PLicence")? dataSynked.getString("PLicence") : null;
-            long timeA = dataSynked.has("TIME_A")? dataSynked.getLong("TIME_A") : 0;
-            long timeI = dataSynked.has("TIME_I")? dataSynked.getLong("TIME_I") : 0;
-            long timeO = dataSynked.has("TIME_O")? dataSynked.getLong("TIME_O") : 0;
-            long timeD = dataSynked.has("TIME_D")? dataSynked.getLong("TIME_D") : 0;
-            long timeF = dataSynked.has("TIME_F")? dataSynked.getLong("TIME_F") : 0;
-            long kmi = dataSynked.has("KMI")? dataSynked.getLong("KMI") : 0;
-            long kmf = dataSynked.has("KMF")? dataSynked.getLong("KMF") : 0;
-            long kmt = dataSynked.has("KMT")? dataSynked.getLong("KMT") : 0;
+            String pStatusMobile = dataToSync.has("PStatusMobile")? dataToSync.getString("PStatusMobile") : null;
+            String pStatus = dataToSync.has("PStatus")? dataToSync.getString("PStatus"): null;
+            String pLicense = dataToSync.has("PLicence")? dataToSync.getString("PLicence") : null;
+            long timeA = dataToSync.has("TIME_A")? dataToSync.getLong("TIME_A") : 0;
+            long timeI = dataToSync.has("TIME_I")? dataToSync.getLong("TIME_I") : 0;
+            long timeO = dataToSync.has("TIME_O")? dataToSync.getLong("TIME_O") : 0;
+            long timeD = dataToSync.has("TIME_D")? dataToSync.getLong("TIME_D") : 0;
+            long timeF = dataToSync.has("TIME_F")? dataToSync.getLong("TIME_F") : 0;
+            long kmi = dataToSync.has("KMI")? dataToSync.getLong("KMI") : 0;
+            long kmf = dataToSync.has("KMF")? dataToSync.getLong("KMF") : 0;
+            long kmt = dataToSync.has("KMT")? dataToSync.getLong("KMT") : 0;
 
             //The checks are ordered by priority; the first match decides the endpoint
             if (pStatusMobile != null && pStatusMobile.equals("RECUSADO")) {
