@@ -253,8 +253,7 @@ public class UploadChecklist extends JobIntentService {
         try {
             final String url = getString(R.string.couchdb_url) + SLASH + COLLECTION + SLASH + checklistId;
             final String authorization = Credentials.basic(USER, PASSWORD);
-            OkHttpClient client;
-            client = new OkHttpClient();
+            OkHttpClient client = new OkHttpClient();
             ChecklistHelper checklistHelper = new ChecklistHelper(getBaseContext());
             Checklist checklist = checklistHelper.get(checklistId);
             final String body = checklistToJson(checklist);
