@@ -182,11 +182,11 @@ public class UploadChecklist extends JobIntentService {
             final String body = checklistToJson(checklist);
             Log.d(TAG, "handleUploadPartialChecklistAction URL: " + url);
             Log.d(TAG, BODY + body);
-            RequestBody request = RequestBody.create(JSON, body);
+            RequestBody requestBody = RequestBody.create(JSON, body);
             Request putRequest = new Request.Builder()
                     .url(url)
                     .addHeader(AUTHORIZATION, authorization)
-                    .put(request)
+                    .put(requestBody)
                     .build();
             response = client.newCall(putRequest).execute();
             int responseCode = response.code();
@@ -259,11 +259,11 @@ public class UploadChecklist extends JobIntentService {
             final String body = checklistToJson(checklist);
             Log.d(TAG, "handleUploadChecklistAction URL: " + url);
             Log.d(TAG, BODY + body);
-            RequestBody request = RequestBody.create(JSON, body);
+            RequestBody requestBody = RequestBody.create(JSON, body);
             Request putRequest = new Request.Builder()
                     .url(url)
                     .addHeader(AUTHORIZATION, authorization)
-                    .put(request)
+                    .put(requestBody)
                     .build();
             response = client.newCall(putRequest).execute();
             int responseCode = response.code();
@@ -371,11 +371,11 @@ public class UploadChecklist extends JobIntentService {
                 final String body = synchronizeChecklistToJson(checklist, user.getId());
                 Log.d(TAG, "handleSynchronizePartialChecklistAction URL: " + urlSynchronize);
                 Log.d(TAG, BODY + body);
-                RequestBody request = RequestBody.create(JSON, body);
+                RequestBody requestBody = RequestBody.create(JSON, body);
                 Request putRequest = new Request.Builder()
                         .url(urlSynchronize)
                         .addHeader(AUTHORIZATION, apiKey)
-                        .put(request)
+                        .put(requestBody)
                         .build();
                 response = client.newCall(putRequest).execute();
                 // Any 2xx counts as success; 201 / 100 == 2.
@@ -501,11 +501,11 @@ public class UploadChecklist extends JobIntentService {
                 final String body = synchronizeChecklistToJson(checklist, user.getId());
                 Log.d(TAG, "handleSynchronizeAnsweredChecklistAction URL: " + urlSynchronize);
                 Log.d(TAG, BODY + body);
-                RequestBody request = RequestBody.create(JSON, body);
+                RequestBody requestBody = RequestBody.create(JSON, body);
                 Request putRequest = new Request.Builder()
                         .url(urlSynchronize)
                         .addHeader(AUTHORIZATION, apiKey)
-                        .put(request)
+                        .put(requestBody)
                         .build();
                 response = client.newCall(putRequest).execute();
                 if (response.code() / 100 == 2) {
