@@ -19,6 +19,6 @@ public class AutemApplication extends Application {
     public TaskDetails taskDetails;
     public ListMessages listMessages;
     public ChecklistFragment checklistFragment;
-    public ChecklistsFragment checklistsActivity;
+    public ChecklistsFragment checklistsFragment;
     public PhotoGallery photoGallery;
 }

@@ -43,7 +43,7 @@ public class ChecklistsFragment extends Fragment implements OnBackPressedListene
 
         Log.d(TAG, "onActivityCreated");
 
-        ((AutemApplication)getActivity().getApplicationContext()).checklistsActivity = this;
+        ((AutemApplication)getActivity().getApplicationContext()).checklistsFragment = this;
 
         // A missing task id reads as 0 from the Bundle.
         taskId = getArguments().getLong(TASK_ID);
