@@ -290,7 +290,7 @@ public class MainActivity extends BaseAuthenticationActivity implements
     private boolean isDateAndTimeAutomatic() {
         // Settings.Global exists from API 17. Older versions read the same key from
         // Settings.System.
-        if (android.os.Build.VERSION.SDK_INT >= 17) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return Settings.Global.getInt(
                     getContentResolver(),
                     Settings.Global.AUTO_TIME, 0) == 1;
@@ -671,7 +671,7 @@ public class MainActivity extends BaseAuthenticationActivity implements
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     // Background location is asked for in onRequestPermissionsResult, once this
                     // foreground request is granted.
                     ActivityCompat.requestPermissions(MainActivity.this,
