@@ -258,25 +258,25 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
         switch (dayOfWeek) {
             // The cases follow Calendar's DAY_OF_WEEK values, where SUNDAY is 1 and SATURDAY is 7.
             // Any other value gives "", and the row then shows only ",".
-            case 1:
+            case Calendar.SUNDAY:
                 date = "Domingo";
                 break;
-            case 2:
+            case Calendar.MONDAY:
                 date = "Segunda";
                 break;
-            case 3:
+            case Calendar.TUESDAY:
                 date = "Terça";
                 break;
-            case 4:
+            case Calendar.WEDNESDAY:
                 date = "Quarta";
                 break;
-            case 5:
+            case Calendar.THURSDAY:
                 date = "Quinta";
                 break;
-            case 6:
+            case Calendar.FRIDAY:
                 date = "Sexta";
                 break;
-            case 7:
+            case Calendar.SATURDAY:
                 date = "Sábado";
                 break;
             default:

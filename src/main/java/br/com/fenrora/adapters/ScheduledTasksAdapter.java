@@ -572,40 +572,40 @@ public class ScheduledTasksAdapter extends RecyclerView.Adapter<ScheduledTasksAd
     private String getMonth(int col) {
         String month = "";
         switch (col) {
-            case 0:
+            case Calendar.JANUARY:
                 month = "01";
                 break;
-            case 1:
+            case Calendar.FEBRUARY:
                 month = "02";
                 break;
-            case 2:
+            case Calendar.MARCH:
                 month = "03";
                 break;
-            case 3:
+            case Calendar.APRIL:
                 month = "04";
                 break;
-            case 4:
+            case Calendar.MAY:
                 month = "05";
                 break;
-            case 5:
+            case Calendar.JUNE:
                 month = "06";
                 break;
-            case 6:
+            case Calendar.JULY:
                 month = "07";
                 break;
-            case 7:
+            case Calendar.AUGUST:
                 month = "08";
                 break;
-            case 8:
+            case Calendar.SEPTEMBER:
                 month = "09";
                 break;
-            case 9:
+            case Calendar.OCTOBER:
                 month = "10";
                 break;
-            case 10:
+            case Calendar.NOVEMBER:
                 month = "11";
                 break;
-            case 11:
+            case Calendar.DECEMBER:
                 month = "12";
                 break;
         }
@@ -619,25 +619,25 @@ public class ScheduledTasksAdapter extends RecyclerView.Adapter<ScheduledTasksAd
     private String getWeekDay(int col) {
         String weekday = "";
         switch (col) {
-            case 1:
+            case Calendar.SUNDAY:
                 weekday = "Domingo";
                 break;
-            case 2:
+            case Calendar.MONDAY:
                 weekday = "Segunda";
                 break;
-            case 3:
+            case Calendar.TUESDAY:
                 weekday = "Terça";
                 break;
-            case 4:
+            case Calendar.WEDNESDAY:
                 weekday = "Quarta";
                 break;
-            case 5:
+            case Calendar.THURSDAY:
                 weekday = "Quinta";
                 break;
-            case 6:
+            case Calendar.FRIDAY:
                 weekday = "Sexta";
                 break;
-            case 7:
+            case Calendar.SATURDAY:
                 weekday = "Sábado";
                 break;
         }
