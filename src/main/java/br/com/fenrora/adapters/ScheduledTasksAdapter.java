@@ -569,9 +569,9 @@ public class ScheduledTasksAdapter extends RecyclerView.Adapter<ScheduledTasksAd
      * Calendar.MONTH is zero-based, so 0 gives "01" and 11 gives "12". Values outside 0..11 give
      * "".
      */
-    private String getMonth(int col) {
+    private String getMonth(int monthOfYear) {
         String month = "";
-        switch (col) {
+        switch (monthOfYear) {
             case Calendar.JANUARY:
                 month = "01";
                 break;
@@ -616,9 +616,9 @@ public class ScheduledTasksAdapter extends RecyclerView.Adapter<ScheduledTasksAd
     /**
      * Calendar.DAY_OF_WEEK runs from 1 for Sunday to 7 for Saturday. Other values give "".
      */
-    private String getWeekDay(int col) {
+    private String getWeekDay(int dayOfWeek) {
         String weekday = "";
-        switch (col) {
+        switch (dayOfWeek) {
             case Calendar.SUNDAY:
                 weekday = "Domingo";
                 break;
