@@ -301,14 +301,14 @@ public class ScheduledTasksAdapter extends RecyclerView.Adapter<ScheduledTasksAd
             }
 
             //Set hours
-            long column = mCursor.getLong(mCursor.getColumnIndex("timeS"));
+            long seconds = mCursor.getLong(mCursor.getColumnIndex("timeS"));
             // timeS and timeADE are in seconds. Multiplying by the long 1000L keeps the product in
             // long range. HH:mm is a 24-hour clock in the device's default time zone.
             SimpleDateFormat hoursFormat = new SimpleDateFormat("HH:mm");
-            String timeS = hoursFormat.format(new Date(column * 1000L));
+            String timeS = hoursFormat.format(new Date(seconds * 1000L));
 
-            column = mCursor.getLong(mCursor.getColumnIndex("timeADE"));
-            String timeADE = hoursFormat.format(new Date(column * 1000L));
+            seconds = mCursor.getLong(mCursor.getColumnIndex("timeADE"));
+            String timeADE = hoursFormat.format(new Date(seconds * 1000L));
 
             // isLast is checked while the cursor is still on this task's row, so the trailing dash
             // is hidden only on the final task.
