@@ -136,14 +136,14 @@ public class ImagesAdapter extends RecyclerView.Adapter<ImagesAdapter.ViewHolder
                     BitmapFactory.decodeStream(imageStream, null, bmpFactoryOptions);
                     int desiredWidth;
                     if (bmpFactoryOptions.outHeight > bmpFactoryOptions.outWidth) {
-                        desiredWidth = (int) (1.0 * (double) bmpFactoryOptions.outWidth / 1.75);
+                        desiredWidth = (int) (1.0 * bmpFactoryOptions.outWidth / 1.75);
 
                     } else {
-                        desiredWidth = (int) (1.0 * (double) bmpFactoryOptions.outWidth / 1.75);
+                        desiredWidth = (int) (1.0 * bmpFactoryOptions.outWidth / 1.75);
                     }
                     // Targets are the quarter-scale size divided by 1.75. For example, 4000x3000
                     // gives 1000x750 and a target of 571x428.
-                    int desiredHeight = (int) (1.0 * (double) bmpFactoryOptions.outHeight / 1.75);
+                    int desiredHeight = (int) (1.0 * bmpFactoryOptions.outHeight / 1.75);
                     bmpFactoryOptions.inSampleSize = ImageUtils.calculateInSampleSize(bmpFactoryOptions, desiredWidth,
                             desiredHeight);
                     bmpFactoryOptions.inJustDecodeBounds = false;
