@@ -940,7 +940,7 @@ public class TasksAdapter extends RecyclerView.Adapter<TasksAdapter.ViewHolder> 
         public TaskViewHolder(View v) {
             super(v);
 
-            container = (View) v.findViewById(R.id.container_task_item);
+            container = v.findViewById(R.id.container_task_item);
             sendButton = (TextView) v.findViewById(R.id.send_button);
             statusIcon = (ImageView) v.findViewById(R.id.icon_status_service);
             address = (TextView) v.findViewById(R.id.address);
@@ -988,7 +988,7 @@ public class TasksAdapter extends RecyclerView.Adapter<TasksAdapter.ViewHolder> 
         public NewTaskViewHolder(View v) {
             super(v);
 
-            container = (View) v.findViewById(R.id.container_task_item);
+            container = v.findViewById(R.id.container_task_item);
             sendButton = (TextView) v.findViewById(R.id.send_button);
             addressIcon = (ImageView) v.findViewById(R.id.icon_marker);
             address = (TextView) v.findViewById(R.id.address);
