@@ -315,9 +315,9 @@ public class TasksAdapter extends RecyclerView.Adapter<TasksAdapter.ViewHolder> 
                     cal2.get(Calendar.DAY_OF_YEAR) == selectedCalendar.get(Calendar.DAY_OF_YEAR);
 
             // When true, the date header is shown; otherwise it is hidden.
-            boolean shouldHide = isDifferentDay || !sameDay;
+            boolean showDateHeader = isDifferentDay || !sameDay;
 
-            if (shouldHide) {
+            if (showDateHeader) {
                 int dayOfWeek = cal2.get(Calendar.DAY_OF_WEEK);
                 String dayOfWeekLabel = getWeekDay(dayOfWeek);
 
@@ -510,8 +510,8 @@ public class TasksAdapter extends RecyclerView.Adapter<TasksAdapter.ViewHolder> 
             boolean sameDay = cal2.get(Calendar.YEAR) == selectedCalendar.get(Calendar.YEAR) &&
                     cal2.get(Calendar.DAY_OF_YEAR) == selectedCalendar.get(Calendar.DAY_OF_YEAR);
 
-            boolean shouldHide = isDifferentDay || !sameDay;
-            if (shouldHide) {
+            boolean showDateHeader = isDifferentDay || !sameDay;
+            if (showDateHeader) {
                 int dayOfWeek = cal2.get(Calendar.DAY_OF_WEEK);
                 String dayOfWeekLabel = getWeekDay(dayOfWeek);
 
