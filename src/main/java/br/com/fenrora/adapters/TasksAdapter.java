@@ -303,32 +303,32 @@ public class TasksAdapter extends RecyclerView.Adapter<TasksAdapter.ViewHolder> 
 
             // Both calendars use the default time zone. Two times count as the same day only when
             // YEAR and DAY_OF_YEAR both match.
-            Date date2 = new Date(previousDateInMillis);
-            Calendar selectedCalendar = Calendar.getInstance();
-            selectedCalendar.setTime(date2);
+            Date previousDate = new Date(previousDateInMillis);
+            Calendar previousCalendar = Calendar.getInstance();
+            previousCalendar.setTime(previousDate);
 
-            Date date1 = new Date(timeInMillis);
-            Calendar cal2 = Calendar.getInstance();
-            cal2.setTime(date1);
+            Date taskDate = new Date(timeInMillis);
+            Calendar taskCalendar = Calendar.getInstance();
+            taskCalendar.setTime(taskDate);
 
-            boolean sameDay = cal2.get(Calendar.YEAR) == selectedCalendar.get(Calendar.YEAR) &&
-                    cal2.get(Calendar.DAY_OF_YEAR) == selectedCalendar.get(Calendar.DAY_OF_YEAR);
+            boolean sameDay = taskCalendar.get(Calendar.YEAR) == previousCalendar.get(Calendar.YEAR) &&
+                    taskCalendar.get(Calendar.DAY_OF_YEAR) == previousCalendar.get(Calendar.DAY_OF_YEAR);
 
             // When true, the date header is shown; otherwise it is hidden.
             boolean showDateHeader = isDifferentDay || !sameDay;
 
             if (showDateHeader) {
-                int dayOfWeek = cal2.get(Calendar.DAY_OF_WEEK);
+                int dayOfWeek = taskCalendar.get(Calendar.DAY_OF_WEEK);
                 String dayOfWeekLabel = getWeekDay(dayOfWeek);
 
-                int monthOfYear = cal2.get(Calendar.MONTH);
+                int monthOfYear = taskCalendar.get(Calendar.MONTH);
                 String monthOfYearLabel = getMonth(monthOfYear);
 
                 taskViewHolder.header.setVisibility(View.VISIBLE);
                 taskViewHolder.weekDay.setText(dayOfWeekLabel + ", ");
 
                 // With March 5 this renders " 5 de março.", following the weekday text set above.
-                taskViewHolder.dayAndMonth.setText(" " + cal2.get(Calendar.DAY_OF_MONTH) + " de " + monthOfYearLabel + ".");
+                taskViewHolder.dayAndMonth.setText(" " + taskCalendar.get(Calendar.DAY_OF_MONTH) + " de " + monthOfYearLabel + ".");
             } else {
                 taskViewHolder.header.setVisibility(View.GONE);
             }
@@ -499,29 +499,29 @@ public class TasksAdapter extends RecyclerView.Adapter<TasksAdapter.ViewHolder> 
                 previousDateInMillis = previousTimeInMillis;
             }
 
-            Date date2 = new Date(previousDateInMillis);
-            Calendar selectedCalendar = Calendar.getInstance();
-            selectedCalendar.setTime(date2);
+            Date previousDate = new Date(previousDateInMillis);
+            Calendar previousCalendar = Calendar.getInstance();
+            previousCalendar.setTime(previousDate);
 
-            Date date1 = new Date(timeInMillis);
-            Calendar cal2 = Calendar.getInstance();
-            cal2.setTime(date1);
+            Date taskDate = new Date(timeInMillis);
+            Calendar taskCalendar = Calendar.getInstance();
+            taskCalendar.setTime(taskDate);
 
-            boolean sameDay = cal2.get(Calendar.YEAR) == selectedCalendar.get(Calendar.YEAR) &&
-                    cal2.get(Calendar.DAY_OF_YEAR) == selectedCalendar.get(Calendar.DAY_OF_YEAR);
+            boolean sameDay = taskCalendar.get(Calendar.YEAR) == previousCalendar.get(Calendar.YEAR) &&
+                    taskCalendar.get(Calendar.DAY_OF_YEAR) == previousCalendar.get(Calendar.DAY_OF_YEAR);
 
             boolean showDateHeader = isDifferentDay || !sameDay;
             if (showDateHeader) {
-                int dayOfWeek = cal2.get(Calendar.DAY_OF_WEEK);
+                int dayOfWeek = taskCalendar.get(Calendar.DAY_OF_WEEK);
                 String dayOfWeekLabel = getWeekDay(dayOfWeek);
 
-                int monthOfYear = cal2.get(Calendar.MONTH);
+                int monthOfYear = taskCalendar.get(Calendar.MONTH);
                 String monthOfYearLabel = getMonth(monthOfYear);
 
                 newTaskViewHolder.header.setVisibility(View.VISIBLE);
                 newTaskViewHolder.weekDay.setText(dayOfWeekLabel + ", ");
 
-                newTaskViewHolder.dayAndMonth.setText(" " + cal2.get(Calendar.DAY_OF_MONTH) + " de " + monthOfYearLabel + ".");
+                newTaskViewHolder.dayAndMonth.setText(" " + taskCalendar.get(Calendar.DAY_OF_MONTH) + " de " + monthOfYearLabel + ".");
             } else {
                 newTaskViewHolder.header.setVisibility(View.GONE);
             }
