@@ -765,11 +765,11 @@ public class TasksAdapter extends RecyclerView.Adapter<TasksAdapter.ViewHolder> 
     // Stops beeper services
     private void stopBeeper(Context context) {
         // Stops beeper
-        Intent intent1 = new Intent(context, Beeper.class);
+        Intent intent = new Intent(context, Beeper.class);
         // The beeper service is started with a stop action instead of being stopped with
         // stopService. The service itself reacts to this action.
-        intent1.setAction("br.com.fenrora.services.beeper.ACTION_STOP");
-        context.startService(intent1);
+        intent.setAction("br.com.fenrora.services.beeper.ACTION_STOP");
+        context.startService(intent);
     }
 
     private void updateAcceptTaskAction(Context context, Uri uri) {
