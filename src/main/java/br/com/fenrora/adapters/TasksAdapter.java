@@ -171,7 +171,7 @@ public class TasksAdapter extends RecyclerView.Adapter<TasksAdapter.ViewHolder> 
             // Only rows whose deadline equals "AGENDAMENTO" (any case) follow the user's
             // scheduled-time format. All other rows always show timeS.
             if (isScheduled.equalsIgnoreCase("AGENDAMENTO")) {
-                int scheduledTimeFormatIndex = mCursor.getColumnIndex("timeS");
+                int timeSIndex = mCursor.getColumnIndex("timeS");
                 // The preference is upper-cased so it can match an enum constant name. Empty means
                 // DEFAULT; a name matching no constant makes valueOf throw
                 // IllegalArgumentException.
@@ -189,7 +189,7 @@ public class TasksAdapter extends RecyclerView.Adapter<TasksAdapter.ViewHolder> 
                     case DEFAULT:
                         // Stored times are in seconds and Date/SimpleDateFormat need milliseconds.
                         // For example, 1600000000 s becomes 1600000000000 ms.
-                        timeInMillis = mCursor.getLong(scheduledTimeFormatIndex) * 1000;
+                        timeInMillis = mCursor.getLong(timeSIndex) * 1000;
                         break;
 
                     case SHOW_INIT_ONLY:
@@ -200,15 +200,15 @@ public class TasksAdapter extends RecyclerView.Adapter<TasksAdapter.ViewHolder> 
                         break;
 
                     case SHOW_END_ONLY:
-                        timeInMillis = mCursor.getLong(scheduledTimeFormatIndex) * 1000;
+                        timeInMillis = mCursor.getLong(timeSIndex) * 1000;
                         break;
 
                     case SHOW_NOTHING:
-                        timeInMillis = mCursor.getLong(scheduledTimeFormatIndex) * 1000;
+                        timeInMillis = mCursor.getLong(timeSIndex) * 1000;
                         break;
 
                     default:
-                        timeInMillis = mCursor.getLong(scheduledTimeFormatIndex) * 1000;
+                        timeInMillis = mCursor.getLong(timeSIndex) * 1000;
                         break;
                 }
 
@@ -387,7 +387,7 @@ public class TasksAdapter extends RecyclerView.Adapter<TasksAdapter.ViewHolder> 
             String isScheduled = mCursor.getString(isScheduledIndex);
 
             if (isScheduled.equalsIgnoreCase("AGENDAMENTO")) {
-                int scheduledTimeFormatIndex = mCursor.getColumnIndex("timeS");
+                int timeSIndex = mCursor.getColumnIndex("timeS");
                 String scheduledTimeFormat = user.getScheduledTimeFormat().toUpperCase();
 
                 ScheduledTimeFormatType scheduledTimeFormatType;
@@ -400,7 +400,7 @@ public class TasksAdapter extends RecyclerView.Adapter<TasksAdapter.ViewHolder> 
 
                 switch (scheduledTimeFormatType) {
                     case DEFAULT:
-                        timeInMillis = mCursor.getLong(scheduledTimeFormatIndex) * 1000;
+                        timeInMillis = mCursor.getLong(timeSIndex) * 1000;
                         break;
 
                     case SHOW_INIT_ONLY:
@@ -409,7 +409,7 @@ public class TasksAdapter extends RecyclerView.Adapter<TasksAdapter.ViewHolder> 
                         break;
 
                     case SHOW_END_ONLY:
-                        timeInMillis = mCursor.getLong(scheduledTimeFormatIndex) * 1000;
+                        timeInMillis = mCursor.getLong(timeSIndex) * 1000;
                         break;
 
                     case SHOW_NOTHING:
@@ -417,7 +417,7 @@ public class TasksAdapter extends RecyclerView.Adapter<TasksAdapter.ViewHolder> 
                         break;
 
                     default:
-                        timeInMillis = mCursor.getLong(scheduledTimeFormatIndex) * 1000;
+                        timeInMillis = mCursor.getLong(timeSIndex) * 1000;
                         break;
                 }
             } else {
