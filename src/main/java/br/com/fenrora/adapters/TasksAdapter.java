@@ -165,12 +165,12 @@ public class TasksAdapter extends RecyclerView.Adapter<TasksAdapter.ViewHolder> 
 
             SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
 
-            int isScheduledIndex = mCursor.getColumnIndex("deadline");
-            String isScheduled = mCursor.getString(isScheduledIndex);
+            int deadlineIndex = mCursor.getColumnIndex("deadline");
+            String deadline = mCursor.getString(deadlineIndex);
 
             // Only rows whose deadline equals "AGENDAMENTO" (any case) follow the user's
             // scheduled-time format. All other rows always show timeS.
-            if (isScheduled.equalsIgnoreCase("AGENDAMENTO")) {
+            if (deadline.equalsIgnoreCase("AGENDAMENTO")) {
                 int timeSIndex = mCursor.getColumnIndex("timeS");
                 // The preference is upper-cased so it can match an enum constant name. Empty means
                 // DEFAULT; a name matching no constant makes valueOf throw
@@ -383,10 +383,10 @@ public class TasksAdapter extends RecyclerView.Adapter<TasksAdapter.ViewHolder> 
 
             SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
 
-            int isScheduledIndex = mCursor.getColumnIndex("deadline");
-            String isScheduled = mCursor.getString(isScheduledIndex);
+            int deadlineIndex = mCursor.getColumnIndex("deadline");
+            String deadline = mCursor.getString(deadlineIndex);
 
-            if (isScheduled.equalsIgnoreCase("AGENDAMENTO")) {
+            if (deadline.equalsIgnoreCase("AGENDAMENTO")) {
                 int timeSIndex = mCursor.getColumnIndex("timeS");
                 String scheduledTimeFormat = user.getScheduledTimeFormat().toUpperCase();
 
