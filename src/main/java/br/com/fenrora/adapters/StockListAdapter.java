@@ -93,13 +93,13 @@ public class StockListAdapter extends RecyclerView.Adapter<StockListAdapter.View
 
         switch (viewType) {
             case STOCK_HEADER:
-                View question = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.stock_header, viewGroup, false);
-                viewHolder = new HeaderViewHolder(question);
+                View headerView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.stock_header, viewGroup, false);
+                viewHolder = new HeaderViewHolder(headerView);
                 break;
 
             case STOCK_ITEM:
-                View answer = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.stock_item, viewGroup, false);
-                viewHolder = new StockItemViewHolder(answer);
+                View stockItemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.stock_item, viewGroup, false);
+                viewHolder = new StockItemViewHolder(stockItemView);
         }
 
         return viewHolder;
@@ -125,9 +125,9 @@ public class StockListAdapter extends RecyclerView.Adapter<StockListAdapter.View
         } else if (holder instanceof StockItemViewHolder) {
             // Position 0 is the header, so products are shifted by one
             StockProduct product = products.get(position - 1);
-            StockItemViewHolder answerViewHolder = (StockItemViewHolder) holder;
+            StockItemViewHolder stockItemViewHolder = (StockItemViewHolder) holder;
 
-            answerViewHolder.name.setText(StringUtils.capitalizeInitials(product.getName().toUpperCase()));
+            stockItemViewHolder.name.setText(StringUtils.capitalizeInitials(product.getName().toUpperCase()));
 
             // The pattern always gives two decimals with no grouping, and the replace forces a
             // decimal comma, e.g. 1234.5 becomes "1234,50".
@@ -135,13 +135,13 @@ public class StockListAdapter extends RecyclerView.Adapter<StockListAdapter.View
 
             //Set price
             String formattedPrice = "R$ " + decimalFormat.format(product.getPriceSale()).replace(".", ",");
-            answerViewHolder.price.setText(formattedPrice);
+            stockItemViewHolder.price.setText(formattedPrice);
 
             //Set quantity
             if (product.getUnit().equalsIgnoreCase("UN")) {
-                answerViewHolder.quantity.setText(decimalFormat.format(product.getQtd()).replace(".", ",") + " unidades");
+                stockItemViewHolder.quantity.setText(decimalFormat.format(product.getQtd()).replace(".", ",") + " unidades");
             } else {
-                answerViewHolder.quantity.setText(decimalFormat.format(product.getQtd()).replace(".", ",") + " " + product.getUnit());
+                stockItemViewHolder.quantity.setText(decimalFormat.format(product.getQtd()).replace(".", ",") + " " + product.getUnit());
             }
 
             //Set date
@@ -153,14 +153,14 @@ public class StockListAdapter extends RecyclerView.Adapter<StockListAdapter.View
 
             String dateString = sdf.format(date);
 
-            answerViewHolder.date.setText(dateString);
+            stockItemViewHolder.date.setText(dateString);
 
             //Set hour
             DateFormat df = new SimpleDateFormat("HH:mm");
 
             String hourString = df.format(date) + "h";
 
-            answerViewHolder.hour.setText(hourString);
+            stockItemViewHolder.hour.setText(hourString);
 
         } else {
             Log.e(TAG, "None populate question method called.");
