@@ -295,19 +295,19 @@ public int getItemCount() {
 	return checklistPhotos.size();
 }
 
-protected void executePhotoOption(int requestCode, View mContainerAttach, ChecklistPhoto checklistPhoto) {
+protected void executePhotoOption(int requestCode, View itemView, ChecklistPhoto checklistPhoto) {
 	Log.d(TAG, "executePhotoOption");
 
 	// Any code other than the two request constants is only logged.
 	if (requestCode == REQUEST_TAKE_PHOTO) {
-		if (mContainerAttach != null) {
+		if (itemView != null) {
 			onTakeChecklistPhotoListener.onTakeChecklistPhoto(checklistPhoto);
 		} else {
 			Log.d(TAG, "avoid null pointer exception");
 		}
 
 	} else if (requestCode == REQUEST_GALLERY) {
-		if (mContainerAttach != null) {
+		if (itemView != null) {
 			onTakeChecklistPhotoListener.onChoicePhotoFromGallery(checklistPhoto);
 		} else {
 			Log.d(TAG, "avoid null pointer exception");
