@@ -77,8 +77,8 @@ public ChecklistPhotoCardAdapter(Context context, List<ChecklistPhoto> checklist
 public ChecklistPhotoCardAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 	Log.d(TAG, "View Type: " + viewType);
 
-	View attributeCardView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.checklist_photo_card, viewGroup, false);
-	return new ViewHolder(attributeCardView);
+	View photoCardView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.checklist_photo_card, viewGroup, false);
+	return new ViewHolder(photoCardView);
 }
 
 /**
