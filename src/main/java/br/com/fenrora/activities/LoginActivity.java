@@ -400,12 +400,12 @@ public class LoginActivity extends AppCompatActivity {
                 String localUri = PreferencesManager.getString( getBaseContext(), "pref_user_photo_url_local" );
 
                 Uri localFileUri = Uri.parse(localUri);
-                Uri user3sPhotoS3Uri = Uri.parse(s3Url);
+                Uri userPhotoS3Uri = Uri.parse(s3Url);
 
                 Log.d(TAG, "local file: " + localFileUri.getLastPathSegment());
-                Log.d(TAG, "s3 File: " + user3sPhotoS3Uri.getLastPathSegment());
+                Log.d(TAG, "s3 File: " + userPhotoS3Uri.getLastPathSegment());
                 if ( !TextUtils.equals(
-                        localFileUri.getLastPathSegment(), user3sPhotoS3Uri.getLastPathSegment()
+                        localFileUri.getLastPathSegment(), userPhotoS3Uri.getLastPathSegment()
                 ) ) {
                     Log.d(TAG, "User photos differ. Downloading new one... ");
                     PreferencesManager.putString(
