@@ -103,9 +103,9 @@ public class SignActivity extends AppCompatActivity {
      * Clears the drawn signature without saving anything.
      */
     public void clear(View view) {
-        SignatureView signVuew = (SignatureView) findViewById(R.id.signature);
+        SignatureView signatureView = (SignatureView) findViewById(R.id.signature);
         Log.d(TAG, "Calling save signature");
-        signVuew.clear();
+        signatureView.clear();
     }
 
     @Override
