@@ -325,7 +325,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.ViewHo
                         || holder.getItemViewType() == OTHERS_IMAGE_CARD_PORTRAIT) {
                     // Only others' image cards look up a nickname. When the lookup yields nothing,
                     // the sender line is hidden.
-                    String senderNickname = getSenderNickameByFileName(taskId, fileName);
+                    String senderNickname = getSenderNicknameByFileName(taskId, fileName);
                     if (senderNickname != null && !senderNickname.equals("")) {
                         ((ImageViewHolder) holder).sender.setText(senderNickname);
                     } else {
@@ -391,7 +391,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.ViewHo
      * up user 7 in task taskId. Fewer than two tokens give "". A non-numeric second token throws
      * NumberFormatException out of this method.
      */
-    private String getSenderNickameByFileName(Long taskId, String imageFileName) {
+    private String getSenderNicknameByFileName(Long taskId, String imageFileName) {
         String [] filenameTokens = imageFileName.split("_");
         String sender = "";
         if (filenameTokens.length >= 2) {
